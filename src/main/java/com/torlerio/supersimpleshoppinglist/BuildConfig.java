@@ -1,0 +1,4 @@
+package com.torlerio.supersimpleshoppinglist;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,37 @@
+package com.torlerio.supersimpleshoppinglist;
+
+import android.os.Handler;
+import android.view.animation.Animation;
+
+import com.torlerio.supersimpleshoppinglist.model.ShoppingListItem;
+
+/**
+ * Runs when the shrink-to-zero animation ends after a swipe is cancelled, and deletes the item
+ * with undo.
+ */
+class MainActivity$18$1 implements Animation.AnimationListener {
+    final MainActivity$18 parent;
+    final ShoppingListItem item;
+
+    MainActivity$18$1(MainActivity$18 parent, ShoppingListItem shoppingListItem) {
+        this.parent = parent;
+        this.item = shoppingListItem;
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        // Posted by 1 ms so the delete runs after the animation callback has returned.
+        new Handler().postDelayed(() -> {
+            this.parent.activity.swiping = false;
+            this.parent.activity.deleteItemWithUndo(this.item, false);
+        }, 1L);
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+}

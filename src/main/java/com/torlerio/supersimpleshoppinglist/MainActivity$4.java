@@ -1,0 +1,42 @@
+package com.torlerio.supersimpleshoppinglist;
+
+import com.torlerio.supersimpleshoppinglist.dialogs.SyncDialog;
+
+/**
+ * Maps the sync dialog's choices to activity actions.
+ */
+class MainActivity$4 implements SyncDialog.SyncDialogListener {
+    final MainActivity activity;
+
+    MainActivity$4(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSyncDisabled() {
+        this.activity.signOut();
+    }
+
+    @Override
+    public void onSignInRequested() {
+        this.activity.signIn();
+    }
+
+    @Override
+    public void onDisconnectConfirmed() {
+        // Marks a sync as pending, then signs out and re-creates the runnables, in that order.
+        this.activity.pendingSync = true;
+        this.activity.signOut();
+        this.activity.initRunnables();
+    }
+
+    @Override
+    public void onSignOutRequested() {
+        this.activity.startExportPicker();
+    }
+
+    @Override
+    public void onSyncRequested() {
+        this.activity.startImportPicker();
+    }
+}

@@ -1,0 +1,47 @@
+package com.torlerio.supersimpleshoppinglist;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+/**
+ * After a colour group's removal animation, clears the items of that colour and offers undo.
+ */
+class MainActivity$6 implements Animation.AnimationListener {
+    final MainActivity activity;
+    final int color;
+    final View view;
+
+    MainActivity$6(MainActivity activity, int color, View view) {
+        this.activity = activity;
+        this.color = color;
+        this.view = view;
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        // Local mode rebuilds the group on screen. Sync mode deletes the colour's items remotely.
+        if (!activity.userDataRepository.isSyncEnabled()) {
+            activity.uiBuilder.updateColorGroup(activity.getListLayout(), color, activity.getUiListener());
+        } else {
+            activity.firebaseRepository.deleteAllItemsOfColor(color);
+        }
+
+        activity.showUndoSnackbar();
+        // The full refresh runs 500 ms after the undo snackbar is shown.
+        view.postDelayed(() -> {
+            if (!activity.userDataRepository.isSyncEnabled()) {
+                activity.uiBuilder.showAllItems(activity.getListLayout(), activity.getUiListener());
+            } else {
+                activity.refreshAllLists();
+            }
+        }, 500L);
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+}

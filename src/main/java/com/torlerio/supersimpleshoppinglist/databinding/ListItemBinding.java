@@ -1,0 +1,25 @@
+package com.torlerio.supersimpleshoppinglist.databinding;
+
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.viewbinding.ViewBinding;
+
+/**
+ * Keeps only the root LinearLayout; getRoot returns the constructor's instance on every call.
+ */
+@SuppressWarnings("ALL")
+public final class ListItemBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  private ListItemBinding(
+      @NonNull LinearLayout rootView) {
+    this.rootView = rootView;
+  }
+
+  @Override
+  public @NonNull LinearLayout getRoot() {
+    return rootView;
+  }
+}

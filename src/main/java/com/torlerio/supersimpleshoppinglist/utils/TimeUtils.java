@@ -1,0 +1,4 @@
+package com.torlerio.supersimpleshoppinglist.utils;
+
+public class TimeUtils {
+}

@@ -1,0 +1,13 @@
+package com.torlerio.supersimpleshoppinglist.utils;
+
+import android.view.View;
+
+class ViewFinder$1 implements View.OnClickListener {
+    Runnable runnable;
+
+    @Override
+    public void onClick(View view) {
+        // Every click runs runnable; an unset runnable throws NullPointerException.
+        runnable.run();
+    }
+}

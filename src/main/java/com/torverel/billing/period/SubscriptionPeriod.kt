@@ -1,0 +1,10 @@
+package com.torverel.billing.period
+
+/**
+ * Returned by the subscriptionPeriod extensions, which give null for periods outside these three.
+ */
+enum class SubscriptionPeriod {
+    ANNUAL,
+    MONTHLY,
+    WEEKLY
+}

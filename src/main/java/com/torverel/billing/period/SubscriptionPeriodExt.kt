@@ -1,0 +1,30 @@
+@file:JvmName("SubscriptionPeriodKt")
+
+package com.torverel.billing.period
+
+import com.android.billingclient.api.ProductDetails
+import com.torverel.billing.MM_BillingHelper
+import com.torverel.ivorysdk.core.Ivory_Java
+import com.torverel.ivorysdk.core.Ivory_Java.ProductData
+
+/**
+ * Checked yearly, then monthly, then weekly; the first match wins, and null if none match.
+ */
+fun ProductDetails.subscriptionPeriod(): SubscriptionPeriod? =
+    if (MM_BillingHelper.isBasePlanRenewsYearly(this)) SubscriptionPeriod.ANNUAL
+    else if (MM_BillingHelper.isBasePlanRenewsMonthly(this)) SubscriptionPeriod.MONTHLY
+    else if (MM_BillingHelper.isBasePlanRenewsWeekly(this)) SubscriptionPeriod.WEEKLY
+    else null
+
+fun ProductData.subscriptionPeriod(): SubscriptionPeriod? {
+    // Only the first offer decides. first() throws NoSuchElementException when offerDatas is
+    // empty.
+    val offer = offerDatas.first()
+    return when (offer.priceData.periodData.periodUnit) {
+        // Daily periods have no SubscriptionPeriod value, so they map to null.
+        Ivory_Java.Product_Period_Unit.Day -> null
+        Ivory_Java.Product_Period_Unit.Week -> SubscriptionPeriod.WEEKLY
+        Ivory_Java.Product_Period_Unit.Month -> SubscriptionPeriod.MONTHLY
+        Ivory_Java.Product_Period_Unit.Year -> SubscriptionPeriod.ANNUAL
+    }
+}

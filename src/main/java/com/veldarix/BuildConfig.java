@@ -1,0 +1,4 @@
+package com.veldarix;
+
+public final class BuildConfig {
+}
