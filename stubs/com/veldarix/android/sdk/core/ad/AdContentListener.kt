@@ -1,0 +1,8 @@
+// Stand-in for the VeldaRix SDK's AdContentListener (not served): told of add-to-list content from a zone's ad.
+package com.veldarix.android.sdk.core.ad
+
+import com.veldarix.android.sdk.core.atl.AddToListContent
+
+interface AdContentListener {
+    fun onContentAvailable(zoneId: String, content: AddToListContent)
+}
