@@ -81,13 +81,13 @@ public class DialogCustomizableUpgrade extends DialogFragment implements View.On
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.f();
-        String saleIcon = firebaseRemoteConfig.i("sale_dialog_icon");
-        String saleTitle = firebaseRemoteConfig.i("sale_dialog_title");
-        String saleMessage = firebaseRemoteConfig.i("sale_dialog_message");
-        String saleBtnText = firebaseRemoteConfig.i("sale_dialog_btn_text");
+        FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        String saleIcon = firebaseRemoteConfig.getString("sale_dialog_icon");
+        String saleTitle = firebaseRemoteConfig.getString("sale_dialog_title");
+        String saleMessage = firebaseRemoteConfig.getString("sale_dialog_message");
+        String saleBtnText = firebaseRemoteConfig.getString("sale_dialog_btn_text");
         // Kept in a field so onClick can use it; it is read again each time the dialog is created.
-        productId = firebaseRemoteConfig.i("sale_dialog_product_id");
+        productId = firebaseRemoteConfig.getString("sale_dialog_product_id");
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View rootView = inflater.inflate(R.layout.dialog_customizable_upgrade, null, false);

@@ -62,7 +62,7 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, ShoppingListItem>, I
     }
 
     @Override
-    public long getItemId(int position)
+    public long getUniqueItemId(int position)
     {
         return ((Long)((Pair)mItemList.get(position)).first).longValue();
     }

@@ -54,7 +54,7 @@ public class LabelAdapter
     }
 
     @Override
-    public long getItemId(int position)
+    public long getUniqueItemId(int position)
     {
         return ((Long)((Pair)mItemList.get(position)).first).longValue();
     }
