@@ -234,6 +234,12 @@ public abstract class AdModuleBridgeHelper
 		}
 		
 		@Override
+		public void OnActivityDestroyed(@NonNull Activity activity)
+		{
+		
+		}
+		
+		@Override
 		public boolean
 		OnInterstitialReferenceClicked(@NonNull Object adReference)
 		{

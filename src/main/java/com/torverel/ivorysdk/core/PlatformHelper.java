@@ -195,21 +195,21 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
     }
 
     /**
-     * These are implemented in native code. The library must be loaded before any of them is
-     * called, or the call throws UnsatisfiedLinkError.
+     * The native core is not here: Ivory_Java stands in for it, and the two without a Java caller
+     * stay native.
      */
-    public native void LogInfoNative(@NonNull String msg);
-    public native void LogWarningNative(@NonNull String msg);
-    public native void LogErrorNative(@NonNull String msg);
-    private native void Initialize(@NonNull Application application);
-    private native void AddUserData(@NonNull String k, @NonNull String v);
-    private native int GetLogLevelNative();
-    public native long GetSystemTimestamp();
-    public native void StartConsentProcess(@NonNull CompletionListener callback);
+    public void LogInfoNative(@NonNull String msg) { LogInfo(msg); }
+    public void LogWarningNative(@NonNull String msg) { LogWarning(msg); }
+    public void LogErrorNative(@NonNull String msg) { LogError(msg); }
+    private void Initialize(@NonNull Application application) {}
+    private void AddUserData(@NonNull String k, @NonNull String v) {}
+    private int GetLogLevelNative() { return LogLevel.Warning.ordinal(); }
+    public long GetSystemTimestamp() { return System.currentTimeMillis(); }
+    public void StartConsentProcess(@NonNull CompletionListener callback) { Ivory_Java.Instance.Consents.StartConsentProcess(callback); }
     public native void HandleBroadcastWithArguments(@NonNull String action, @NonNull String arguments);
-    public native boolean HasTosPpConsent();
+    public boolean HasTosPpConsent() { return GetPersistentData("tos_pp_consent", false); }
     public native void StartTosPpConsentProcess(@NonNull CompletionListener callback);
-    public native void GrantTosPpConsent();
+    public void GrantTosPpConsent() { SetPersistentData("tos_pp_consent", true); }
 
     /**
      * The whitelist is null until Initialize runs.

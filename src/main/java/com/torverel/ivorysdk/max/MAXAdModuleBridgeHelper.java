@@ -502,7 +502,7 @@ public class MAXAdModuleBridgeHelper extends AdModuleBridgeHelper implements Max
     }
 
     protected final void OnInterstitialClicked(@NonNull MAXInterstitialReference interstitialReference) {
-        super.OnInterstitialExpired(interstitialReference);
+        super.OnInterstitialClicked(interstitialReference);
     }
 
     protected final void OnInterstitialExpired(@NonNull MAXInterstitialReference interstitialReference) {
@@ -792,7 +792,7 @@ public class MAXAdModuleBridgeHelper extends AdModuleBridgeHelper implements Max
         if (activity != null) {
             Ivory_Java imGui = Ivory_Java.Instance;
             switch (imGui.Consents.GetUserConsentStatus(Ivory_Java.ConsentCategory.Targeting)) {
-                case ACCEPTED:
+                case ConsentGiven:
                     AppLovinPrivacySettings.setHasUserConsent(true);
                     // Accepting clears any earlier data processing restriction.
                     AdSettings.setDataProcessingOptions(new String[] {});
@@ -831,7 +831,7 @@ public class MAXAdModuleBridgeHelper extends AdModuleBridgeHelper implements Max
                             break;
                     }
                     break;
-                case DECLINED:
+                case ConsentNotGiven:
                     AppLovinPrivacySettings.setHasUserConsent(false);
                     // Declining sets the restricted data use option, with 0 and 0 passed as
                     // country and state.

@@ -1,18 +1,20 @@
-package com.torverel.ivorysdk.mopub;
+package com.torverel.ivorysdk.core;
 
 import androidx.annotation.NonNull;
 
 import com.torverel.ivorysdk.core.Ivory_Java;
 
-abstract class BidderHelper {
+public abstract class AdModuleBidderHelper {
 
   protected abstract @NonNull String GetDebugKeywordsName();
 
   public abstract void LoadBidderAd();
 
-  protected abstract void SetKeywords(@NonNull String keywords);
+  protected abstract void InternalSetKeywords(@NonNull String keywords);
 
-  protected abstract void ForcedSetKeywords(@NonNull String keywords);
+  protected abstract void InternalOnMediatorAdLoaded();
+
+  protected abstract void InternalOnMediatorAdLoadFailed(@NonNull String reason);
 
   // Bidder keywords may only be applied when no debug keywords are set or they target this bidder.
   protected final Boolean CanOverwriteKeywords() {
@@ -21,19 +23,17 @@ abstract class BidderHelper {
   }
 
   public final void OnMediatorAdLoaded() {
-    // Debug keywords are forced first, so they stay on the ad even when this bidder may not
-    // overwrite them and no bid is requested.
-    ForcedSetKeywords(Ivory_Java.Instance.Debug.GetDebugKeywords());
+    InternalOnMediatorAdLoaded();
     if (CanOverwriteKeywords()) {
       LoadBidderAd();
     }
   }
 
   /**
-   * The steps are the same as after a load, and the error message is not used.
+   * The steps are the same as after a load, and the error message is only handed to the hook.
    */
   public final void OnMediatorAdLoadFailed(@NonNull String errorMessage) {
-    ForcedSetKeywords(Ivory_Java.Instance.Debug.GetDebugKeywords());
+    InternalOnMediatorAdLoadFailed(errorMessage);
     if (CanOverwriteKeywords()) {
       LoadBidderAd();
     }

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Amazon Publisher Services (not served): an ad service, never bids.
+ */
+package com.amazon.device.ads;
+
+public enum MRAIDPolicy {
+    CUSTOM
+}
