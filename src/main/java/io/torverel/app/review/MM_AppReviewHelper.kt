@@ -18,6 +18,7 @@ import io.torverel.app.review.data.DataProvider
 import io.torverel.app.review.ui.BasicFiveStarsRatingPrompt
 import io.torverel.app.review.ui.RatingPromptStyle
 import io.torverel.app.review.util.MM_AppReviewsCrashHandler
+import io.torverel.app.review.util.daysToMillis
 import io.torverel.commons.android.MM_ConnectionUtils
 
 object MM_AppReviewHelper {
@@ -166,7 +167,7 @@ object MM_AppReviewHelper {
         // A stored 0 means no request was ever recorded, so a reprompt is never due.
         if (lastReviewRequestDate == 0L) return false
 
-        val nextRequestDate = lastReviewRequestDate + io.torverel.app.review.util.daysToMillis(config.repromptIntervalDays)
+        val nextRequestDate = lastReviewRequestDate + config.repromptIntervalDays.daysToMillis()
         val now = System.currentTimeMillis()
 
         // The exact instant the interval ends already counts as reached.

@@ -230,7 +230,7 @@ class MM_RatingPrompt : DialogFragment() {
             // Each color falls back from the specific setting to primaryTextColor, then to the
             // resource color. For example, primaryTextColor = red with titleTextColor unset gives
             // a red title.
-            MM_UiUtils.setColor(buttonClose, closeButtonColor ?: primaryTextColor ?: fallbackColor)
+            MM_UiUtils.setTint(buttonClose, closeButtonColor ?: primaryTextColor ?: fallbackColor)
             negativeText.setTextColor(titleTextColor ?: primaryTextColor ?: fallbackColor)
             positiveText.setTextColor(
                 messageTextColor ?: primaryTextColor ?: fallbackColor

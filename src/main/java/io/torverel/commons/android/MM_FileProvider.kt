@@ -10,7 +10,7 @@ class MM_FileProvider : FileProvider() {
          * The package name prefix keeps authorities distinct per app. The provider must be
          * declared with this same authority.
          */
-        fun getAuthority(context: Context) =
+        fun authority(context: Context) =
             "${context.packageName}.$AUTH_SUFFIX"
 
         private const val AUTH_SUFFIX = "io.torverel.commons.android.library.fileprovider"

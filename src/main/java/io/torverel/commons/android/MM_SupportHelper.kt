@@ -133,7 +133,7 @@ object MM_SupportHelper {
         if (attachCrashLogs && LogPreferences.isEnabled(context)) {
             // Flushing first means buffered entries are included in the exported file.
             MM_LogsHelper.flushLogs(context)
-            LogsHandler.getInstance(context).exportLogFile()?.let { logFile ->
+            LogsHandler.getOrCreate(context).exportLogFile.let { logFile ->
                 if (logFile.exists()) {
                     val uri = FileProvider.getUriForFile(context, MM_FileProvider.authority(context), logFile)
                     uris += uri

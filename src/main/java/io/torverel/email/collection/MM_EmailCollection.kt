@@ -163,13 +163,13 @@ class MM_EmailCollection(private val context: Context) {
         // showAsDialog chooses between newDialogInstance and newInstance; both go through the same
         // showDialogFragment call.
         DialogFragmentUtils.showDialogFragment(activity, when {
-            showAsDialog -> EmailCollectionDialogFragment.newDialogInstance(config)
-            else -> EmailCollectionDialogFragment.newInstance(config)
+            showAsDialog -> EmailCollectionDialogFragment.newInAppDialogFragment(config)
+            else -> EmailCollectionDialogFragment.newInAppFragment(config)
         })
     }
 
     fun showFullScreen(activity: FragmentActivity, config: MM_EmailCollectionConfig) {
-        DialogFragmentUtils.showDialogFragment(activity, EmailCollectionDialogFragment.newFullScreenInstance(config))
+        DialogFragmentUtils.showDialogFragment(activity, EmailCollectionDialogFragment.newOnboardingFragment(config))
     }
 
     @Synchronized

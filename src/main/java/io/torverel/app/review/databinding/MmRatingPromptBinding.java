@@ -29,31 +29,31 @@ public final class MmRatingPromptBinding implements ViewBinding {
   public final ImageView secondImage;
 
   @NonNull
-  public final TextView titleText;
+  public final TextView buttonRate;
 
   @NonNull
-  public final TextView messageText;
+  public final TextView buttonContactSupport;
 
   @NonNull
   public final TextView positiveText;
 
   @NonNull
-  public final ImageView closeImage;
+  public final ImageView buttonClose;
 
   @NonNull
   public final TextView negativeText;
 
   private MmRatingPromptBinding(@NonNull ConstraintLayout rootView, @NonNull ImageView firstImage,
-      @NonNull ImageView secondImage, @NonNull TextView titleText, @NonNull TextView messageText,
-      @NonNull TextView positiveText, @NonNull ImageView closeImage,
+      @NonNull ImageView secondImage, @NonNull TextView buttonRate, @NonNull TextView buttonContactSupport,
+      @NonNull TextView positiveText, @NonNull ImageView buttonClose,
       @NonNull TextView negativeText) {
     this.rootView = rootView;
     this.firstImage = firstImage;
     this.secondImage = secondImage;
-    this.titleText = titleText;
-    this.messageText = messageText;
+    this.buttonRate = buttonRate;
+    this.buttonContactSupport = buttonContactSupport;
     this.positiveText = positiveText;
-    this.closeImage = closeImage;
+    this.buttonClose = buttonClose;
     this.negativeText = negativeText;
   }
 
@@ -96,14 +96,14 @@ public final class MmRatingPromptBinding implements ViewBinding {
       }
 
       id = R.id.d;
-      TextView titleText = ViewBindings.findChildViewById(rootView, id);
-      if (titleText == null) {
+      TextView buttonRate = ViewBindings.findChildViewById(rootView, id);
+      if (buttonRate == null) {
         break missingId;
       }
 
       id = R.id.e;
-      TextView messageText = ViewBindings.findChildViewById(rootView, id);
-      if (messageText == null) {
+      TextView buttonContactSupport = ViewBindings.findChildViewById(rootView, id);
+      if (buttonContactSupport == null) {
         break missingId;
       }
 
@@ -114,8 +114,8 @@ public final class MmRatingPromptBinding implements ViewBinding {
       }
 
       id = R.id.n;
-      ImageView closeImage = ViewBindings.findChildViewById(rootView, id);
-      if (closeImage == null) {
+      ImageView buttonClose = ViewBindings.findChildViewById(rootView, id);
+      if (buttonClose == null) {
         break missingId;
       }
 
@@ -128,7 +128,7 @@ public final class MmRatingPromptBinding implements ViewBinding {
       // The cast runs only after every child is found. A root of another type then throws
       // ClassCastException.
       return new MmRatingPromptBinding((ConstraintLayout) rootView, firstImage, secondImage,
-          titleText, messageText, positiveText, closeImage, negativeText);
+          buttonRate, buttonContactSupport, positiveText, buttonClose, negativeText);
     }
     // The message carries the full resource name of the first id that was not found.
     String missingId = rootView.getResources().getResourceName(id);

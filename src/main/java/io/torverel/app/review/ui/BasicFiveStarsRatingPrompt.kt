@@ -39,7 +39,7 @@ class BasicFiveStarsRatingPrompt : DialogFragment() {
         rated = true
         val ctx = context ?: return
         MM_StoreHelper.launchAppStorePage(
-            ctx, MM_AppReviewHelper.instance.app.packageName
+            ctx, MM_AppReviewHelper.app.packageName
         )
         // Allows dismissal after the state is saved instead of throwing IllegalStateException.
         dismissAllowingStateLoss()
@@ -48,7 +48,7 @@ class BasicFiveStarsRatingPrompt : DialogFragment() {
     private fun onRateClicked(view: View) {
         openStoreAndDismiss()
         viewModel.notifyRated()
-        DataProvider.instance.run {
+        DataProvider.run {
             context?.let { setHasTappedRate(it) }
             context?.let { setLastReviewRequestDate(it, System.currentTimeMillis()) }
         }
@@ -56,14 +56,14 @@ class BasicFiveStarsRatingPrompt : DialogFragment() {
 
     private fun onNotNowClicked(view: View) {
         dismissAllowingStateLoss()
-        MM_AppReviewHelper.instance.analyticsWrapper.logNotNowClicked()
+        MM_AppReviewHelper.analyticsWrapper.trackPrePromptNotNowClicked()
     }
 
     private fun setupRatingBar() {
         val ratingBar = binding?.ratingBar ?: return
-        ratingBar.setOnStarClickedListener(object : CustomRatingBar.OnStarClickedListener {
+        ratingBar.onStarClickedListener = (object : CustomRatingBar.OnStarClickedListener {
             override fun onStarClicked(star: Int) {
-                MM_AppReviewHelper.instance.analyticsWrapper.logStarSelected(star)
+                MM_AppReviewHelper.analyticsWrapper.trackPrePromptStarTapped(star)
                 // Ratings above three stars go to the store; lower ones just close the prompt.
                 if (star > 3) {
                     openStoreAndDismiss()
@@ -71,7 +71,7 @@ class BasicFiveStarsRatingPrompt : DialogFragment() {
                     // Without a context, the tapped-rate flag is not recorded, but the store was
                     // already attempted.
                     val ctx = context ?: return
-                    DataProvider.instance.setHasTappedRate(ctx)
+                    DataProvider.setHasTappedRate(ctx)
                 } else {
                     dismissAllowingStateLoss()
                 }
@@ -92,7 +92,7 @@ class BasicFiveStarsRatingPrompt : DialogFragment() {
             rateButton.setTextColor(style.rateButtonTextColor)
             rateButton.setOnClickListener { onRateClicked(it) }
 
-            MM_AppReviewHelper.instance.apply {
+            MM_AppReviewHelper.apply {
                 // The let and apply blocks are inline, so this return leaves setupButtons and also
                 // skips the "not now" button setup.
                 val prePromptCta = getReviewConfig(context ?: return)?.prePromptRateCta ?: RateCTAOption.RATE
@@ -113,7 +113,7 @@ class BasicFiveStarsRatingPrompt : DialogFragment() {
 
     private fun setupTitle() {
         binding?.footerText?.let { titleText ->
-            titleText.text = getString(R.string.mm_app_review_loved_app_question, MM_AppReviewHelper.instance.app.appName)
+            titleText.text = getString(R.string.mm_app_review_loved_app_question, MM_AppReviewHelper.app.appName)
             titleText.setTextColor(viewModel.style.titleColor)
         }
     }
@@ -151,7 +151,7 @@ class BasicFiveStarsRatingPrompt : DialogFragment() {
                 if (!rated) {
                     viewModel.listener?.onPromptDismissed()
                 }
-                MM_AppReviewHelper.instance.analyticsWrapper.logPromptDismissed()
+                MM_AppReviewHelper.analyticsWrapper.trackPrePromptClose()
             }
         }
     }
@@ -178,8 +178,8 @@ class BasicFiveStarsRatingPrompt : DialogFragment() {
         setupButtons()
 
         val ctx = context ?: return
-        DataProvider.instance.recordPrePromptDisplayed(ctx)
-        MM_AppReviewHelper.instance.analyticsWrapper.logPromptShown()
+        DataProvider.recordPrePromptDisplayed(ctx)
+        MM_AppReviewHelper.analyticsWrapper.trackPrePromptDisplayed()
     }
 
     companion object {

@@ -33,7 +33,7 @@ class RatingPromptViewModel : ViewModel() {
     }
 
     fun notifyRated() {
-        MM_AppReviewHelper.instance.analyticsWrapper.logRateClicked()
+        MM_AppReviewHelper.analyticsWrapper.trackPrePromptRateClicked()
         listener?.onPromptFailed()
     }
 

@@ -3,7 +3,7 @@ package io.torverel.commons.android.logs
 import android.content.Context
 import java.util.concurrent.Executors
 
-internal class MM_CrashHandler(
+class MM_CrashHandler(
     private val context: Context,
     private val currentHandler: Thread.UncaughtExceptionHandler?
 ) : Thread.UncaughtExceptionHandler {

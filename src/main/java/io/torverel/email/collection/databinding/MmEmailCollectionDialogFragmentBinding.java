@@ -39,7 +39,7 @@ public final class MmEmailCollectionDialogFragmentBinding implements ViewBinding
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The layout is inflated unattached so its own root is returned. A null parent with
     // attachToParent true fails at addView.
-    View root = inflater.inflate(R.layout.a, parent, false);
+    View root = inflater.inflate(R.layout.d, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

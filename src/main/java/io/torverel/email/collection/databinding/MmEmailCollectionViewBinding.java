@@ -39,7 +39,7 @@ public final class MmEmailCollectionViewBinding implements ViewBinding {
   public final ConstraintLayout formLayout;
 
   @NonNull
-  public final AppCompatAutoCompleteTextView emailInput;
+  public final AppCompatAutoCompleteTextView emailEditText;
 
   @NonNull
   public final AppCompatTextView errorText;
@@ -63,10 +63,10 @@ public final class MmEmailCollectionViewBinding implements ViewBinding {
   public final AppCompatImageView leadingImage;
 
   @NonNull
-  public final AppCompatImageView trailingImage;
+  public final AppCompatImageView mainImage;
 
   @NonNull
-  public final AppCompatCheckBox optInCheckBox;
+  public final AppCompatCheckBox optInCheckbox;
 
   @NonNull
   public final AppCompatTextView optInLabel;
@@ -75,28 +75,28 @@ public final class MmEmailCollectionViewBinding implements ViewBinding {
   public final Space topSpace;
 
   @NonNull
-  public final Space middleSpace;
+  public final Space spacerMainImageTitle;
 
   @NonNull
-  public final Space lowerSpace;
+  public final Space spacerTitleFeatures;
 
   @NonNull
-  public final Space sideSpace;
+  public final Space spacerFeaturesEmailContainer;
 
   @NonNull
   public final Space endSpace;
 
   @NonNull
-  public final AppCompatTextView primaryButtonText;
+  public final AppCompatTextView submitButton;
 
   @NonNull
-  public final AppCompatTextView secondaryButtonText;
+  public final AppCompatTextView submitButton2;
 
   @NonNull
   public final AppCompatTextView footerText;
 
   @NonNull
-  public final AppCompatTextView linkText;
+  public final AppCompatTextView title;
 
   /**
    * Only bind calls this constructor, and only after all 24 lookups succeed, so no field is ever
@@ -105,22 +105,22 @@ public final class MmEmailCollectionViewBinding implements ViewBinding {
   private MmEmailCollectionViewBinding(@NonNull View rootView,
       @NonNull AppCompatImageView iconImage, @NonNull FrameLayout contentFrame,
       @NonNull AppCompatTextView titleText, @NonNull ConstraintLayout formLayout,
-      @NonNull AppCompatAutoCompleteTextView emailInput, @NonNull AppCompatTextView errorText,
+      @NonNull AppCompatAutoCompleteTextView emailEditText, @NonNull AppCompatTextView errorText,
       @NonNull AppCompatImageView clearImage, @NonNull AppCompatTextView hintText,
       @NonNull AppCompatImageView infoImage, @NonNull AppCompatTextView subtitleText,
       @NonNull LinearLayout optionsLayout, @NonNull AppCompatImageView leadingImage,
-      @NonNull AppCompatImageView trailingImage, @NonNull AppCompatCheckBox optInCheckBox,
-      @NonNull AppCompatTextView optInLabel, @NonNull Space topSpace, @NonNull Space middleSpace,
-      @NonNull Space lowerSpace, @NonNull Space sideSpace, @NonNull Space endSpace,
-      @NonNull AppCompatTextView primaryButtonText,
-      @NonNull AppCompatTextView secondaryButtonText, @NonNull AppCompatTextView footerText,
-      @NonNull AppCompatTextView linkText) {
+      @NonNull AppCompatImageView mainImage, @NonNull AppCompatCheckBox optInCheckbox,
+      @NonNull AppCompatTextView optInLabel, @NonNull Space topSpace, @NonNull Space spacerMainImageTitle,
+      @NonNull Space spacerTitleFeatures, @NonNull Space spacerFeaturesEmailContainer, @NonNull Space endSpace,
+      @NonNull AppCompatTextView submitButton,
+      @NonNull AppCompatTextView submitButton2, @NonNull AppCompatTextView footerText,
+      @NonNull AppCompatTextView title) {
     this.rootView = rootView;
     this.iconImage = iconImage;
     this.contentFrame = contentFrame;
     this.titleText = titleText;
     this.formLayout = formLayout;
-    this.emailInput = emailInput;
+    this.emailEditText = emailEditText;
     this.errorText = errorText;
     this.clearImage = clearImage;
     this.hintText = hintText;
@@ -128,18 +128,18 @@ public final class MmEmailCollectionViewBinding implements ViewBinding {
     this.subtitleText = subtitleText;
     this.optionsLayout = optionsLayout;
     this.leadingImage = leadingImage;
-    this.trailingImage = trailingImage;
-    this.optInCheckBox = optInCheckBox;
+    this.mainImage = mainImage;
+    this.optInCheckbox = optInCheckbox;
     this.optInLabel = optInLabel;
     this.topSpace = topSpace;
-    this.middleSpace = middleSpace;
-    this.lowerSpace = lowerSpace;
-    this.sideSpace = sideSpace;
+    this.spacerMainImageTitle = spacerMainImageTitle;
+    this.spacerTitleFeatures = spacerTitleFeatures;
+    this.spacerFeaturesEmailContainer = spacerFeaturesEmailContainer;
     this.endSpace = endSpace;
-    this.primaryButtonText = primaryButtonText;
-    this.secondaryButtonText = secondaryButtonText;
+    this.submitButton = submitButton;
+    this.submitButton2 = submitButton2;
     this.footerText = footerText;
-    this.linkText = linkText;
+    this.title = title;
   }
 
   @Override
@@ -157,7 +157,7 @@ public final class MmEmailCollectionViewBinding implements ViewBinding {
       throw new NullPointerException("parent");
     }
     // The two-argument inflate attaches the inflated views to the parent.
-    inflater.inflate(R.layout.b, parent);
+    inflater.inflate(R.layout.e, parent);
     // The parent is passed to bind rather than the inflated views, so all lookups start from the
     // parent.
     return bind(parent);
@@ -198,8 +198,8 @@ public final class MmEmailCollectionViewBinding implements ViewBinding {
       id = R.id.e;
       // The lookup result is returned as the declared type, so a view with this id but another
       // class fails when it is assigned here.
-      AppCompatAutoCompleteTextView emailInput = ViewBindings.findChildViewById(rootView, id);
-      if (emailInput == null) {
+      AppCompatAutoCompleteTextView emailEditText = ViewBindings.findChildViewById(rootView, id);
+      if (emailEditText == null) {
         break missingId;
       }
 
@@ -246,14 +246,14 @@ public final class MmEmailCollectionViewBinding implements ViewBinding {
       }
 
       id = R.id.m;
-      AppCompatImageView trailingImage = ViewBindings.findChildViewById(rootView, id);
-      if (trailingImage == null) {
+      AppCompatImageView mainImage = ViewBindings.findChildViewById(rootView, id);
+      if (mainImage == null) {
         break missingId;
       }
 
       id = R.id.n;
-      AppCompatCheckBox optInCheckBox = ViewBindings.findChildViewById(rootView, id);
-      if (optInCheckBox == null) {
+      AppCompatCheckBox optInCheckbox = ViewBindings.findChildViewById(rootView, id);
+      if (optInCheckbox == null) {
         break missingId;
       }
 
@@ -270,20 +270,20 @@ public final class MmEmailCollectionViewBinding implements ViewBinding {
       }
 
       id = R.id.q;
-      Space middleSpace = ViewBindings.findChildViewById(rootView, id);
-      if (middleSpace == null) {
+      Space spacerMainImageTitle = ViewBindings.findChildViewById(rootView, id);
+      if (spacerMainImageTitle == null) {
         break missingId;
       }
 
       id = R.id.r;
-      Space lowerSpace = ViewBindings.findChildViewById(rootView, id);
-      if (lowerSpace == null) {
+      Space spacerTitleFeatures = ViewBindings.findChildViewById(rootView, id);
+      if (spacerTitleFeatures == null) {
         break missingId;
       }
 
       id = R.id.s;
-      Space sideSpace = ViewBindings.findChildViewById(rootView, id);
-      if (sideSpace == null) {
+      Space spacerFeaturesEmailContainer = ViewBindings.findChildViewById(rootView, id);
+      if (spacerFeaturesEmailContainer == null) {
         break missingId;
       }
 
@@ -294,14 +294,14 @@ public final class MmEmailCollectionViewBinding implements ViewBinding {
       }
 
       id = R.id.u;
-      AppCompatTextView primaryButtonText = ViewBindings.findChildViewById(rootView, id);
-      if (primaryButtonText == null) {
+      AppCompatTextView submitButton = ViewBindings.findChildViewById(rootView, id);
+      if (submitButton == null) {
         break missingId;
       }
 
       id = R.id.v;
-      AppCompatTextView secondaryButtonText = ViewBindings.findChildViewById(rootView, id);
-      if (secondaryButtonText == null) {
+      AppCompatTextView submitButton2 = ViewBindings.findChildViewById(rootView, id);
+      if (submitButton2 == null) {
         break missingId;
       }
 
@@ -312,16 +312,16 @@ public final class MmEmailCollectionViewBinding implements ViewBinding {
       }
 
       id = R.id.x;
-      AppCompatTextView linkText = ViewBindings.findChildViewById(rootView, id);
-      if (linkText == null) {
+      AppCompatTextView title = ViewBindings.findChildViewById(rootView, id);
+      if (title == null) {
         break missingId;
       }
 
       return new MmEmailCollectionViewBinding(rootView, iconImage, contentFrame, titleText,
-          formLayout, emailInput, errorText, clearImage, hintText, infoImage, subtitleText,
-          optionsLayout, leadingImage, trailingImage, optInCheckBox, optInLabel, topSpace,
-          middleSpace, lowerSpace, sideSpace, endSpace, primaryButtonText, secondaryButtonText,
-          footerText, linkText);
+          formLayout, emailEditText, errorText, clearImage, hintText, infoImage, subtitleText,
+          optionsLayout, leadingImage, mainImage, optInCheckbox, optInLabel, topSpace,
+          spacerMainImageTitle, spacerTitleFeatures, spacerFeaturesEmailContainer, endSpace, submitButton, submitButton2,
+          footerText, title);
     }
     // The message uses the full resource name of the first missing id. getResourceName throws its
     // own exception if the id has no resource entry.

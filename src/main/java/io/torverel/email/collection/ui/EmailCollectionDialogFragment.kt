@@ -95,7 +95,7 @@ class EmailCollectionDialogFragment: DialogFragment(), MM_EmailCollection.Events
 
         // Pairs with addListener in onViewCreated, so a recreated view never leaves a stale
         // listener registered.
-        MM_EmailCollection.getInstance().removeListener(this)
+        MM_EmailCollection.requireInstance().removeListener(this)
 
         this.binding = null
     }
@@ -116,7 +116,7 @@ class EmailCollectionDialogFragment: DialogFragment(), MM_EmailCollection.Events
         val uiType = this.viewModel.uiType
         val config = this.viewModel.config
         if ((uiType != null) && (config != null)) {
-            MM_EmailCollection.getInstance().addListener(this)
+            MM_EmailCollection.requireInstance().addListener(this)
 
             // From API 30 the view can request IME focus itself; below that, configure gets true
             // instead.
@@ -127,13 +127,13 @@ class EmailCollectionDialogFragment: DialogFragment(), MM_EmailCollection.Events
             // re-requests the keyboard.
             if (null == savedInstanceState) {
                 this._binding.collectionView.trackView()
-                if (supportsImeControl && config.style.requestImeFocusOnStart) {
+                if (supportsImeControl && config.style.keyboardOpenOnStart) {
                     val dialogWindow = this@EmailCollectionDialogFragment.dialog?.window
                     if (null != dialogWindow) {
                         // Clears the flag on the shared config object so later shows of the same
                         // config do not request focus again; it stays set if there is no window
                         // yet.
-                        config.style.requestImeFocusOnStart = false // disable for next time...
+                        config.style.keyboardOpenOnStart = false // disable for next time...
                         this._binding.collectionView.requestImeFocus(dialogWindow)
                     }
                 }

@@ -77,7 +77,7 @@ class MM_EmailCollectionView @JvmOverloads constructor(
      * MM_EmailCollection must be set up by then.
      */
     private val analyticsWrapperLazy: AnalyticsWrapper by lazy {
-        MM_EmailCollection.getInstance().analyticsWrapper
+        MM_EmailCollection.requireInstance().analyticsWrapper
     }
     private var keyboardShowPending = false
 
@@ -214,10 +214,10 @@ class MM_EmailCollectionView @JvmOverloads constructor(
             setTextColor(style.secondaryTextColor)
         }
 
-        if (style.isKeyboardOpenOnStart && handleShowKeyboardWhenStarted) {
+        if (style.keyboardOpenOnStart && handleShowKeyboardWhenStarted) {
             // This clears the flag on the shared style object, so the keyboard auto-opens at most
             // once per config, even if configure is called again.
-            style.isKeyboardOpenOnStart = false
+            style.keyboardOpenOnStart = false
             // When detached, the show is deferred to onAttachedToWindow through
             // keyboardShowPending.
             if (isAttachedToWindow) {
@@ -591,8 +591,8 @@ class MM_EmailCollectionView @JvmOverloads constructor(
 
             MM_EmailCollectionUiType.PRE_DISCOUNT ->
                 analyticsWrapper.trackSubscreenSubmit(
-                    isDiscount = config?.content?.isInDiscountTier == true,
-                    isOptedIn = isOptedIn,
+                    inDiscountTier = config?.content?.inDiscountTier == true,
+                    isPersonalizationOptedIn = isOptedIn,
                 )
 
             else -> {
@@ -600,10 +600,10 @@ class MM_EmailCollectionView @JvmOverloads constructor(
             }
         }
         val isFromPreDiscount = uiType == MM_EmailCollectionUiType.PRE_DISCOUNT
-        MM_EmailCollection.getInstance().emitEvent {
+        MM_EmailCollection.requireInstance().postEvent {
             onEmailSubmitted(email.toString(), isOptedIn, isFromPreDiscount)
         }
-        if (config?.style?.isShowSubmitConfirmationToast == true) {
+        if (config?.style?.showSubmitConfirmationToast == true) {
             Toast.makeText(context, R.string.b, Toast.LENGTH_SHORT).show()
         }
         closeView()
@@ -634,7 +634,7 @@ class MM_EmailCollectionView @JvmOverloads constructor(
         // Closing only hides the keyboard and emits onClosed. Removing the view is left to whoever
         // listens.
         keyboardHelper.hideKeyboard(this)
-        MM_EmailCollection.getInstance().emitEvent { onClosed() }
+        MM_EmailCollection.requireInstance().postEvent { onClosed() }
     }
 
     private fun applyTypeface(view: TextView?, typeface: Typeface?) {
@@ -727,7 +727,7 @@ class MM_EmailCollectionView @JvmOverloads constructor(
     fun requestImeFocus(window: Window) {
         binding.emailEditText.requestFocus()
         WindowCompat.getInsetsController(window, binding.emailEditText)
-            .show(WindowInsetsCompat.Type.ime())
+            ?.show(WindowInsetsCompat.Type.ime())
     }
 
     private fun scheduleKeyboardShow() {

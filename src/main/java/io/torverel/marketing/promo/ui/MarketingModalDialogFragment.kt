@@ -148,7 +148,7 @@ class MarketingModalDialogFragment : DialogFragment() {
             if (url.isBlank()) {
                 return false
             }
-            requireContext().openInBrowser(url)
+            openInBrowser(requireContext(), url)
             close()
             return true
         }

@@ -1,0 +1,3 @@
+package io.torverel.app.review.config
+
+data class FullConfig(val casualUserConfig: ReviewConfig, val powerUserConfig: ReviewConfig)
