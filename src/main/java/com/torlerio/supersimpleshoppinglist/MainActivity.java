@@ -716,7 +716,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     private void handleIntent(Intent intent) {
         if (intent != null && !PlatformHelper.Instance.HandleIntent(intent)
-                && !MM_TrumpetDeeplinksHelper.c(this, intent) && !MM_IvoryNotificationsHelper.d(this, intent)) {
+                && !MM_TrumpetDeeplinksHelper.handleDeeplink(this, intent) && !MM_IvoryNotificationsHelper.d(this, intent)) {
 
             // Deferred deep links leading to the subscribe flow
             AppsFlyerLib.getInstance().subscribeForDeepLink(result -> {
@@ -1970,7 +1970,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 title.setTextColor(ContextCompat.getColor(this, R.color.gray));
                 return null;
             });
-            trumpetCarousel.F("carousel_home", true, null);
+            trumpetCarousel.bind("carousel_home", true, null);
         } else {
             if (trumpetCard.getParent() != null) {
                 ((ViewGroup) trumpetCard.getParent()).removeView(trumpetCard);
@@ -2819,20 +2819,20 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     @Override
-    public void f() {
+    public void onNewsfeedOpened() {
         this.pauseBanners();
     }
 
     @Override
-    public void g() {
+    public void onNoPromos() {
     }
 
     @Override
-    public void i() {
+    public void onPromosDownloaded() {
     }
 
     @Override
-    public void l() {
+    public void onPromoUpdatesFound() {
     }
 
     protected void setupMarketingPromo() {
@@ -2844,15 +2844,15 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     @Override
-    public void m() {
+    public void onPromoUpdatesNotFound() {
     }
 
     @Override
-    public void n() {
+    public void onPromoFeedRefreshed() {
     }
 
     @Override
-    public void o() {
+    public void onPromoClicked() {
         this.pauseBanners();
     }
 
@@ -3183,11 +3183,11 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     @Override
-    public void q() {
+    public void onPromoOpened() {
     }
 
     @Override
-    public void r() {
+    public void onPromoDismissed() {
     }
 
     @Override
@@ -3254,11 +3254,11 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     @Override
-    public void t() {
+    public void onPromoClosed() {
     }
 
     @Override
-    public void v() {
+    public void onConfigUpdated() {
     }
 
     @Override

@@ -58,11 +58,11 @@ class MM_Trumpet(private val context: Context) {
   fun openPromo(activity: FragmentActivity, promoId: String, placement: String) {
     var promo: Promo? = null
     var index = 0
-    val storedPromos = PromosStorage.promos
+    val storedPromos = PromosStorage.getPromos()
     for (loopPromo in storedPromos) {
       if (loopPromo.id == promoId) {
         promo = loopPromo
-        index = storedPromos.indexOf(loopPromo) / PromosStorage.promos.size * 100
+        index = storedPromos.indexOf(loopPromo) / PromosStorage.getPromos().size * 100
         break
       }
     }
@@ -80,7 +80,7 @@ class MM_Trumpet(private val context: Context) {
         analyticsWrapper.trackCtaAll(promo, LayoutType.CAROUSEL, placement, index)
       }
     } else {
-      TrumpetExpandedScreen.open(activity, promo, LayoutType.CAROUSEL, placement)
+      TrumpetExpandedScreen.show(activity, promo, LayoutType.CAROUSEL, placement)
     }
   }
 
@@ -162,7 +162,7 @@ class MM_Trumpet(private val context: Context) {
 
   @Suppress("unused")
   fun showDebugTools(context: Context) {
-    DebugUtils.show2(context)
+    DebugUtils.show(context)
   }
 
   @Suppress("unused")
@@ -183,7 +183,7 @@ class MM_Trumpet(private val context: Context) {
    */
   @Suppress("SameParameterValue")
   fun openNewsfeed(activity: FragmentActivity, placement: String) {
-    TrumpetNewsfeedScreen.open(activity, placement)
+    TrumpetNewsfeedScreen.show(activity, placement)
   }
 
   @Suppress("unused")
@@ -212,7 +212,7 @@ class MM_Trumpet(private val context: Context) {
       .execute {
         loadPromos()
         // The event is chosen from PromosStorage.promos, not from a value returned by loadPromos.
-        if (!PromosStorage.promos.isEmpty()) {
+        if (!PromosStorage.getPromos().isEmpty()) {
           emitEvent { it.onPromosDownloaded() }
         } else {
           emitEvent { it.onNoPromos() }

@@ -27,11 +27,11 @@ object TrumpetHelper {
                 packageName = "com.example.supersimpleshoppinglist",
                 isSubscriber = AdsManager.isPurchased(application),
                 language = locale.language,
-                country = Ivory_Java.Instance.UserProfile.GetCountryCode(),
-                region = Ivory_Java.Instance.UserProfile.GetRegionCode(),
+                countryCode = Ivory_Java.Instance.UserProfile.GetCountryCode(),
+                regionCode = Ivory_Java.Instance.UserProfile.GetRegionCode(),
             ),
-            analytics = TrumpetAnalytics,
-            ads = trumpetAds,
+            analyticsProvider = TrumpetAnalytics,
+            adsProvider = trumpetAds,
         )
         // Promo download starts only after init has received the app info and providers.
         MM_Trumpet.requireInstance().downloadPromos()

@@ -183,7 +183,7 @@ public abstract class IvoryHelper {
             // Nothing is drawn while no activity is available.
             if (activity != null) {
                 if (Ivory_Java.Instance.Debug.ImGuiButton("Show Trumpet Debug Menu")) {
-                    activity.runOnUiThread(() -> MM_Trumpet.y(activity).M(activity));
+                    activity.runOnUiThread(() -> MM_Trumpet.getOrCreate(activity).showDebugTools(activity));
                 }
 
                 {
@@ -223,7 +223,7 @@ public abstract class IvoryHelper {
                     // Deeplink resolution order: the Trumpet helper first, then the notifications
                     // helper, then MainActivity. An empty deeplink goes straight to MainActivity.
                     if (!TextUtils.isEmpty(deeplink)) {
-                        intent = MM_TrumpetDeeplinksHelper.b(activity, deeplink);
+                        intent = MM_TrumpetDeeplinksHelper.buildDeeplinkIntent(activity, deeplink);
                         if (intent == null) {
                             intent = MM_IvoryNotificationsHelper.b(activity, deeplink);
                         }

@@ -121,7 +121,7 @@ public class MM_BroadcastReceiver extends BroadcastReceiver implements MM_Trumpe
 
                         json.put("action", "mm_commons_trumpet_promos-updated");
 
-                        List<Promo> promos = MM_Trumpet.getInstance().getPromos();
+                        List<Promo> promos = MM_Trumpet.requireInstance().getPromos();
                         JSONArray idsArray = new JSONArray();
                         for (Promo p : promos) {
                             JSONObject pj = new JSONObject();
@@ -195,23 +195,23 @@ public class MM_BroadcastReceiver extends BroadcastReceiver implements MM_Trumpe
                     AdsProvider adsProvider = new MM_BroadcastAdsProvider();
 
                     MM_Trumpet.instantiate(ctx);
-                    MM_Trumpet.getInstance().addListener(this);
-                    MM_Trumpet.getInstance().init((Application)ctx.getApplicationContext(), app, analyticsProvider, adsProvider, env);
-                    MM_Trumpet.getInstance().downloadPromos();
+                    MM_Trumpet.requireInstance().addListener(this);
+                    MM_Trumpet.requireInstance().init((Application)ctx.getApplicationContext(), app, analyticsProvider, adsProvider, env);
+                    MM_Trumpet.requireInstance().downloadPromos();
                 }
 
                 if (json.getString("action").equals("mm_commons_trumpet-show-news-feed") && findUnityActivity() != null) {
-                    MM_Trumpet.getInstance().openNewsfeed((FragmentActivity)findUnityActivity(), json.getString("placementId"));
+                    MM_Trumpet.requireInstance().openNewsfeed((FragmentActivity)findUnityActivity(), json.getString("placementId"));
                 }
 
                 if (json.getString("action").equals("mm_commons_trumpet-cta-clicked")) {
                     Activity activity = findUnityActivity();
                     String consentStatus = json.getString("consentStatus");
-                    ((MM_BroadcastAdsProvider)MM_Trumpet.getInstance().adsProvider).consentStatus = consentStatus;
-                    MM_Trumpet.getInstance().adsProvider.getUnitId();
+                    ((MM_BroadcastAdsProvider)MM_Trumpet.requireInstance().adsProvider).consentStatus = consentStatus;
+                    MM_Trumpet.requireInstance().adsProvider.getUnitId();
 
                     if (activity != null) {
-                        MM_Trumpet.getInstance().openPromo((FragmentActivity)activity, json.getString("promoId"), json.getString("placement"));
+                        MM_Trumpet.requireInstance().openPromo((FragmentActivity)activity, json.getString("promoId"), json.getString("placement"));
                     }
                 }
 

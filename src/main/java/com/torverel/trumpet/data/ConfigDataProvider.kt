@@ -27,10 +27,10 @@ internal object ConfigDataProvider {
             val response = TrumpetAPI.getInstance(context).globalConfigs(configsUrl).execute()
 
             if (!response.isSuccessful) {
-                MM_Trumpet.getInstance(context).analyticsWrapper.logNetworkError(
-                    requestUrl = configsUrl,
+                MM_Trumpet.getOrCreate(context).analyticsWrapper.logNetworkError(
+                    url = configsUrl,
                     responseCode = response.code(),
-                    responseMessage = response.message(),
+                    errorMessage = response.message(),
                     headers = response.headers().toString(),
                 )
             }
@@ -41,9 +41,9 @@ internal object ConfigDataProvider {
 
         } catch (throwable: Throwable) {
             Log.e("ConfigDataProvider", "error loading global configs", throwable)
-            MM_Trumpet.getInstance().analyticsWrapper.logNetworkError(
-                requestUrl = configsUrl,
-                responseMessage = throwable.message ?: throwable.toString(),
+            MM_Trumpet.requireInstance().analyticsWrapper.logNetworkError(
+                url = configsUrl,
+                errorMessage = throwable.message ?: throwable.toString(),
             )
 
             return null
@@ -161,7 +161,7 @@ internal object ConfigDataProvider {
         get() = when {
             ConfigsStorage.configs == null -> GlobalConfig.DEFAULT.refreshIntervalHours
             else -> {
-                val app = MM_Trumpet.getInstance().app
+                val app = MM_Trumpet.requireInstance().app
                 ConfigsStorage.configs
                     ?.get(app.packageName)
                     ?.get("android")

@@ -28,7 +28,7 @@ internal object PromoUpdatesHelper {
             // if a notification badge has just appeared, raise an event
             if (hasNewContent) {
                 // Fires only when the badge turns on, not on every check that finds new content.
-                MM_Trumpet.getInstance(context).emitEvent { onPromoUpdatesFound() }
+                MM_Trumpet.getOrCreate(context).emitEvent { it.onPromoUpdatesFound() }
             }
         }
 

@@ -17,7 +17,7 @@ import java.util.Calendar
 
 internal object PromosDataProvider {
 
-    fun findPromoById(promoId: String): Promo? {
+    fun findPromoById(promoId: String?): Promo? {
         for (promo in PromosStorage.getPromos()) {
             if (promo.id == promoId) {
                 return promo
@@ -62,7 +62,7 @@ internal object PromosDataProvider {
             // A non-success status is only logged. The version and fetch time below are still
             // written, with version 0 when there is no body.
             if (!response.isSuccessful) {
-                MM_Trumpet.getInstance(context).analyticsWrapper.logNetworkError(
+                MM_Trumpet.getOrCreate(context).analyticsWrapper.logNetworkError(
                     trumpetUrl, response.code(), response.message(), response.headers().toString())
             }
 
@@ -77,8 +77,8 @@ internal object PromosDataProvider {
             return response.body()?.promos
         } catch (t: Throwable) {
             Log.e("PromosDataProvider", "error loading promos", t)
-            MM_Trumpet.getInstance(context).analyticsWrapper.logNetworkError(
-                trumpetUrl, message = t.message ?: t.toString())
+            MM_Trumpet.getOrCreate(context).analyticsWrapper.logNetworkError(
+                trumpetUrl, errorMessage = t.message ?: t.toString())
             // Any thrown error becomes null, so the caller's English fallback and empty-list
             // default apply.
             return null
@@ -134,13 +134,13 @@ internal object PromosDataProvider {
             }
 
             // apply schedule
-            val startAt = filters?.startAt?.dateLong ?: 0L
+            val startAt = filters?.startAt?.getDateLong() ?: 0L
             // Zero means no bound. Both ends are inclusive, e.g. when now equals endAt the promo
             // is still shown.
             if (startAt > 0 && now < startAt) {
                 continue
             }
-            val endAt = filters?.endAt?.dateLong ?: 0L
+            val endAt = filters?.endAt?.getDateLong() ?: 0L
             if (endAt > 0 && now > endAt) {
                 continue
             }

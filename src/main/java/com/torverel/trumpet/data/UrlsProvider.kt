@@ -6,6 +6,10 @@ import com.torverel.trumpet.model.Promo
 
 internal object UrlsProvider {
 
+    // The system property "trumpet.promos.url" points the downloads at another promo server.
+    private val baseUrl: String
+        get() = System.getProperty("trumpet.promos.url") ?: "https://cdn.promos.example"
+
     private val supportedLanguages = listOf(
         "en", "ar", "zh", "zh-TW", "cs", "da", "nl", "fa",
         "fi", "fr", "de", "el", "he", "hi", "hu", "id", "it",
@@ -32,7 +36,7 @@ internal object UrlsProvider {
 
     fun getConfigUrl(environment: Environment, language: String): String {
         val lang = resolveLanguage(language)
-        return "https://cdn.promos.example/${environment.value}/$lang/config_v2.json"
+        return "$baseUrl/${environment.value}/$lang/config_v2.json"
     }
 
     /**
@@ -42,7 +46,7 @@ internal object UrlsProvider {
         val url = promo.expanded.message.url ?: return null
         // Every occurrence of "body_rt.html" is swapped, and a URL without it comes back
         // unchanged.
-        if (MM_Trumpet.getInstance().app.isSubscriber) {
+        if (MM_Trumpet.requireInstance().app.isSubscriber) {
             // subscribers get the body_rt_na.html variant of the template
             return url.replace("body_rt.html", "body_rt_na.html")
         } else {
@@ -52,7 +56,7 @@ internal object UrlsProvider {
 
     fun getInboxUrl(environment: Environment, language: String): String {
         val lang = resolveLanguage(language)
-        return "https://cdn.promos.example/${environment.value}/$lang/inbox_v3.json"
+        return "$baseUrl/${environment.value}/$lang/inbox_v3.json"
     }
 
     fun getBannerUrl(environment: Environment): String {

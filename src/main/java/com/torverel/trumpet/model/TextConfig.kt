@@ -3,6 +3,6 @@ package com.torverel.trumpet.model
 /**
  * Unlike Text, the color is non-null, so callers always have a value.
  */
-internal data class TextConfig(
+data class TextConfig(
     val textColor: Color,
 )

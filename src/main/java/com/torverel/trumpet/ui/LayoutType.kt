@@ -1,6 +1,6 @@
 package com.torverel.trumpet.ui
 
-internal enum class LayoutType(val value: String) {
+enum class LayoutType(val value: String) {
     CAROUSEL("carousel"),
 
     NEWSFEED("newsfeed");

@@ -19,7 +19,7 @@ internal object DebugUtils {
     val binding = TrumpetDebugMenuBinding.inflate(LayoutInflater.from(context))
     // The stored choice is checked before the listener is attached, so opening the menu writes
     // nothing.
-    binding.environmentGroup.check(idForEnvironment(MM_Trumpet.getOrCreate(context).environment))
+    binding.environmentGroup.check(idForEnvironment(MM_Trumpet.getOrCreate(context).getEnvironment()))
     binding.environmentGroup.setOnCheckedChangeListener { group, checkedId -> onEnvironmentChanged(binding, context, group, checkedId) }
     binding.resetButton.setOnClickListener { onResetClicked(context, binding, it) }
     // Same order as the radio group: the initial state is set before the listener exists.
@@ -37,7 +37,7 @@ internal object DebugUtils {
   private fun onResetClicked(context: Context, binding: TrumpetDebugMenuBinding, view: View) {
     Prefs.setEnforcedEnvironment(context, null)
     // Reselects the button for the environment reported after the enforced value is cleared.
-    binding.environmentGroup.check(idForEnvironment(MM_Trumpet.getOrCreate(context).environment))
+    binding.environmentGroup.check(idForEnvironment(MM_Trumpet.getOrCreate(context).getEnvironment()))
   }
 
   private fun onEnvironmentChanged(binding: TrumpetDebugMenuBinding, context: Context, group: RadioGroup?, checkedId: Int) {

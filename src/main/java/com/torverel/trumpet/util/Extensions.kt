@@ -21,10 +21,10 @@ fun View.getLayoutInflater(): LayoutInflater = LayoutInflater.from(context)
 /**
  * @param rethrowExceptionIfFailed rethrows the [ActivityNotFoundException] when the URL cannot be opened
  */
-internal fun Context.openUrl(url: String?, rethrowExceptionIfFailed: Boolean = false) {
+internal fun Context.openExternalUrl(url: String?, rethrowExceptionIfFailed: Boolean = false) {
   // A null url does nothing.
   url?.let {
-    val deeplinkIntent = MM_TrumpetDeeplinksHelper.buildDeeplinkIntent(context = this, url = it)
+    val deeplinkIntent = MM_TrumpetDeeplinksHelper.buildDeeplinkIntent(context = this, deeplink = it)
 
     // Deeplinks recognised by the helper take precedence over browser or system handling.
     if (deeplinkIntent != null) {

@@ -93,7 +93,7 @@ internal object Prefs {
      * Stored as a set, so duplicates are dropped and order is lost: [a, b, a] reads back as two
      * ids in any order.
      */
-    fun setContentIds(context: Context, contentIds: MutableList<String?>) {
+    fun setContentIds(context: Context, contentIds: List<String?>) {
         getPreferences(context).edit().putStringSet(
             KEY_CONTENT_IDS_LIST,
             HashSet<String?>(contentIds)

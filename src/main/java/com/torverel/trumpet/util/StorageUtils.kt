@@ -8,7 +8,7 @@ internal object StorageUtils {
      * Interval is in hours; 24 means 86,400,000 ms.
      */
     fun isRefreshDue(lastRefreshTime: Long): Boolean {
-        val refreshInterval = TimeUnit.HOURS.toMillis(ConfigDataProvider.refreshInterval)
+        val refreshInterval = TimeUnit.HOURS.toMillis(ConfigDataProvider.refreshInterval.toLong())
         val currentTime = System.currentTimeMillis()
         return currentTime - lastRefreshTime >= refreshInterval
     }

@@ -138,11 +138,13 @@ class TrumpetCarouselView @JvmOverloads constructor(
      * With auto-scroll running, pauseAutoScroll saves currentPosition. After user interaction the
      * real scroll position is read instead.
      */
+    @JvmName("H") // the app calls it by this name
     fun pause() {
         state = State.PAUSED
         if (userInteracting) saveCurrentPosition() else pauseAutoScroll()
     }
 
+    @JvmName("I") // the app calls it by this name
     fun resume() {
         // A collapsed list is not moved to RESUMED, so tracking and auto-scroll wait until expand
         // calls resume again.
@@ -159,7 +161,6 @@ class TrumpetCarouselView @JvmOverloads constructor(
         // The listener is registered before the collapsed check, so feed refreshes still arrive
         // while collapsed.
         MM_Trumpet.getOrCreate(context).addListener(this)
-        MM_Trumpet.getOrCreate(context).emitEvent { it.onCarouselAttached() }
         if (collapsable && !isListVisible()) return
         trackView()
         resumeIfReady()
@@ -172,27 +173,27 @@ class TrumpetCarouselView @JvmOverloads constructor(
         MM_Trumpet.getOrCreate(context).removeListener(this)
     }
 
-    override fun onFeedOpened() {}
+    override fun onNewsfeedOpened() {}
 
-    override fun onFeedClosed() {}
+    override fun onPromoClosed() {}
 
-    override fun onPromosEmpty() {}
+    override fun onNoPromos() {}
 
-    override fun onPromoUpdatesAvailable() {}
+    override fun onPromoUpdatesFound() {}
 
-    override fun onPromoUpdatesNotAvailable() {}
+    override fun onPromoUpdatesNotFound() {}
 
-    override fun onFeedRefreshed() {
+    override fun onPromoFeedRefreshed() {
         refresh()
     }
 
-    override fun onCarouselAttached() {}
+    override fun onPromosDownloaded() {}
 
     override fun onPromoClicked() {}
 
-    override fun onNotificationBadgeShown() {}
+    override fun onPromoOpened() {}
 
-    override fun onNotificationBadgeDismissed() {}
+    override fun onPromoDismissed() {}
 
     override fun onConfigUpdated() {}
 
@@ -221,16 +222,16 @@ class TrumpetCarouselView @JvmOverloads constructor(
         // While the list is visible the badge stays hidden whatever the setting, and collapse
         // turns it back on if enabled.
         if (!isListVisible()) {
-            binding?.iconView?.setNotificationBadgeEnabled(enabled)
+            binding?.iconView?.notificationBadgeEnabled = enabled
         } else {
-            binding?.iconView?.setNotificationBadgeEnabled(false)
+            binding?.iconView?.notificationBadgeEnabled = false
         }
     }
 
     private fun setupTitle() {
-        val titleConfig = MM_Trumpet.getOrCreate(context).globalConfig.carouselTitle
+        val titleConfig = MM_Trumpet.getOrCreate(context).getGlobalConfig().carouselTitle
         binding?.titleView?.let {
-            val sessionTitle = MM_Trumpet.getOrCreate(context).sessionId
+            val sessionTitle = MM_Trumpet.getOrCreate(context).getSessionId()
             it.text = sessionTitle ?: titleConfig.text
         }
         binding?.titleContainer?.setOnClickListener { view ->
@@ -287,10 +288,10 @@ class TrumpetCarouselView @JvmOverloads constructor(
     private fun refresh() {
         // Promos and ads are merged on the IO executor, and the adapter is only touched on the
         // main executor.
-        AppExecutors.ioExecutor.execute {
+        AppExecutors.getIoExecutor().execute {
             val promos = MM_Trumpet.getOrCreate(context).promos
             val feed = NativeAdsProvider.mergeAds(context, LayoutType.CAROUSEL, promos)
-            AppExecutors.mainExecutor.execute {
+            AppExecutors.getMainExecutor().execute {
                 adapter?.placement = placement
                 adapter?.items = feed
                 // Visibility depends on promos, not the merged feed, so ads alone never show the
@@ -299,7 +300,7 @@ class TrumpetCarouselView @JvmOverloads constructor(
                     restorePosition()
                     visibility = VISIBLE
                 } else {
-                    MM_Trumpet.getOrCreate(context).emitEvent { it.onPromosEmpty() }
+                    MM_Trumpet.getOrCreate(context).emitEvent { it.onNoPromos() }
                     visibility = GONE
                 }
             }
@@ -464,7 +465,7 @@ class TrumpetCarouselView @JvmOverloads constructor(
         }
         expandCollapseListener?.onCollapsed()
         Prefs.setCarouselCollapsed(context, true)
-        if (badgeEnabled) binding?.iconView?.setNotificationBadgeEnabled(true)
+        if (badgeEnabled) binding?.iconView?.notificationBadgeEnabled = true
     }
 
     private fun expand() {
@@ -476,7 +477,7 @@ class TrumpetCarouselView @JvmOverloads constructor(
         expandCollapseListener?.onExpanded()
         Prefs.setCarouselCollapsed(context, false)
         if (badgeEnabled) {
-            binding?.iconView?.setNotificationBadgeEnabled(false)
+            binding?.iconView?.notificationBadgeEnabled = false
             MM_Trumpet.getOrCreate(context).dismissNotificationBadge()
         }
         // Expanding with new content pending jumps back to the first item.
@@ -613,8 +614,8 @@ class TrumpetCarouselView @JvmOverloads constructor(
                 }
                 if (!shownIndices.contains(adjustedPosition)) {
                     (items[adjustedPosition] as? PromoItem)?.promo?.let { promo ->
-                        Glide.with(context).load(promo.backgroundImage)
-                            .g0(object : RequestListener<Drawable> {
+                        Glide.with(context).load(promo.backgroundImage.url)
+                            .listener(object : RequestListener<Drawable> {
                                 override fun onLoadFailed(
                                     e: GlideException?,
                                     model: Any?,
@@ -624,7 +625,7 @@ class TrumpetCarouselView @JvmOverloads constructor(
 
                                 override fun onResourceReady(
                                     resource: Drawable,
-                                    model: Any?,
+                                    model: Any,
                                     target: Target<Drawable>,
                                     dataSource: DataSource,
                                     isFirstResource: Boolean
@@ -632,7 +633,7 @@ class TrumpetCarouselView @JvmOverloads constructor(
                                     shownIndices.add(adjustedPosition)
                                     return true
                                 }
-                            }).y0()
+                            }).preload()
                     }
                 }
             }

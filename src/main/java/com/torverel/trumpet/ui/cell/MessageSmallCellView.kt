@@ -80,7 +80,7 @@ class MessageSmallCellView @JvmOverloads constructor(
             Type.MEDIUM -> mediumBinding?.titleText
         }
 
-    interface PromoClickListener {
+    fun interface PromoClickListener {
         fun onClick(promo: Promo)
     }
 
@@ -118,7 +118,7 @@ class MessageSmallCellView @JvmOverloads constructor(
         }
 
         Glide.with(this)
-            .load(promo.backgroundImage)
+            .load(promo.backgroundImage.url)
             .apply {
                 // If the background view is absent because setCellType has not run yet, bindPromo
                 // returns here, so the icon, CTA and both click listeners are left unset.
@@ -131,7 +131,7 @@ class MessageSmallCellView @JvmOverloads constructor(
         // get an 8dp start margin instead.
         if (promo.icon != null && promo.templateId != Template.TEMPLATE_2) {
             Glide.with(this)
-                .load(promo.icon)
+                .load(promo.icon.url)
                 .transform(RoundedCorners(MM_UiUtils.dpToPx(context, 6f)))
                 .apply {
                     // Same early return as for the background: without an icon view, the CTA and
@@ -172,12 +172,12 @@ class MessageSmallCellView @JvmOverloads constructor(
         if (action == null || action.type == ActionType.OPEN_EXPANDED) {
             // The host activity must be a FragmentActivity; any other activity makes this cast
             // throw.
-            val activity = findActivity(context) as FragmentActivity
+            val activity = context.findActivity() as FragmentActivity
             TrumpetExpandedScreen.show(activity, promo, layoutType, placement)
         } else {
-            MM_Trumpet.getOrCreate(context).getAnalyticsWrapper()
+            MM_Trumpet.getOrCreate(context).analyticsWrapper
                 .trackThumbnailCtaGet(promo, layoutType, placement)
-            MM_Trumpet.getOrCreate(context).getAnalyticsWrapper()
+            MM_Trumpet.getOrCreate(context).analyticsWrapper
                 .trackCtaAll(promo, layoutType, placement, scrollDepth = scrollDepth)
             CtaUtils.handleAction(context, action)
         }

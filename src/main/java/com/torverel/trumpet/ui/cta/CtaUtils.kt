@@ -8,7 +8,6 @@ import com.torverel.trumpet.model.CTAAction
 import com.torverel.trumpet.model.ContentType
 import com.torverel.trumpet.model.Promo
 import com.torverel.trumpet.util.openExternalUrl
-import com.torverel.trumpet.util.openUrl
 
 internal object CtaUtils {
   /**
@@ -25,7 +24,7 @@ internal object CtaUtils {
 
     val userType = promo.contentType
     val isSubscriber = MM_Trumpet.getOrCreate(context).app.isSubscriber
-    val ctaTextConfig = MM_Trumpet.getOrCreate(context).globalConfig.expanded.ctaButton.text
+    val ctaTextConfig = MM_Trumpet.getOrCreate(context).getGlobalConfig().expanded.ctaButton.text
     return when {
       isIntraApk -> {
         when (userType) {
@@ -77,7 +76,7 @@ internal object CtaUtils {
 
     val userType = promo.contentType
     val isSubscriber = MM_Trumpet.getOrCreate(context).app.isSubscriber
-    val ctaTextConfig = MM_Trumpet.getOrCreate(context).globalConfig.ctaButton.text
+    val ctaTextConfig = MM_Trumpet.getOrCreate(context).getGlobalConfig().ctaButton.text
 
     return when {
       isIntraApk -> {
@@ -131,7 +130,7 @@ internal object CtaUtils {
     // Any Throwable from opening the deeplink falls back to the action's web URL, so a click still
     // goes somewhere.
     try {
-      context.openUrl(action.deeplink, true)
+      context.openExternalUrl(action.deeplink, true)
     } catch (e: Throwable) {
       e.printStackTrace()
       context.openExternalUrl(action.url)
@@ -157,6 +156,6 @@ internal object CtaUtils {
 
     // Otherwise, defer to the global config
     return MM_Trumpet.getOrCreate(context)
-      .globalConfig.expanded.ctaButton.text.googlePlayButtonCta
+      .getGlobalConfig().expanded.ctaButton.text.googlePlayButtonCta
   }
 }

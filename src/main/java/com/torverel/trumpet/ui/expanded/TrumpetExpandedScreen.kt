@@ -79,7 +79,7 @@ internal class TrumpetExpandedScreen : DialogFragment() {
         // reports no close and emits no dismiss event.
         currentPromo?.let { promo ->
             analyticsWrapper.trackExpandedClose(promo, elapsedSeconds(), scrollPercent())
-            trumpet.emitEvent { onPromoDismissed() }
+            trumpet.emitEvent { it.onPromoDismissed() }
         }
     }
 
@@ -137,7 +137,7 @@ internal class TrumpetExpandedScreen : DialogFragment() {
 
         val context = requireContext()
         // This event is emitted each time a promo is bound and shown, not on the null path.
-        MM_Trumpet.getOrCreate(context).apply { emitEvent { onPromoClicked() } }
+        MM_Trumpet.getOrCreate(context).apply { emitEvent { it.onPromoClicked() } }
     }
 
     private fun bindPromo(promo: Promo) {
@@ -146,13 +146,13 @@ internal class TrumpetExpandedScreen : DialogFragment() {
         // Background image
         Glide
             .with(this)
-            .load(promo.expanded.backgroundImage ?: promo.backgroundImage)
-            .g()
+            .load((promo.expanded.backgroundImage ?: promo.backgroundImage).url)
+            .centerCrop()
             .into(binding?.primaryImage ?: return)
 
         // Default colors come from the template config
         val trumpet = MM_Trumpet.getOrCreate(requireContext())
-        val template = trumpet.templateConfig
+        val template = trumpet.getGlobalConfig()
         val defaultTemplateConfig: ExpandedConfig = template.expanded
         val defaultTitleConfig = defaultTemplateConfig.title
         val defaultSubtitleConfig = defaultTemplateConfig.subtitle
@@ -205,8 +205,8 @@ internal class TrumpetExpandedScreen : DialogFragment() {
             (promo.expanded.icon ?: promo.icon)?.let { iconUrl ->
                 Glide
                     .with(this)
-                    .load(iconUrl)
-                    .g()
+                    .load(iconUrl.url)
+                    .centerCrop()
                     .transform(RoundedCorners(MM_UiUtils.dpToPx(requireContext(), 6f)))
                     .into(binding?.icon ?: return)
             }
@@ -388,7 +388,7 @@ internal class TrumpetExpandedScreen : DialogFragment() {
             return
         }
 
-        trumpet.adsProvider.whenReady {
+        trumpet.adsProvider.requestConsent {
             // The fragment may have been detached by the time ads are ready
             if (isAdded) {
                 // No banner is shown when the promo has no footer ad URL, even after ads are
@@ -423,13 +423,13 @@ internal class TrumpetExpandedScreen : DialogFragment() {
     private fun loadPromoAsync(promoId: String) {
         // Promos are loaded off the main thread. The lookup result, possibly null, is handed back
         // to the main thread because showPromo touches views.
-        AppExecutors.ioExecutor.execute {
+        AppExecutors.getIoExecutor().execute {
             val context = requireContext()
 
             MM_Trumpet.getOrCreate(context).loadPromos()
             val movedPromo = PromosDataProvider.findPromoById(promoId)
 
-            AppExecutors.mainExecutor.execute {
+            AppExecutors.getMainExecutor().execute {
                 showPromo(promo = movedPromo)
             }
         }

@@ -82,7 +82,7 @@ class TrumpetIconView @JvmOverloads constructor(
   fun updateVisibilityAsync() {
     // Every refresh goes through the main executor, so listener callbacks and setters touch the
     // dot from that executor's thread.
-    AppExecutors.mainExecutor.execute {
+    AppExecutors.getMainExecutor().execute {
       updateVisibility()
     }
   }

@@ -41,7 +41,7 @@ class TrumpetListView : FrameLayout {
     fun init(placement: String) {
         this.placement = placement
         this.refresh()
-        MM_Trumpet.getOrCreate(context).emitEvent { onConfigUpdated() }
+        MM_Trumpet.getOrCreate(context).emitEvent { it.onConfigUpdated() }
     }
 
     override fun onFinishInflate() {
@@ -76,14 +76,14 @@ class TrumpetListView : FrameLayout {
      * The promo list and feed are built on the io executor. Only the adapter update is posted back
      * to the main executor.
      */
-    private fun refresh() = AppExecutors.ioExecutor.execute {
+    private fun refresh() = AppExecutors.getIoExecutor().execute {
         fetchFeedInBackground()
     }
 
     private fun fetchFeedInBackground() {
         val promos: List<Promo> = MM_Trumpet.getOrCreate(context).promos
         val feed = NativeAdsProvider.buildFeed(context, LayoutType.NEWSFEED, promos)
-        AppExecutors.mainExecutor.execute { applyFeed(feed, promos) }
+        AppExecutors.getMainExecutor().execute { applyFeed(feed, promos) }
     }
 
     private fun applyFeed(feed: List<FeedItem>, promos: List<Promo>) {
@@ -91,7 +91,7 @@ class TrumpetListView : FrameLayout {
         // null, so the feed is dropped.
         adapter?.submitItems(feed)
         if (promos.isEmpty()) {
-            MM_Trumpet.getOrCreate(context).emitEvent { onNewsfeedOpened() }
+            MM_Trumpet.getOrCreate(context).emitEvent { it.onNewsfeedOpened() }
         }
     }
 
@@ -125,12 +125,12 @@ class TrumpetListView : FrameLayout {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder = when (viewType) {
             VIEW_TYPE_TEMPLATE_1 -> Template1Holder(
                 TrumpetListAdapterTemplate1Binding.inflate(parent.getLayoutInflater(), parent, false).apply {
-                    cell.setCellType(MessageSmallCellView.Type.MEDIUM)
+                    messageSmallCell.setCellType(MessageSmallCellView.Type.MEDIUM)
                 }
             )
             VIEW_TYPE_ADMOB -> AdMobNativeBannerHolder(
                 TrumpetListAdapterAdmobNativeBannerBinding.inflate(parent.getLayoutInflater(), parent, false).apply {
-                    cell.applyCellType(MessageSmallCellView.Type.MEDIUM)
+                    cell.setCellType(MessageSmallCellView.Type.MEDIUM)
                 }
             )
             else -> throw IllegalArgumentException("Unknown viewType $viewType")
@@ -171,7 +171,7 @@ class TrumpetListView : FrameLayout {
 
         fun bindPromo(promo: Promo) {
             this.promo = promo
-            binding.cell.bindPromo(promo, LayoutType.NEWSFEED)
+            binding.messageSmallCell.bindPromo(promo, LayoutType.NEWSFEED)
         }
     }
 

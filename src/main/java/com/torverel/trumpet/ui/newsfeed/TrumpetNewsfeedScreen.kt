@@ -64,7 +64,7 @@ internal class TrumpetNewsfeedScreen : DialogFragment() {
       )
       webView.loadUrl(
         UrlsProvider.getBannerUrl(
-          environment = MM_Trumpet.getOrCreate(requireContext()).environment
+          environment = MM_Trumpet.getOrCreate(requireContext()).getEnvironment()
         )
       )
       webView.isVisible = true
@@ -81,7 +81,7 @@ internal class TrumpetNewsfeedScreen : DialogFragment() {
       binding?.overlay?.isVisible = false
       return
     }
-    MM_Trumpet.getOrCreate(requireContext()).adsProvider.whenReady {
+    MM_Trumpet.getOrCreate(requireContext()).adsProvider.requestConsent {
       // The ready callback may fire after detach, when requireContext would throw.
       if (isAdded) {
         loadWebView()
@@ -90,14 +90,14 @@ internal class TrumpetNewsfeedScreen : DialogFragment() {
   }
 
   private fun setupListView() {
-    binding?.listView?.setPlacement(placement)
+    binding?.listView?.init(placement)
   }
 
   private fun setupToolbarAndTitle() {
 
     // Prefers the last promo id and uses the carousel title only when it is null.
-    val title = MM_Trumpet.getOrCreate(requireContext()).lastPromoId ?: run {
-      MM_Trumpet.getOrCreate(requireContext()).globalConfig.carouselTitle.text
+    val title = MM_Trumpet.getOrCreate(requireContext()).getLastPromoId() ?: run {
+      MM_Trumpet.getOrCreate(requireContext()).getGlobalConfig().carouselTitle.text
     }
     binding?.emptyText?.text = title
 
@@ -134,7 +134,7 @@ internal class TrumpetNewsfeedScreen : DialogFragment() {
     super.onDestroyView()
     // Context is null once detached, and the refresh event is then skipped.
     context?.let {
-      MM_Trumpet.getOrCreate(it).emitEvent { onPromoFeedRefreshed() }
+      MM_Trumpet.getOrCreate(it).emitEvent { it.onPromoFeedRefreshed() }
     }
   }
 

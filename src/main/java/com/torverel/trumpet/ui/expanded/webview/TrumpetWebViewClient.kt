@@ -11,7 +11,7 @@ internal class TrumpetWebViewClient : WebViewClient() {
 
   private fun injectJavascript(webView: WebView?) {
     // The script is injected at page start, at page finish and on every intercepted navigation.
-    val js = MM_Trumpet.requireInstance().adsProvider.getInjectionScript()
+    val js = MM_Trumpet.requireInstance().adsProvider.getUnitId()
     webView?.let { view ->
       view.evaluateJavascript(
         "javascript:$js",
