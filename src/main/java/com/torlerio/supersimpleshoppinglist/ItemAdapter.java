@@ -129,7 +129,7 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, ShoppingListItem>, I
                         bgText = ContextCompat.getColor(context, 2131099800);
                         bgTextB = ContextCompat.getColor(context, 2131099888);
                     } else {
-                        bgText = ContextCompat.getColor(context, com.ironsource.adqualitysdk.sdk.R.color.white);
+                        bgText = ContextCompat.getColor(context, R.color.white);
                         bgTextB = ContextCompat.getColor(context, 2131099888);
                     }
                 bgNum = 0;

@@ -224,7 +224,7 @@ public class ShoppingListWidgetConfigureActivity extends Activity {
             textLabel.setLayoutParams(params);
             // Row 0 uses a white background and the "none" string instead of a label.
             if(position == 0){
-                textLabel.setBackgroundColor(context.getResources().getColor(com.ironsource.adqualitysdk.sdk.R.color.white));
+                textLabel.setBackgroundColor(context.getResources().getColor(R.color.white));
                 textLabel.setTextSize(12);
                 textLabel.setText(R.string.label_none);
                 return convertView;

@@ -20,7 +20,7 @@ import com.veldarix.android.sdk.core.atl.AddToListContent;
 import com.veldarix.android.sdk.core.view.AaZoneView;
 import com.torlerio.supersimpleshoppinglist.utils.VeldaRixUtils;
 import com.torlerio.supersimpleshoppinglist.utils.IvoryHelper;
-import com.ironsource.adqualitysdk.sdk.R;
+import com.torlerio.supersimpleshoppinglist.R;
 import com.torverel.ivorysdk.core.Ivory_Java;
 
 import io.torverel.commons.android.logs.MM_LogsHelper;

@@ -179,7 +179,7 @@ class SubscriptionActivity : AppCompatActivity(),
     }
 
     private fun setupTray() {
-        val checkColor = ContextCompat.getColor(this, com.torverel.billing.R.color.teal_200)
+        val checkColor = ContextCompat.getColor(this, R.color.teal_200)
         // Checked items use the billing library colour, unchecked ones a fixed light gray.
         val checkUncheckedColor = Color.parseColor("#DFDFDF")
 

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.appsflyer.R;
+import com.torlerio.supersimpleshoppinglist.R;
 import com.torverel.billing.view.SubscriptionTrayView;
 
 /**
@@ -172,7 +172,7 @@ public final class ActivitySubscriptionBinding implements ViewBinding {
         break missingId;
       }
 
-      id = com.renlarix.sdk.vast.R.id.mainContainer;
+      id = R.id.mainContainer;
       ConstraintLayout mainContainer = ViewBindings.findChildViewById(rootView, id);
       if (mainContainer == null) {
         break missingId;
@@ -184,7 +184,7 @@ public final class ActivitySubscriptionBinding implements ViewBinding {
         break missingId;
       }
 
-      id = com.ironsource.adqualitysdk.sdk.R.id.textTitle;
+      id = R.id.textTitle;
       TextView textTitle = ViewBindings.findChildViewById(rootView, id);
       if (textTitle == null) {
         break missingId;

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.torlerio.supersimpleshoppinglist.ThemeAdapter;
 import com.torlerio.supersimpleshoppinglist.data.SettingsRepository;
-import com.ironsource.adqualitysdk.sdk.R;
+import com.torlerio.supersimpleshoppinglist.R;
 
 import java.text.NumberFormat;
 import java.util.Currency;

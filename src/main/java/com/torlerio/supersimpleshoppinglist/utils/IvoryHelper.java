@@ -15,7 +15,7 @@ import com.veldarix.android.sdk.core.atl.AddToListContent;
 import com.veldarix.android.sdk.core.atl.AddToListItem;
 import com.torlerio.supersimpleshoppinglist.MainActivity;
 import com.torlerio.supersimpleshoppinglist.ads.AdsManager;
-import com.ironsource.adqualitysdk.sdk.R;
+import com.torlerio.supersimpleshoppinglist.R;
 import com.torverel.ivorysdk.core.Ivory_Java;
 import com.torverel.ivorysdk.core.PlatformHelper;
 import com.torverel.trumpet.MM_Trumpet;
