@@ -9,8 +9,8 @@ import java.util.zip.*;
  * Build step (run by exec-maven-plugin): Maven resolves the AAR dependencies but neither puts their classes on a
  * class path nor links their resources. This step, with the JDK alone:
  * 1. unpacks each AAR's classes.jar and libs/*.jar into target/classes, where kotlinc, javac and the tests see them;
- * 2. copies each AAR's res/ into target/aar-res, rewritten so that Debian's aapt (v1, API 29) takes it;
- * 3. runs aapt once over the app's res and the libraries' res: R for the app package, for each library package
+ * 2. copies each AAR's res/ into target/aar-res, rewritten so that Debian's aapt tools (API 29 framework) take it;
+ * 3. links the app's res and the libraries' res with aapt2: R for the app package, for each library package
  *    and for the in-tree library packages named in the fourth argument; the resource apk that Robolectric loads.
  *
  * Arguments: target dir, framework-res.apk, src/main dir (AndroidManifest.xml, res/), in-tree R packages (a:b:c).
@@ -52,25 +52,34 @@ public class AarResources {
             if (!pkg.isBlank()) packages.add(pkg.trim());
         }
 
-        List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
-                "--no-crunch", "-M", srcMain.resolve("AndroidManifest.xml").toString(), "-I", framework,
-                "-J", genR.toString(), "-F", target.resolve("resources.ap_").toString()));
+        // aapt2: each res folder compiled apart, then linked as overlays, the last given winning: the libraries in
+        // reverse order of priority, the app's res last. (aapt v1 can't keep the anim type at id 0x01.)
+        Path flat = target.resolve("aapt2");
+        deleteTree(flat);
+        Files.createDirectories(flat);
+        List<Path> folders = new ArrayList<>(resDirs);
+        Collections.reverse(folders);
         Path appRes = srcMain.resolve("res");
-        if (Files.isDirectory(appRes)) {
-            cmd.add("-S");
-            cmd.add(appRes.toString());
-        }
-        for (Path dir : resDirs) {
-            cmd.add("-S");
-            cmd.add(dir.toString());
+        if (Files.isDirectory(appRes)) folders.add(appRes);
+        List<String> link = new ArrayList<>(List.of("aapt2", "link", "--auto-add-overlay",
+                "--manifest", srcMain.resolve("AndroidManifest.xml").toString(), "-I", framework,
+                "--java", genR.toString(), "-o", target.resolve("resources.ap_").toString()));
+        for (Path folder : folders) {
+            Path compiled = flat.resolve(link.size() + ".zip");
+            run(List.of("aapt2", "compile", "--dir", folder.toString(), "-o", compiled.toString()));
+            link.add("-R");
+            link.add(compiled.toString());
         }
         if (!packages.isEmpty()) {
-            cmd.add("--extra-packages");
-            cmd.add(String.join(":", packages));
+            link.add("--extra-packages");
+            link.add(String.join(":", packages));
         }
-        Process process = new ProcessBuilder(cmd).inheritIO().start();
-        int code = process.waitFor();
-        if (code != 0) throw new IllegalStateException("aapt failed with exit code " + code);
+        run(link);
+    }
+
+    private static void run(List<String> cmd) throws IOException, InterruptedException {
+        int code = new ProcessBuilder(cmd).inheritIO().start().waitFor();
+        if (code != 0) throw new IllegalStateException(cmd.get(0) + " " + cmd.get(1) + " failed with exit code " + code);
     }
 
     /** Unpacks one AAR; returns its manifest package. */
@@ -101,7 +110,7 @@ public class AarResources {
         return pkg;
     }
 
-    /** The three rewrites without which aapt v1 refuses library res. */
+    /** The three rewrites without which Debian's aapt refused library res. */
     private static byte[] rewrite(String folder, String xml) {
         if (folder.startsWith("values")) {
             xml = ID_ELEMENT.matcher(xml).replaceAll("<item type=\"id\"$1/>");

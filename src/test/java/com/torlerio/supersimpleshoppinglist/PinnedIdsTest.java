@@ -17,6 +17,8 @@ public class PinnedIdsTest {
 
     /** Each number the app code writes, with the resource its call means (type/name). */
     private static final String PINS =
+            "2130771985 anim/item_fade_in; 2130771998 anim/item_delete; 2130771999 anim/list_delete;" +
+            "2130772005 anim/alpha_01_10; 2130772032 anim/alpha_10_03;" +
             "2130903045 array/currency_codes; 2131099707 color/rearrange_text_default;" +
             "2131099710 color/background_cards; 2131099711 color/background_minimal;" +
             "2131099800 color/rearrange_text; 2131099824 color/hearts;" +
