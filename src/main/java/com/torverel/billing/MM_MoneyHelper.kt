@@ -7,7 +7,7 @@ import kotlin.math.roundToInt
 object MM_MoneyHelper {
 
     @JvmStatic
-    fun Long.microsToUnits(): Double = this / 1000000.0
+    fun microsToUnits(micros: Long): Double = micros / 1000000.0
 
     @JvmStatic
     fun formatPrice(

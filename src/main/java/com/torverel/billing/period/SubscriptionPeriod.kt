@@ -1,7 +1,7 @@
 package com.torverel.billing.period
 
 /**
- * Returned by the subscriptionPeriod extensions, which give null for periods outside these three.
+ * Returned by the toSubscriptionPeriod extensions, which give null for periods outside these three.
  */
 enum class SubscriptionPeriod {
     ANNUAL,

@@ -3,20 +3,22 @@
 package com.torverel.billing.period
 
 import com.android.billingclient.api.ProductDetails
-import com.torverel.billing.MM_BillingHelper
+import com.torverel.billing.MM_BillingHelper.isBasePlanRenewsMonthly
+import com.torverel.billing.MM_BillingHelper.isBasePlanRenewsWeekly
+import com.torverel.billing.MM_BillingHelper.isBasePlanRenewsYearly
 import com.torverel.ivorysdk.core.Ivory_Java
 import com.torverel.ivorysdk.core.Ivory_Java.ProductData
 
 /**
  * Checked yearly, then monthly, then weekly; the first match wins, and null if none match.
  */
-fun ProductDetails.subscriptionPeriod(): SubscriptionPeriod? =
-    if (MM_BillingHelper.isBasePlanRenewsYearly(this)) SubscriptionPeriod.ANNUAL
-    else if (MM_BillingHelper.isBasePlanRenewsMonthly(this)) SubscriptionPeriod.MONTHLY
-    else if (MM_BillingHelper.isBasePlanRenewsWeekly(this)) SubscriptionPeriod.WEEKLY
+fun ProductDetails.toSubscriptionPeriod(): SubscriptionPeriod? =
+    if (this.isBasePlanRenewsYearly()) SubscriptionPeriod.ANNUAL
+    else if (this.isBasePlanRenewsMonthly()) SubscriptionPeriod.MONTHLY
+    else if (this.isBasePlanRenewsWeekly()) SubscriptionPeriod.WEEKLY
     else null
 
-fun ProductData.subscriptionPeriod(): SubscriptionPeriod? {
+fun ProductData.toSubscriptionPeriodFromData(): SubscriptionPeriod? {
     // Only the first offer decides. first() throws NoSuchElementException when offerDatas is
     // empty.
     val offer = offerDatas.first()

@@ -12,7 +12,19 @@ import androidx.core.view.isGone
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import com.android.billingclient.api.ProductDetails
-import com.torverel.billing.MM_BillingHelper
+import com.torverel.billing.MM_BillingHelper.annualPricePerMonth
+import com.torverel.billing.MM_BillingHelper.annualPricePerWeek
+import com.torverel.billing.MM_BillingHelper.basePrice
+import com.torverel.billing.MM_BillingHelper.basePriceMicros
+import com.torverel.billing.MM_BillingHelper.currencyCode
+import com.torverel.billing.MM_BillingHelper.discountPrice
+import com.torverel.billing.MM_BillingHelper.freeTrialPeriodDays
+import com.torverel.billing.MM_BillingHelper.hasFreeTrial
+import com.torverel.billing.MM_BillingHelper.monthlyPricePerWeek
+import com.torverel.billing.MM_BillingHelper.monthlyPricePerYear
+import com.torverel.billing.MM_BillingHelper.priceInPeriod
+import com.torverel.billing.MM_BillingHelper.weeklyPricePerMonth
+import com.torverel.billing.MM_BillingHelper.weeklyPricePerYear
 import com.torverel.billing.MM_MoneyHelper
 import com.torverel.billing.R
 import com.torverel.billing.config.MM_BillingConfigData
@@ -121,7 +133,7 @@ class SubscriptionTrayView @JvmOverloads constructor(
     }
 
     private fun setupCtaText(selectedProduct: ProductDetails) {
-        if (MM_BillingHelper.hasFreeTrial(selectedProduct)) {
+        if (selectedProduct.hasFreeTrial()) {
             if (showFreeTrialTerms) {
                 binding.selectButton.text =
                     context.getString(
@@ -130,8 +142,8 @@ class SubscriptionTrayView @JvmOverloads constructor(
                             WEEKLY -> R.string.mm_billing_weekly_select_button_free_trial_terms_only
                             else -> R.string.mm_billing_annual_select_button_free_trial_terms_only
                         },
-                        MM_BillingHelper.freeTrialPeriodDays(selectedProduct),
-                        MM_BillingHelper.basePrice(selectedProduct)
+                        selectedProduct.freeTrialPeriodDays(),
+                        selectedProduct.basePrice()
                     )
                 // The terms variant is longer, so the button gets two lines.
                 binding.selectButton.setLines(MAX_LINES)
@@ -139,7 +151,7 @@ class SubscriptionTrayView @JvmOverloads constructor(
                 binding.selectButton.text =
                     context.getString(
                         R.string.mm_billing_select_button_free_trial,
-                        MM_BillingHelper.freeTrialPeriodDays(selectedProduct)
+                        selectedProduct.freeTrialPeriodDays()
                     )
             }
         } else {
@@ -153,7 +165,7 @@ class SubscriptionTrayView @JvmOverloads constructor(
 
     private fun setupRecurringBillingText(selectedProduct: ProductDetails) {
         // Otherwise the renew-terms text keeps whatever it already shows.
-        if (MM_BillingHelper.hasFreeTrial(selectedProduct) && showFreeTrialTerms) {
+        if (selectedProduct.hasFreeTrial() && showFreeTrialTerms) {
             binding.subscriptionRenewTerms.text =
                 context.getString(R.string.mm_billing_subscription_renew_terms_only_with_free_trial)
         }
@@ -189,7 +201,7 @@ class SubscriptionTrayView @JvmOverloads constructor(
     }
 
     private fun setupTextBelowCta(selectedProduct: ProductDetails) {
-        if ((showFreeTrialTerms && MM_BillingHelper.hasFreeTrial(selectedProduct))) {
+        if ((showFreeTrialTerms && selectedProduct.hasFreeTrial())) {
             binding.textBelowCta.isGone = true
         } else if (billingConfig?.showPriceBelowCta == true) {
             binding.textBelowCta.text = selectedProduct.getBelowCtaText()
@@ -231,10 +243,10 @@ class SubscriptionTrayView @JvmOverloads constructor(
         // the first product's currency. That way both prices compare the same span. An unknown
         // period shows no crossed-out price.
         val period = firstProduct.toSubscriptionPeriod() ?: return
-        val secondPrice = MM_BillingHelper.priceInPeriod(secondProduct, period)
+        val secondPrice = secondProduct.priceInPeriod(period)
         binding.optionViewFirst.crossedOutPrice =
-            MM_MoneyHelper.formatPrice(secondPrice, MM_BillingHelper.currencyCode(firstProduct))
-        binding.optionViewFirst.originalPrice = MM_BillingHelper.basePrice(firstProduct)
+            MM_MoneyHelper.formatPrice(secondPrice, firstProduct.currencyCode())
+        binding.optionViewFirst.originalPrice = firstProduct.basePrice()
     }
 
     private fun setupSelectListener() {
@@ -299,7 +311,7 @@ class SubscriptionTrayView @JvmOverloads constructor(
     private fun updateBadge() {
         billingConfig?.firstProductBadgeType?.let { type ->
             binding.optionViewFirst.setBadgeText(
-                text = when (type) {
+                when (type) {
                     MM_ProductBadgeType.MOST_POPULAR -> context.getString(R.string.mm_billing_most_popular_badge)
                     MM_ProductBadgeType.DISCOUNT_PERCENTAGE -> getDiscountPercentageBadgeText()
                 }
@@ -342,8 +354,8 @@ class SubscriptionTrayView @JvmOverloads constructor(
 
         return context.getString(
             resource,
-            firstProduct?.let { MM_BillingHelper.discountPrice(it) },
-            firstProduct?.let { MM_BillingHelper.basePrice(it) }
+            firstProduct?.let { it.discountPrice() },
+            firstProduct?.let { it.basePrice() }
         )
     }
 
@@ -351,7 +363,7 @@ class SubscriptionTrayView @JvmOverloads constructor(
         // This is true only when the first product has a non-empty discount price and no second
         // option is shown. For example, a discount with showSecondButton false gives true, and the
         // same discount with a second option gives false.
-        return !(firstProduct?.let { MM_BillingHelper.discountPrice(it) }.isNullOrEmpty() || isSecondProductEnabled())
+        return !(firstProduct?.let { it.discountPrice() }.isNullOrEmpty() || isSecondProductEnabled())
     }
 
     private fun isSecondProductEnabled(): Boolean {
@@ -361,12 +373,12 @@ class SubscriptionTrayView @JvmOverloads constructor(
 
     private fun getDiscountPercent(): Int {
         if (firstProduct == null || secondProduct == null) return 0
-        val firstPriceMicros = MM_BillingHelper.basePriceMicros(firstProduct!!)
+        val firstPriceMicros = firstProduct!!.basePriceMicros()
         val firstPrice = MM_MoneyHelper.microsToUnits(firstPriceMicros)
         // The result is 0 when either product or the first product's period is missing. The badge
         // then falls back to the most-popular text.
         val period = firstProduct!!.toSubscriptionPeriod() ?: return 0
-        val secondPrice = MM_BillingHelper.priceInPeriod(secondProduct!!, period)
+        val secondPrice = secondProduct!!.priceInPeriod(period)
         return MM_MoneyHelper.calculateDiscountPercentage(secondPrice, firstPrice)
     }
 
@@ -396,41 +408,41 @@ class SubscriptionTrayView @JvmOverloads constructor(
             MM_PriceBreakdown.ANNUAL -> context.getString(
                 R.string.mm_billing_per_year,
                 when (period) {
-                    MONTHLY -> MM_BillingHelper.monthlyPricePerYear(product)
-                    WEEKLY -> MM_BillingHelper.weeklyPricePerYear(product)
-                    else -> MM_BillingHelper.basePrice(product)
+                    MONTHLY -> product.monthlyPricePerYear()
+                    WEEKLY -> product.weeklyPricePerYear()
+                    else -> product.basePrice()
                 }
             )
 
             MM_PriceBreakdown.MONTHLY -> context.getString(
                 R.string.mm_billing_per_month,
                 when (period) {
-                    MONTHLY -> MM_BillingHelper.basePrice(product)
-                    WEEKLY -> MM_BillingHelper.weeklyPricePerMonth(product)
-                    else -> MM_BillingHelper.annualPricePerMonth(product)
+                    MONTHLY -> product.basePrice()
+                    WEEKLY -> product.weeklyPricePerMonth()
+                    else -> product.annualPricePerMonth()
                 }
             )
 
             MM_PriceBreakdown.WEEKLY -> context.getString(
                 R.string.mm_billing_per_week,
                 when (period) {
-                    MONTHLY -> MM_BillingHelper.monthlyPricePerWeek(product)
-                    WEEKLY -> MM_BillingHelper.basePrice(product)
-                    else -> MM_BillingHelper.annualPricePerWeek(product)
+                    MONTHLY -> product.monthlyPricePerWeek()
+                    WEEKLY -> product.basePrice()
+                    else -> product.annualPricePerWeek()
                 }
             )
 
             else -> when (period) {
-                MONTHLY -> context.getString(R.string.mm_billing_per_month, MM_BillingHelper.basePrice(product))
-                WEEKLY -> context.getString(R.string.mm_billing_per_week, MM_BillingHelper.basePrice(product))
-                else -> context.getString(R.string.mm_billing_per_year, MM_BillingHelper.basePrice(product))
+                MONTHLY -> context.getString(R.string.mm_billing_per_month, product.basePrice())
+                WEEKLY -> context.getString(R.string.mm_billing_per_week, product.basePrice())
+                else -> context.getString(R.string.mm_billing_per_year, product.basePrice())
             }
         }
     }
 
     private fun ProductDetails.getBelowCtaText(): String {
         // Products with a free trial use the wording that includes cancelling.
-        val cancelAnytime = MM_BillingHelper.hasFreeTrial(this)
+        val cancelAnytime = this.hasFreeTrial()
         val resource = when (toSubscriptionPeriod()) {
             WEEKLY -> if (cancelAnytime) R.string.mm_billing_weekly_price_and_cancel
             else R.string.mm_billing_weekly_price
@@ -439,6 +451,6 @@ class SubscriptionTrayView @JvmOverloads constructor(
             else -> if (cancelAnytime) R.string.mm_billing_annually_price_and_cancel
             else R.string.mm_billing_annually_price
         }
-        return context.getString(resource, MM_BillingHelper.basePrice(this))
+        return context.getString(resource, this.basePrice())
     }
 }

@@ -89,7 +89,7 @@ class MarketingModalDialogFragment : DialogFragment() {
         if (activity != null && !activity.isChangingConfigurations) {
             val event = modal.onCloseIvoryEvent
             if (event != null) {
-                MM_MarketingPromo.emitEvent { event }
+                MM_MarketingPromo.emitEvent { it.emitIvoryEvent(event) }
             }
         }
         super.onDismiss(dialog)
@@ -234,7 +234,7 @@ class MarketingModalDialogFragment : DialogFragment() {
                 resources.getDimensionPixelSize(R.dimen.mm_marketing_promo_modal_content_padding_horizontal),
                 0,
                 resources.getDimensionPixelSize(R.dimen.mm_marketing_promo_modal_content_padding_horizontal),
-                if (modal.hasDisclaimer) {
+                if (modal.getHasDisclaimer()) {
                     resources.getDimensionPixelSize(R.dimen.mm_marketing_promo_modal_single_button_mode_padding_bottom_with_disclaimer)
                 } else {
                     resources.getDimensionPixelSize(R.dimen.mm_marketing_promo_modal_single_button_mode_padding_bottom)
@@ -372,7 +372,7 @@ class MarketingModalDialogFragment : DialogFragment() {
 
         Glide.with(this)
             .load(image.image.url)
-            .g()
+            .fitCenter()
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(binding.headerImage)
     }

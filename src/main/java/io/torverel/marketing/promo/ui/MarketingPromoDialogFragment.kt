@@ -36,7 +36,14 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.QueryProductDetailsResult
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
-import com.torverel.billing.MM_BillingHelper
+import com.torverel.billing.MM_BillingHelper.basePrice
+import com.torverel.billing.MM_BillingHelper.basePriceMicros
+import com.torverel.billing.MM_BillingHelper.currencyCode
+import com.torverel.billing.MM_BillingHelper.discountPrice
+import com.torverel.billing.MM_BillingHelper.freeTrialPeriodDays
+import com.torverel.billing.MM_BillingHelper.isBasePlanRenewsMonthly
+import com.torverel.billing.MM_BillingHelper.isBasePlanRenewsWeekly
+import com.torverel.billing.MM_BillingHelper.isBasePlanRenewsYearly
 import com.torverel.billing.MM_BillingManager
 
 import io.torverel.commons.android.MM_UiUtils
@@ -182,7 +189,7 @@ class MarketingPromoDialogFragment : DialogFragment(), MM_BillingManager.Billing
         MM_MarketingPromo.analyticsPendingConfirmationPromoPurchase.add(
             MM_MarketingPromo.PendingConfirmationPromoPurchase(productId, promo.id, promo.campaignName)
         )
-        MM_MarketingPromo.emitEvent { listener -> listener.onPurchaseProductRequested(productId) }
+        MM_MarketingPromo.emitEvent { listener -> listener.onPurchase(productId) }
     }
 
     private fun setupBackground() {
@@ -264,7 +271,7 @@ class MarketingPromoDialogFragment : DialogFragment(), MM_BillingManager.Billing
             }
             Glide.with(this@MarketingPromoDialogFragment)
                 .load(feature.image.url)
-                .g()
+                .fitCenter()
                 .into(featureBinding.imageView)
             featureBinding.titleText.setTextColor(titleColor)
             featureBinding.titleText.text = feature.title
@@ -278,7 +285,7 @@ class MarketingPromoDialogFragment : DialogFragment(), MM_BillingManager.Billing
         binding.headerImage.setupMinHeightForImage(header.image)
         Glide.with(this)
             .load(header.image.url)
-            .g()
+            .fitCenter()
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(binding.headerImage)
     }
@@ -289,15 +296,15 @@ class MarketingPromoDialogFragment : DialogFragment(), MM_BillingManager.Billing
      */
     private fun setupIntroPriceOffer(productDetails: ProductDetails) {
         val basePrice = when {
-            MM_BillingHelper.isBasePlanRenewsYearly(productDetails) -> getString(R.string.mm_marketing_promo_price_yearly, MM_BillingHelper.getBasePrice(productDetails))
-            MM_BillingHelper.isBasePlanRenewsMonthly(productDetails) -> getString(R.string.mm_marketing_promo_price_monthly, MM_BillingHelper.getBasePrice(productDetails))
-            MM_BillingHelper.isBasePlanRenewsWeekly(productDetails) -> getString(R.string.mm_marketing_promo_price_weekly, MM_BillingHelper.getBasePrice(productDetails))
-            else -> MM_BillingHelper.getBasePrice(productDetails)
+            productDetails.isBasePlanRenewsYearly() -> getString(R.string.mm_marketing_promo_price_yearly, productDetails.basePrice())
+            productDetails.isBasePlanRenewsMonthly() -> getString(R.string.mm_marketing_promo_price_monthly, productDetails.basePrice())
+            productDetails.isBasePlanRenewsWeekly() -> getString(R.string.mm_marketing_promo_price_weekly, productDetails.basePrice())
+            else -> productDetails.basePrice()
         }!!
         val renewalInfo = getString(R.string.mm_marketing_promo_renews_at, basePrice)
         setupPromoPriceWithOffer(
-            MM_BillingHelper.getBasePrice(productDetails),
-            MM_BillingHelper.getDiscountPrice(productDetails),
+            productDetails.basePrice(),
+            productDetails.discountPrice(),
             renewalInfo
         )
     }
@@ -323,7 +330,7 @@ class MarketingPromoDialogFragment : DialogFragment(), MM_BillingManager.Billing
         // the real trial length, matching the placeholder case-insensitively.
         binding.promoButtonText.text = button.text?.replace(
             oldValue = "{PROMO_DAYS_FREE}",
-            newValue = promoProductDetails?.let { MM_BillingHelper.freeTrialPeriodDays(it).toString() } ?: "0",
+            newValue = promoProductDetails?.let { it.freeTrialPeriodDays().toString() } ?: "0",
             ignoreCase = true
         )
         val buttonBackgroundColor = button.backgroundColor?.toColor() ?: Color.BLACK
@@ -357,10 +364,10 @@ class MarketingPromoDialogFragment : DialogFragment(), MM_BillingManager.Billing
         // "inapp" is the Play Billing one-time product type: plain price plus the subtitle, with
         // no period or offer.
         if ("inapp" == productDetails.productType) {
-            val price = MM_BillingHelper.getBasePrice(productDetails)
+            val price = productDetails.basePrice()
             val fullText = if (!renewalTerms.isNullOrBlank()) "$price $renewalTerms" else price
             binding.promoPriceText.text = fullText
-        } else if (MM_BillingHelper.getDiscountPrice(productDetails).isNotEmpty()) {
+        } else if (productDetails.discountPrice().isNotEmpty()) {
             setupIntroPriceOffer(productDetails)
         } else {
             setupStandardPrice(productDetails)
@@ -477,7 +484,7 @@ class MarketingPromoDialogFragment : DialogFragment(), MM_BillingManager.Billing
         // The event is emitted before closing, and the dialog always closes whatever the listener
         // does.
         binding.restoreButton.setOnClickListener {
-            MM_MarketingPromo.emitEvent { listener -> listener.onRestorePurchasesRequested() }
+            MM_MarketingPromo.emitEvent { listener -> listener.onRestorePurchase() }
             close()
         }
     }
@@ -485,18 +492,18 @@ class MarketingPromoDialogFragment : DialogFragment(), MM_BillingManager.Billing
     private fun setupStandardPrice(productDetails: ProductDetails) {
         val standardSubtitle = promo.promoSubtitle?.text
         val basePrice = when {
-            MM_BillingHelper.isBasePlanRenewsYearly(productDetails) ->
-                getString(R.string.mm_marketing_promo_price_yearly, MM_BillingHelper.getBasePrice(productDetails))
-            MM_BillingHelper.isBasePlanRenewsMonthly(productDetails) ->
-                getString(R.string.mm_marketing_promo_price_monthly, MM_BillingHelper.getBasePrice(productDetails))
-            MM_BillingHelper.isBasePlanRenewsWeekly(productDetails) ->
-                getString(R.string.mm_marketing_promo_price_weekly, MM_BillingHelper.getBasePrice(productDetails))
-            else -> MM_BillingHelper.getBasePrice(productDetails)
+            productDetails.isBasePlanRenewsYearly() ->
+                getString(R.string.mm_marketing_promo_price_yearly, productDetails.basePrice())
+            productDetails.isBasePlanRenewsMonthly() ->
+                getString(R.string.mm_marketing_promo_price_monthly, productDetails.basePrice())
+            productDetails.isBasePlanRenewsWeekly() ->
+                getString(R.string.mm_marketing_promo_price_weekly, productDetails.basePrice())
+            else -> productDetails.basePrice()
         }!!
         // The product's real base price is treated as the offer price. The configured discount
         // percentage then derives a higher "full" price to show struck through.
-        val fullPrice = MM_BillingHelper.getBasePriceMicros(productDetails)
-        val currency = MM_BillingHelper.getCurrencyCode(productDetails)
+        val fullPrice = productDetails.basePriceMicros()
+        val currency = productDetails.currencyCode()
         val formattedFullPrice = calculateFullPriceForOffer(
             fullPrice, currency, promo.promoProduct?.discountPercentage
         )
@@ -504,11 +511,11 @@ class MarketingPromoDialogFragment : DialogFragment(), MM_BillingManager.Billing
         // strike-through.
         if (!formattedFullPrice.isNullOrBlank()) {
             val renewInfo = when {
-                MM_BillingHelper.isBasePlanRenewsYearly(productDetails) ->
+                productDetails.isBasePlanRenewsYearly() ->
                     getString(R.string.mm_marketing_promo_price_yearly, formattedFullPrice)
-                MM_BillingHelper.isBasePlanRenewsMonthly(productDetails) ->
+                productDetails.isBasePlanRenewsMonthly() ->
                     getString(R.string.mm_marketing_promo_price_monthly, formattedFullPrice)
-                MM_BillingHelper.isBasePlanRenewsWeekly(productDetails) ->
+                productDetails.isBasePlanRenewsWeekly() ->
                     getString(R.string.mm_marketing_promo_price_weekly, formattedFullPrice)
                 else -> formattedFullPrice
             }!!
@@ -594,7 +601,7 @@ class MarketingPromoDialogFragment : DialogFragment(), MM_BillingManager.Billing
         }
     }
 
-    override fun onConsumeFinished(token: String?, result: Int) = Unit
+    override fun onConsumeFinished(token: String, result: Int) = Unit
 
     override fun onErrorDuringPurchase(errorCode: Int) = Unit
 
@@ -647,7 +654,7 @@ class MarketingPromoDialogFragment : DialogFragment(), MM_BillingManager.Billing
         // the closed event.
         if (activity != null && !activity.isChangingConfigurations) {
             promo.onCloseIvoryEvent?.let { event ->
-                MM_MarketingPromo.emitEvent { listener -> listener.onPromoClosedIvoryEvent(event) }
+                MM_MarketingPromo.emitEvent { listener -> listener.emitIvoryEvent(event) }
             }
         }
         super.onDismiss(dialog)
@@ -682,7 +689,7 @@ class MarketingPromoDialogFragment : DialogFragment(), MM_BillingManager.Billing
                 promo.id, promo.campaignName, promo.promoProduct?.productId
             )
             promoProductId?.let { productId ->
-                MM_MarketingPromo.emitEvent { listener -> listener.onPromoDisplayed(productId) }
+                MM_MarketingPromo.emitEvent { listener -> listener.onPreparePurchase(productId) }
             }
         }
     }
