@@ -252,7 +252,7 @@ object MM_BillingHelper {
     fun Ivory_Java.ProductData.priceInPeriod(subscriptionPeriod: SubscriptionPeriod): Double {
         // Prices are Doubles here, so the divisions keep the fraction. For example, 59.99 / 12 is
         // about 4.9992.
-        val productPeriod = toSubscriptionPeriodFromData()
+        val productPeriod = toSubscriptionPeriodFromData(this)
         return when (subscriptionPeriod) {
             SubscriptionPeriod.ANNUAL -> {
                 when (productPeriod) {

@@ -18,10 +18,10 @@ fun ProductDetails.toSubscriptionPeriod(): SubscriptionPeriod? =
     else if (this.isBasePlanRenewsWeekly()) SubscriptionPeriod.WEEKLY
     else null
 
-fun ProductData.toSubscriptionPeriodFromData(): SubscriptionPeriod? {
+fun toSubscriptionPeriodFromData(product: ProductData): SubscriptionPeriod? {
     // Only the first offer decides. first() throws NoSuchElementException when offerDatas is
     // empty.
-    val offer = offerDatas.first()
+    val offer = product.offerDatas.first()
     return when (offer.priceData.periodData.periodUnit) {
         // Daily periods have no SubscriptionPeriod value, so they map to null.
         Ivory_Java.Product_Period_Unit.Day -> null

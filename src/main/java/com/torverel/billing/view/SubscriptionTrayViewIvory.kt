@@ -6,7 +6,17 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 
-import com.torverel.billing.MM_BillingHelper
+import com.torverel.billing.MM_BillingHelper.annualPricePerMonth
+import com.torverel.billing.MM_BillingHelper.annualPricePerWeek
+import com.torverel.billing.MM_BillingHelper.basePrice
+import com.torverel.billing.MM_BillingHelper.discountPrice
+import com.torverel.billing.MM_BillingHelper.freeTrialPeriodDays
+import com.torverel.billing.MM_BillingHelper.hasFreeTrial
+import com.torverel.billing.MM_BillingHelper.monthlyPricePerWeek
+import com.torverel.billing.MM_BillingHelper.monthlyPricePerYear
+import com.torverel.billing.MM_BillingHelper.priceInPeriod
+import com.torverel.billing.MM_BillingHelper.weeklyPricePerMonth
+import com.torverel.billing.MM_BillingHelper.weeklyPricePerYear
 import com.torverel.billing.MM_MoneyHelper
 import com.torverel.billing.R
 import com.torverel.billing.config.MM_BillingConfigData
@@ -86,7 +96,7 @@ class SubscriptionTrayViewIvory internal constructor(context: Context, attrs: At
 
         // Expresses the second product's price over the first product's period, so both prices
         // cover the same span before they are compared.
-        val originalPriceInTargetPeriod = MM_BillingHelper.priceInPeriod(secondProduct, firstProductPeriod)
+        val originalPriceInTargetPeriod = secondProduct.priceInPeriod(firstProductPeriod)
 
         return MM_MoneyHelper.calculateDiscountPercentage(originalPriceInTargetPeriod, basePriceStr)
     }
@@ -99,46 +109,46 @@ class SubscriptionTrayViewIvory internal constructor(context: Context, attrs: At
             MM_PriceBreakdown.ANNUAL -> when (currentOfferPeriod) {
                 SubscriptionPeriod.WEEKLY -> context.getString(
                     R.string.price_per_year,
-                    MM_BillingHelper.weeklyPricePerYear(product)
+                    product.weeklyPricePerYear()
                 )
                 SubscriptionPeriod.MONTHLY -> context.getString(
                     R.string.price_per_year,
-                    MM_BillingHelper.monthlyPricePerYear(product)
+                    product.monthlyPricePerYear()
                 )
                 // A product whose period cannot be determined is treated as annual here and in the
                 // other branches.
-                SubscriptionPeriod.ANNUAL, null -> context.getString(R.string.price_per_year, MM_BillingHelper.basePrice(product))
+                SubscriptionPeriod.ANNUAL, null -> context.getString(R.string.price_per_year, product.basePrice())
             }
 
             MM_PriceBreakdown.MONTHLY -> when (currentOfferPeriod) {
                 SubscriptionPeriod.WEEKLY -> context.getString(
                     R.string.price_per_month,
-                    MM_BillingHelper.weeklyPricePerMonth(product)
+                    product.weeklyPricePerMonth()
                 )
-                SubscriptionPeriod.MONTHLY -> context.getString(R.string.price_per_month, MM_BillingHelper.basePrice(product))
+                SubscriptionPeriod.MONTHLY -> context.getString(R.string.price_per_month, product.basePrice())
                 SubscriptionPeriod.ANNUAL, null -> context.getString(
                     R.string.price_per_month,
-                    MM_BillingHelper.annualPricePerMonth(product)
+                    product.annualPricePerMonth()
                 )
             }
 
             MM_PriceBreakdown.WEEKLY -> when (currentOfferPeriod) {
-                SubscriptionPeriod.WEEKLY -> context.getString(R.string.price_per_week, MM_BillingHelper.basePrice(product))
+                SubscriptionPeriod.WEEKLY -> context.getString(R.string.price_per_week, product.basePrice())
                 SubscriptionPeriod.MONTHLY -> context.getString(
                     R.string.price_per_week,
-                    MM_BillingHelper.monthlyPricePerWeek(product)
+                    product.monthlyPricePerWeek()
                 )
                 SubscriptionPeriod.ANNUAL, null -> context.getString(
                     R.string.price_per_week,
-                    MM_BillingHelper.annualPricePerWeek(product)
+                    product.annualPricePerWeek()
                 )
             }
 
             // Default case: no breakdown, use base period
             else -> when (currentOfferPeriod) {
-                SubscriptionPeriod.WEEKLY -> context.getString(R.string.price_per_week, MM_BillingHelper.basePrice(product))
-                SubscriptionPeriod.MONTHLY -> context.getString(R.string.price_per_month, MM_BillingHelper.basePrice(product))
-                SubscriptionPeriod.ANNUAL, null -> context.getString(R.string.price_per_year, MM_BillingHelper.basePrice(product))
+                SubscriptionPeriod.WEEKLY -> context.getString(R.string.price_per_week, product.basePrice())
+                SubscriptionPeriod.MONTHLY -> context.getString(R.string.price_per_month, product.basePrice())
+                SubscriptionPeriod.ANNUAL, null -> context.getString(R.string.price_per_year, product.basePrice())
             }
         }
 
@@ -169,13 +179,13 @@ class SubscriptionTrayViewIvory internal constructor(context: Context, attrs: At
 
         return context.getString(
             textResource,
-            firstProduct?.let { MM_BillingHelper.discountPrice(it) },
-            firstProduct?.let { MM_BillingHelper.basePrice(it) },
+            firstProduct?.let { it.discountPrice() },
+            firstProduct?.let { it.basePrice() },
         )
     }
 
     private fun getTextBelowCtaDescription(selectedProduct: ProductData): String {
-        val hasFreeTrial = MM_BillingHelper.hasFreeTrial(selectedProduct)
+        val hasFreeTrial = selectedProduct.hasFreeTrial()
         val period = toSubscriptionPeriodFromData(selectedProduct)
         
         val textResource =
@@ -206,7 +216,7 @@ class SubscriptionTrayViewIvory internal constructor(context: Context, attrs: At
         val testString =
             context.getString(
                 textResource,
-                MM_BillingHelper.basePrice(selectedProduct)
+                selectedProduct.basePrice()
             )
         return testString
     }
@@ -248,28 +258,28 @@ class SubscriptionTrayViewIvory internal constructor(context: Context, attrs: At
     }
 
     private fun setupCtaText(selectedProduct: ProductData) {
-        if (MM_BillingHelper.hasFreeTrial(selectedProduct)) {
+        if (selectedProduct.hasFreeTrial()) {
             if (claimOfferUi) {
-                binding.textCta.text = context.getString(
+                binding.selectButton.text = context.getString(
                     when (toSubscriptionPeriodFromData(selectedProduct)) {
                         SubscriptionPeriod.MONTHLY -> R.string.cta_claim_offer_monthly
                         SubscriptionPeriod.WEEKLY -> R.string.cta_claim_offer_weekly
                         else -> R.string.cta_claim_offer_annual
                     },
-                    MM_BillingHelper.freeTrialPeriodDays(selectedProduct),
-                    MM_BillingHelper.basePrice(selectedProduct)
+                    selectedProduct.freeTrialPeriodDays(),
+                    selectedProduct.basePrice()
                 )
                 // Only this branch sets two lines. The other branches leave the line count as it
                 // was.
-                binding.textCta.setLines(2)
+                binding.selectButton.setLines(2)
             } else {
-                binding.textCta.text = context.getString(
+                binding.selectButton.text = context.getString(
                     R.string.cta_free_trial,
-                    MM_BillingHelper.freeTrialPeriodDays(selectedProduct),
+                    selectedProduct.freeTrialPeriodDays(),
                 )
             }
         } else {
-            binding.textCta.text = context.getString(
+            binding.selectButton.text = context.getString(
                 R.string.cta_without_free_trial,
             )
         }
@@ -293,8 +303,8 @@ class SubscriptionTrayViewIvory internal constructor(context: Context, attrs: At
 
     private fun setupRecurringBillingText(selectedProduct: ProductData) {
         // Only override for the claim offer UI with a free trial
-        if (MM_BillingHelper.hasFreeTrial(selectedProduct) && claimOfferUi) {
-            binding.textRecurringBilling.text = context.getString(
+        if (selectedProduct.hasFreeTrial() && claimOfferUi) {
+            binding.subscriptionRenewTerms.text = context.getString(
                 R.string.recurring_billing_claim_offer
             )
         }
@@ -303,12 +313,12 @@ class SubscriptionTrayViewIvory internal constructor(context: Context, attrs: At
     private fun setupRestoreButton(visible: Boolean) {
         if (visible) {
             // Sets a new handler on each visible call, replacing the previous one.
-            binding.buttonRestore.setOnClickListener {
+            binding.restoreButton.setOnClickListener {
                 listener?.onRestoreRequested()
             }
-            binding.buttonRestore.setVisibility(View.VISIBLE)
+            binding.restoreButton.setVisibility(View.VISIBLE)
         } else {
-            binding.buttonRestore.setVisibility(View.GONE)
+            binding.restoreButton.setVisibility(View.GONE)
         }
     }
 
@@ -318,7 +328,7 @@ class SubscriptionTrayViewIvory internal constructor(context: Context, attrs: At
     
     private fun setupTextBelowCta(selectedProduct: ProductData) {
         // Hidden for the claim offer UI with a free trial
-        if (claimOfferUi && MM_BillingHelper.hasFreeTrial(selectedProduct)) {
+        if (claimOfferUi && selectedProduct.hasFreeTrial()) {
             // Uses GONE here, so the view takes no space. The INVISIBLE branch below keeps its
             // space.
             binding.textBelowCta.visibility = View.GONE
