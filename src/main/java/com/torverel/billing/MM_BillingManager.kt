@@ -415,7 +415,7 @@ class MM_BillingManager(
     }
 
     private fun onSetupSuccessful() {
-        // The listener is told before purchases are queried. getSetupResultCode() still returns
+        // The listener is told before purchases are queried. getSetupResponseCode() still returns
         // the old value here, so queryPurchasesIfSetUp() called from this callback does nothing on
         // the first connect.
         billingUpdatesListener?.onBillingClientSetupFinished()
@@ -425,7 +425,7 @@ class MM_BillingManager(
         queryPurchases2()
     }
 
-    fun getSetupResultCode(): Int {
+    fun getSetupResponseCode(): Int {
         return setupResponseCode
     }
 
