@@ -472,7 +472,7 @@ public class DriveActivity extends AppCompatActivity {
      * @param labels labels to save
      */
     private void saveLabels(String[] labels) {
-        listsRepository.saveLabels(labels);
+        listsRepository.setLabels(labels);
     }
 
     private List buildExportRows() {
@@ -487,7 +487,7 @@ public class DriveActivity extends AppCompatActivity {
 
         // items
         if (!firebaseMode) {
-            for (final String item : listsRepository.getItems()) {
+            for (final String item : listsRepository.getAllItemStrings()) {
                 // The pipes are escaped because the split pattern is a regex and | means
                 // alternation there.
                 String parts[] = item.split("\\|;\\|");

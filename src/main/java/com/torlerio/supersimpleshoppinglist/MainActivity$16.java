@@ -115,7 +115,7 @@ class MainActivity$16 implements FirebaseRepository.PrepareRefsListener {
     @Override
     public void onStart() {
         activity.refreshLists();
-        activity.firebaseRepository.renameLists(activity.listsRepository.getListNames());
+        activity.firebaseRepository.renameLists(activity.listsRepository.getLabels());
     }
 
     @Override

@@ -649,9 +649,9 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     String name = childArray[0];
                     boolean bought = Boolean.parseBoolean(childArray[2]);
                     ShoppingListItem item = new ShoppingListItem(key, name, null, bought, i);
-                    item.setPinned(this.listsRepository.isPinned(key));
-                    item.setComment(this.listsRepository.getComment(key));
-                    item.setQuantity(this.listsRepository.getQuantity(key));
+                    item.setPinned(this.listsRepository.isItemPinned(key));
+                    item.setComment(this.listsRepository.getItemComment(key));
+                    item.setQuantity(this.listsRepository.getItemQuantity(key));
                     details.add(item);
                 }
             }
@@ -1870,7 +1870,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     private void updateOptionsMenu() {
-        this.updateClearMenu(!this.listsRepository.getStoredItems().isEmpty());
+        this.updateClearMenu(!this.listsRepository.getItemsMap().isEmpty());
     }
 
     final void addEmptyView(LinearLayout ll) {
@@ -3286,9 +3286,9 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 int itemColor = Integer.parseInt(itemData[1]);
                 boolean isItemBoughtDB = Boolean.parseBoolean(itemData[2]);
                 item = new ShoppingListItem(itemKeyTag, itemName, null, isItemBoughtDB, itemColor);
-                item.setPinned(listsRepository.isPinned(itemKeyTag));
-                item.setComment(listsRepository.getComment(itemKeyTag));
-                item.setQuantity(listsRepository.getQuantity(itemKeyTag));
+                item.setPinned(listsRepository.isItemPinned(itemKeyTag));
+                item.setComment(listsRepository.getItemComment(itemKeyTag));
+                item.setQuantity(listsRepository.getItemQuantity(itemKeyTag));
             } else {
                 try {
                     Map itemsFB = (Map) firebaseRepository.getItems().get(selectedColor - 1);
@@ -3369,9 +3369,9 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 int itemColor = Integer.parseInt(itemData[1]);
                 boolean isItemBoughtDB = Boolean.parseBoolean(itemData[2]);
                 item = new ShoppingListItem(itemKeyTag, itemName, null, isItemBoughtDB, itemColor);
-                item.setPinned(listsRepository.isPinned(itemKeyTag));
-                item.setComment(listsRepository.getComment(itemKeyTag));
-                item.setQuantity(listsRepository.getQuantity(itemKeyTag));
+                item.setPinned(listsRepository.isItemPinned(itemKeyTag));
+                item.setComment(listsRepository.getItemComment(itemKeyTag));
+                item.setQuantity(listsRepository.getItemQuantity(itemKeyTag));
             } else {
                 try {
                     Map itemsFB = (Map) firebaseRepository.getItems().get(selectedColor - 1);

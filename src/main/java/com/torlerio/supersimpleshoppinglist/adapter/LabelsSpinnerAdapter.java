@@ -48,7 +48,7 @@ public class LabelsSpinnerAdapter extends BaseAdapter {
     public Object getItem(int position) {
         // The label order maps a row position to a label id. That id keys labelsById and also
         // indexes getLabelColors().
-        int labelId = listsRepository.getLabelOrder()[position];
+        int labelId = listsRepository.getColorOrder()[position];
 
         return labelsById.get(labelId);
     }
@@ -79,7 +79,7 @@ public class LabelsSpinnerAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        int labelId = listsRepository.getLabelOrder()[position];
+        int labelId = listsRepository.getColorOrder()[position];
         String label = (String) labelsById.get(labelId);
         // Long labels are cut to 20 characters, for example 25 characters become 17 plus "...".
         if (label != null && label.length() > 20) {
@@ -96,7 +96,7 @@ public class LabelsSpinnerAdapter extends BaseAdapter {
             limitedText = firstRow + '\n' + secondRow;
         }
 
-        holder.label.setBackgroundColor(listsRepository.getLabelColors()[labelId]);
+        holder.label.setBackgroundColor(listsRepository.getColors()[labelId]);
         holder.label.setText(limitedText);
 
         return convertView;

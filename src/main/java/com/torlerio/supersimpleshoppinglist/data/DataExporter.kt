@@ -55,10 +55,10 @@ class DataExporter(
                 val rows = mutableListOf<Array<String>>()
                 // The first row holds the list names from headerMap and the second the column
                 // titles. On import, the first merged row is taken as the header.
-                rows.add(listsRepository.headerMap.values.toTypedArray())
+                rows.add(listsRepository.getLabels().values.toTypedArray())
                 rows.add(arrayOf("key", "item", "color", "checked", "pinned"))
                 if (!userDataRepository.hasEncodedEmail()) {
-                    for (value in listsRepository.rawRows) {
+                    for (value in listsRepository.getAllItemStrings()) {
                         // Local rows store their fields joined by "|;|". The split drops trailing
                         // empty fields, so a row with fewer than five fields makes items[4] throw.
                         val items = value.split("\\|;\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -151,10 +151,10 @@ class DataExporter(
             // The first merged entry is the header. Each remaining entry has name, color, checked
             // and pinned at indexes 1 to 4.
             val items = importedItems.removeAt(0)
-            listsRepository.updateHeader(items)
+            listsRepository.setLabels(items)
 
             if (userDataRepository.hasEncodedEmail()) {
-                firebaseRepository.renameLists(listsRepository.headerMap)
+                firebaseRepository.renameLists(listsRepository.getLabels())
 
                 var noOfNewItems = 0
                 val itemsList = mutableListOf<ShoppingListItem>()
@@ -195,8 +195,8 @@ class DataExporter(
                     // The stored value holds name, color and checked. The pinned flag is passed
                     // separately to setRowChecked.
                     val value = itemName + "|;|" + color + "|;|" + isBought
-                    listsRepository.putRow(itemKey, value)
-                    listsRepository.setRowChecked(itemKey, isPinned)
+                    listsRepository.saveItem(itemKey, value)
+                    listsRepository.setItemPinned(itemKey, isPinned)
                     ++milliseconds
 
                 }

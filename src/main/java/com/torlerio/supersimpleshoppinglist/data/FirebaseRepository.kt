@@ -105,7 +105,7 @@ class FirebaseRepository(
                     // returns early.
                     initialSyncDone = true
                     listener.onSyncStart()
-                    if (listsRepository.getLocalItems().isNotEmpty()) {
+                    if (listsRepository.getItemsMap().isNotEmpty()) {
                         if (Utils.isNetworkConnected(context)) {
                             // When local items exist, onStart runs 1200 ms later, and only if the
                             // device is online.
@@ -734,7 +734,7 @@ class FirebaseRepository(
             .getReferenceFromUrl("https://grocery-sync.example//userLists")
             .child(userDataRepository.encodedEmail!!)
 
-        val listNames = listsRepository.getListNames()
+        val listNames = listsRepository.getLabels()
 
         val updateValues = LinkedHashMap<String, Any?>()
         for (i in listsRepository.getListColors().indices) {
@@ -802,7 +802,7 @@ class FirebaseRepository(
 
         // At most 800 items are copied per call.
         var itemCount = 0
-        for ((key, itemString) in listsRepository.getLocalItems()) {
+        for ((key, itemString) in listsRepository.getItemsMap()) {
             itemCount++
             if (itemCount > 800) break
             // Local items have the format "name|;|color|;|bought", for example "Eggs|;|2|;|false".
@@ -857,8 +857,8 @@ class FirebaseRepository(
             }
             // Local items are deleted only when the cached remote lists hold at least as many
             // items as the local store.
-            if (copiedItemCounter >= listsRepository.getLocalItems().size) {
-                listsRepository.deleteLocalItems()
+            if (copiedItemCounter >= listsRepository.getItemsMap().size) {
+                listsRepository.deleteAll()
                 Utils.log("deleted local items")
             }
             Utils.log("Copied items to Firebase")
@@ -877,7 +877,7 @@ class FirebaseRepository(
     }
 
     fun countItemsToSync(): Int {
-        if (!userDataRepository.hasEncodedEmail()) return listsRepository.getLocalItems().size
+        if (!userDataRepository.hasEncodedEmail()) return listsRepository.getItemsMap().size
         // Before the first sync finishes, the widget file written by saveItemsToPrefs supplies the
         // count, one entry per item.
         if (!initialSyncDone) return widgetPrefs.all.size

@@ -7,9 +7,9 @@ package com.torlerio.supersimpleshoppinglist.data
 object PricesHelper {
 
     /**
-     * Map {itemKey : single item price}
+     * Map {0-based list index : total price of the list}
      */
     @JvmStatic
-    val prices = mutableMapOf<String, Float>()
+    val prices = mutableMapOf<Int, Float>()
     private val pricesBackup = mutableMapOf<String, Float>()
 }

@@ -84,7 +84,7 @@ class SettingsRepository(context: Context) {
      * same separator.
      */
     var autocompleteItems: LinkedList<String>
-        get() = Utils.string2linkedList(
+        get() = Utils.splitToList(
                 preferences.getString("autocompleteItems", null),
                 "\\|;\\|"
         )
@@ -92,7 +92,7 @@ class SettingsRepository(context: Context) {
             preferences.edit()
                     .putString(
                             "autocompleteItems",
-                            Utils.joinItemsLList(value, "|;|", 100)
+                            Utils.joinItems(value, "|;|", 100)
                     )
                     .apply()
         }

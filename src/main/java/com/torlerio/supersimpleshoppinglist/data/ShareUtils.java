@@ -38,7 +38,7 @@ public class ShareUtils {
         // Without an encoded email, items come from the local strings. Otherwise they come from
         // the per-list maps in firebaseRepository.
         if (!userDataRepository.hasEncodedEmail()) {
-            List<String> items = listsRepository.getItemStrings();
+            List<String> items = listsRepository.getItems();
 
             // PRIMARY strength ignores case and accent differences. The name is the first field,
             // so whole strings sort by name first.
@@ -60,7 +60,7 @@ public class ShareUtils {
                 String categoryName = temp[3];
 
 
-                int categoryIndex = listsRepository.getCategoryIndex(categoryName);
+                int categoryIndex = listsRepository.getItemQuantity(categoryName);
 
                 if (!bought) {
                     if (index == position) {
@@ -138,7 +138,7 @@ public class ShareUtils {
 
         if (!userDataRepository.hasEncodedEmail()) {
             // Sorts a copy, so the repository's list keeps its order.
-            List<String> items = new ArrayList<>(listsRepository.getItemStrings());
+            List<String> items = new ArrayList<>(listsRepository.getItems());
 
             if (settingsRepository.isSortAZ()) {
                 Collator collator = Collator.getInstance(Locale.getDefault());
@@ -155,7 +155,7 @@ public class ShareUtils {
                 String categoryName = temp[3];
 
 
-                int categoryIndex = listsRepository.getCategoryIndex(categoryName);
+                int categoryIndex = listsRepository.getItemQuantity(categoryName);
 
                 if (!bought) {
                     ShoppingListItem shoppingListItem = new ShoppingListItem(name, index, false, categoryIndex);

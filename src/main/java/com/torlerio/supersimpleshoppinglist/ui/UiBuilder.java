@@ -462,7 +462,7 @@ public class UiBuilder {
         cv.clearAnimation();
 
         List<String> itemList = listsRepository.getItems();
-        Map<Integer, String> headersMap = listsRepository.getCategoryNames();
+        Map<Integer, String> headersMap = listsRepository.getLabels();
         // Indexed by position in the full list, so entries of other colours stay null and are
         // skipped when the flow is built.
         String[] itemsArray = new String[itemList.size()];
@@ -746,7 +746,7 @@ public class UiBuilder {
         listener.onShowAllItems();
 
         List<String> itemList = listsRepository.getItems();
-        Map<Integer, String> headersMap = listsRepository.getCategoryNames();
+        Map<Integer, String> headersMap = listsRepository.getLabels();
         // Fixed at 16 colours. Each colour's row is as long as the full list, so entries keep
         // their list position.
         String[][] itemsArray = new String[16][itemList.size()];
@@ -853,7 +853,7 @@ public class UiBuilder {
         for (int i = 0; i < colors_ids.length; i++) {
             // no is the 0-based category taken from the saved order. View tags use no + 1; the
             // arrays, menus and preference key use no.
-            int no = listsRepository.getCategoryOrder()[i];
+            int no = listsRepository.getColorOrder()[i];
             View cv = createHeaderView(context, false);
             cv.setTag("cv" + (no + 1));
 
@@ -1094,7 +1094,7 @@ public class UiBuilder {
         }
         // Fixed check on a two-item list against literal category and item names. Index errors or
         // nulls inside the try are ignored.
-        if (itemList.size() == 2 && listsRepository.getCategoryNames().get(5).equals("Korte")) {
+        if (itemList.size() == 2 && listsRepository.getLabels().get(5).equals("Korte")) {
             try {
                 String[] d1 = itemsArray[5][0].split("\\|;\\|"),
                         d2 = itemsArray[5][1].split("\\|;\\|");
