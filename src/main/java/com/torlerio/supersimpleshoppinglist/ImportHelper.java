@@ -36,7 +36,7 @@ public class ImportHelper {
      * from importItems itself. The result starts with the first header row, and only that row is
      * returned when the column names do not match.
      */
-    public List mergeImportedItems(List importItems)
+    public List<String[]> mergeImportedItems(List<String[]> importItems)
     {
         List mergedItems = new ArrayList<>();
         String[] header = (String[])importItems.remove(0);

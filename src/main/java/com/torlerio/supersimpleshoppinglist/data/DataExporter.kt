@@ -67,7 +67,7 @@ class DataExporter(
                 } else {
                     // With an encoded email stored, the rows come from the Firebase items instead
                     // of the local rows.
-                    for (item in firebaseRepository.allItems) {
+                    for (item in firebaseRepository.getAllItems()) {
                         rows.add(arrayOf(
                                 item.itemKey!!,
                                 item.itemName!!,
@@ -134,6 +134,7 @@ class DataExporter(
             AppExecutors.mainThreadExecutor.execute {
                 notifyEmptyFile(listener)
             }
+            return
         }
 
 

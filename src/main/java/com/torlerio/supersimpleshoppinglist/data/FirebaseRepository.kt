@@ -1183,7 +1183,7 @@ class FirebaseRepository(
             addedKeys.add(key)
 
             if (settingsRepository.isShowSuggestions) {
-                settingsRepository.autocompleteItems = Utils.addItemToAutocomplete(settingsRepository.autocompleteItems, itemName)
+                settingsRepository.autocompleteItems = Utils.addFirstUnique(settingsRepository.autocompleteItems, itemName)
             }
         }
 

@@ -74,7 +74,7 @@ class UserDataRepository(context: Context) {
         if (firebaseUser != null) {
             setUserId(firebaseUser.uid)
             // The email is lower-cased with the device locale before it is stored.
-            unprocessedEmail = firebaseUser.email?.toLowerCase(Locale.getDefault())
+            unprocessedEmail = firebaseUser.email?.lowercase(Locale.getDefault())
             setGoogleUsername(firebaseUser.displayName)
 
             preferences.edit()
