@@ -33,8 +33,12 @@ class ListsRepository(context: Context, private val settingsRepository: Settings
     private var colorOrder = IntArray(colors.size) { it }
 
     fun getColors(): IntArray = colors
+
+    // The list colors again, under the names that many callers use (FirebaseRepository; ShareUtils
+    // for the number of lists).
     fun getListColors(): IntArray = colors
     fun getLists(): IntArray = colors
+
     fun getHeaderColors(): IntArray = colors
     fun getAccentColors(): IntArray = colors
     fun getUnboughtColors(): IntArray = colors
@@ -51,6 +55,7 @@ class ListsRepository(context: Context, private val settingsRepository: Settings
     fun getLabels(): MutableMap<Int, String> =
         colors.indices.associateWithTo(LinkedHashMap()) { labels.getString(it.toString(), "")!! }
 
+    // The list names under the name that ShareUtils uses.
     fun getTitles(): MutableMap<Int, String> = getLabels()
 
     fun setLabels(names: Array<String>) {
