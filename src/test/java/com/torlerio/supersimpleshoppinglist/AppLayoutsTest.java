@@ -28,9 +28,7 @@ public class AppLayoutsTest {
 
     /** Layouts naming a view class that another area delivers: once it is built, drop the entry. */
     private static final Map<String, String> PENDING = Map.of(
-            "activity_main", "com.torlerio.supersimpleshoppinglist.ads.BannerAdView",
-            "dialog_add_item", "com.torlerio.supersimpleshoppinglist.utils.ChipsView",
-            "dialog_appearance", "org.adw.library.widgets.discreteseekbar.DiscreteSeekBar");
+            "activity_main", "com.torlerio.supersimpleshoppinglist.ads.BannerAdView");
 
     @Test
     public void eachBindingLayoutInflatesWithTheViewsItsBindingExpects() throws Exception {
