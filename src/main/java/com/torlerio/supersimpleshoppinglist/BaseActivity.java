@@ -110,7 +110,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     private void createShoppingLists() {
         // Ends the sign-in progress flow whatever the outcome; an error is only logged and not
         // shown to the user.
-        firebaseRepository.createShoppingLists(error -> {
+        firebaseRepository.saveListsToFirebase(error -> {
             hideProgress();
             if (error != null) {
                 Utils.log("createShoppingListsFB onComplete error: " + error);

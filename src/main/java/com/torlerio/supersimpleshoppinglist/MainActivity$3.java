@@ -21,7 +21,7 @@ class MainActivity$3 implements AppearanceDialogs.RefreshUiListener {
     public void refreshUi() {
         // Without sync the local layout is rebuilt directly. With sync every list is refreshed
         // instead.
-        if (!this.activity.userDataRepository.isSyncEnabled()) {
+        if (!this.activity.userDataRepository.hasEncodedEmail()) {
             this.activity.uiBuilder.showAllItems(this.activity.getListLayout(), this.activity.getUiListener());
         } else {
             this.activity.refreshAllLists();

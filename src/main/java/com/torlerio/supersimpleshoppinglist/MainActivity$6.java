@@ -24,7 +24,7 @@ class MainActivity$6 implements Animation.AnimationListener {
     @Override
     public void onAnimationEnd(Animation animation) {
         // Local mode rebuilds the group on screen. Sync mode deletes the colour's items remotely.
-        if (!activity.userDataRepository.isSyncEnabled()) {
+        if (!activity.userDataRepository.hasEncodedEmail()) {
             activity.uiBuilder.updateColorGroup(activity.getListLayout(), color, activity.getUiListener());
         } else {
             activity.firebaseRepository.deleteAllItemsOfColor(color);
@@ -33,7 +33,7 @@ class MainActivity$6 implements Animation.AnimationListener {
         activity.showUndoSnackbar();
         // The full refresh runs 500 ms after the undo snackbar is shown.
         view.postDelayed(() -> {
-            if (!activity.userDataRepository.isSyncEnabled()) {
+            if (!activity.userDataRepository.hasEncodedEmail()) {
                 activity.uiBuilder.showAllItems(activity.getListLayout(), activity.getUiListener());
             } else {
                 activity.refreshAllLists();

@@ -23,7 +23,7 @@ class MainActivity$7 implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         // Clears the animation first so the layout doesn't keep its end frame.
         layout.clearAnimation();
-        if (!activity.userDataRepository.isSyncEnabled()) {
+        if (!activity.userDataRepository.hasEncodedEmail()) {
             activity.uiBuilder.showAllItems(activity.getListLayout(), activity.getUiListener());
         } else {
             // Lists are one-based here, e.g. three lists update groups 1, 2 and 3, before the

@@ -292,7 +292,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                                     icon.startAnimation(rotation);
                                 }
                                 if (settingsRepository.getTheme() == 2) {
-                                    colorView.findViewById(R.id.spaceView).setVisibility(View.INVISIBLE);
+                                    colorView.findViewById(R.id.topLine).setVisibility(View.INVISIBLE);
                                 }
                             }
                         }
@@ -320,7 +320,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                                 icon.startAnimation(rotation);
                             }
                             if (settingsRepository.getTheme() == 2) {
-                                colorView.findViewById(R.id.spaceView).setVisibility(View.VISIBLE);
+                                colorView.findViewById(R.id.topLine).setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -335,7 +335,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         final boolean isBought = !bought;
         final boolean pinned = item.isPinned();
         final boolean commentSet = !item.getComment().isEmpty();
-        if (!this.userDataRepository.isSyncEnabled()) {
+        if (!this.userDataRepository.hasEncodedEmail()) {
             this.listsRepository.toggleBought(item);
 
             this.handler.removeCallbacks(this.delayedRunnables[color - 1]);
@@ -422,9 +422,9 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         View rebuiltListLayout = this.findViewById(R.id.list);
         if (rebuiltListLayout != null) {
             View cv = rebuiltListLayout.findViewWithTag("cv" + color);
-            LinearLayout categoryTitleView = cv.findViewById(R.id.category_title_view);
+            LinearLayout categoryTitleView = cv.findViewById(R.id.catNameCount);
             TextView categoryDoneView = categoryTitleView.findViewById(2131363160);
-            TextView categoryTitleCounterTV = categoryTitleView.findViewById(R.id.category_title_counter_tv);
+            TextView categoryTitleCounterTV = categoryTitleView.findViewById(R.id.counterText);
             int itemsChecked;
             int itemsAll;
 
@@ -468,13 +468,13 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 if (itemsChecked == 0) {
                     categoryDoneView.setVisibility(View.INVISIBLE);
                     categoryTitleCounterTV.setText("\u2713");
-                    Toolbar toolbar = cv.findViewById(R.id.toolbar_category);
+                    Toolbar toolbar = cv.findViewById(R.id.myToolbar);
                     if (toolbar != null) {
                         MenuItem shareItem = toolbar.getMenu().findItem(2131361922);
                         if (shareItem != null) shareItem.setEnabled(false);
                     }
                 } else {
-                    Toolbar toolbar = cv.findViewById(R.id.toolbar_category);
+                    Toolbar toolbar = cv.findViewById(R.id.myToolbar);
                     if (toolbar != null) {
                         MenuItem shareItem = toolbar.getMenu().findItem(2131361922);
                         if (shareItem != null) shareItem.setEnabled(true);
@@ -483,7 +483,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     categoryTitleCounterTV.setText(String.valueOf(itemsChecked));
                 }
 
-                MenuItem btnDeleteChecked = ((Toolbar) cv.findViewById(R.id.toolbar_category)).getMenu().findItem(2131361909);
+                MenuItem btnDeleteChecked = ((Toolbar) cv.findViewById(R.id.myToolbar)).getMenu().findItem(2131361909);
                 if (!this.settingsRepository.isDeleteCheckedVisible()) {
                     this.hideItem(btnDeleteChecked);
                 } else {
@@ -491,8 +491,8 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 }
             }
 
-            if (AdsManager.areAdsEnabled(this.getApplicationContext())) {
-                AdsManager.onItemToggled();
+            if (AdsManager.shouldShowAds(this.getApplicationContext())) {
+                AdsManager.notifyToggleItemChecked();
             }
         }
     }
@@ -533,7 +533,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 } catch (Exception ignored) {
                 }
 
-                if (!userDataRepository.isSyncEnabled()) {
+                if (!userDataRepository.hasEncodedEmail()) {
                     uiBuilder.showAllItems(getListLayout(), getUiListener());
                 } else {
                     refreshAllLists();
@@ -543,7 +543,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     private void undoDelete() {
-        if (!userDataRepository.isSyncEnabled()) {
+        if (!userDataRepository.hasEncodedEmail()) {
             listsRepository.restoreDeletedItems();
             uiBuilder.showAllItems(getListLayout(), getUiListener());
             return;
@@ -559,7 +559,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     private void unlockAds(boolean saveCodeToo) {
-        MM_LogsHelper.c(this.getApplicationContext(), "MainActivity", "unlockAds");
+        MM_LogsHelper.logInfo(this.getApplicationContext(), "MainActivity", "unlockAds");
         this.adsRemoved = true;
         if (saveCodeToo) {
             PurchaseCodeUtils.saveInputCode(this);
@@ -596,7 +596,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     private void unlockColors1() {
-        MM_LogsHelper.c(this.getApplicationContext(), "MainActivity", "unlockColors1");
+        MM_LogsHelper.logInfo(this.getApplicationContext(), "MainActivity", "unlockColors1");
         Utils.log("unlockColors1()");
         this.colorsUnlocked1 = true;
 
@@ -613,11 +613,11 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     final ShoppingListItem[] getItemsForList(int i, boolean sort) {
         ShoppingListItem[] values;
-        if (this.userDataRepository.isSyncEnabled()) {
-            this.firebaseRepository.getItems();
-            if (this.firebaseRepository.getItems().get(i - 1) != null) {
-                values = (ShoppingListItem[]) ((Map) this.firebaseRepository.getItems().get(i - 1)).values().
-                        toArray(new ShoppingListItem[((Map) this.firebaseRepository.getItems().get(i - 1)).size()]);
+        if (this.userDataRepository.hasEncodedEmail()) {
+            this.firebaseRepository.getShoppingListItems();
+            if (this.firebaseRepository.getShoppingListItems().get(i - 1) != null) {
+                values = (ShoppingListItem[]) ((Map) this.firebaseRepository.getShoppingListItems().get(i - 1)).values().
+                        toArray(new ShoppingListItem[((Map) this.firebaseRepository.getShoppingListItems().get(i - 1)).size()]);
             } else {
                 values = new ShoppingListItem[0];
             }
@@ -666,7 +666,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     private void unlockColors2() {
-        MM_LogsHelper.c(this.getApplicationContext(), "MainActivity", "unlockColors2");
+        MM_LogsHelper.logInfo(this.getApplicationContext(), "MainActivity", "unlockColors2");
         this.colorsUnlocked2 = true;
 
         try {
@@ -701,7 +701,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     private void updateWidgets() {
-        if (this.userDataRepository.getUserEmail() != null && this.firebaseRepository.hasWidgetChanges()) {
+        if (this.userDataRepository.getEncodedEmail() != null && this.firebaseRepository.hasWidgetChanges()) {
             this.firebaseRepository.updateWidgetData();
         }
 
@@ -725,14 +725,14 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     if (deepLink != null &&
                             deepLink.getDeepLinkValue() != null &&
                             deepLink.getDeepLinkValue().equalsIgnoreCase("subscribe") &&
-                            !AdsManager.isPremiumUser(this)) {
+                            !AdsManager.isPurchased(this)) {
                         UpgradeHelper.startSubscription(this);
                     }
                 }
             });
             Uri uri = intent.getData();
             if (uri != null && "sssl".equalsIgnoreCase(uri.getScheme()) && "subscribe".equals(uri.getHost())
-                    && !AdsManager.isPremiumUser(this)) {
+                    && !AdsManager.isPurchased(this)) {
                 new Handler(Looper.getMainLooper()).postDelayed(this::openUpgrade, 500L);
                 return;
             }
@@ -759,17 +759,17 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             }
 
             String totalPriceString;
-            if (this.settingsRepository.getCurrency().equals("_")) {
+            if (this.settingsRepository.getCurrencyCode().equals("_")) {
                 DecimalFormat customFormat = (DecimalFormat) NumberFormat.getCurrencyInstance();
                 DecimalFormatSymbols symbols = customFormat.getDecimalFormatSymbols();
                 symbols.setCurrencySymbol("");
                 customFormat.setDecimalFormatSymbols(symbols);
                 totalPriceString = "(" + customFormat.format((double) totalPrice) + ")";
-            } else if (this.settingsRepository.getCurrency().equals("")) {
+            } else if (this.settingsRepository.getCurrencyCode().equals("")) {
                 totalPriceString = "(" + NumberFormat.getCurrencyInstance().format((double) totalPrice) + ")";
             } else {
                 NumberFormat customFormat = NumberFormat.getCurrencyInstance();
-                customFormat.setCurrency(Currency.getInstance(this.settingsRepository.getCurrency()));
+                customFormat.setCurrency(Currency.getInstance(this.settingsRepository.getCurrencyCode()));
                 totalPriceString = "(" + customFormat.format((double) totalPrice) + ")";
             }
 
@@ -786,7 +786,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     final void rearrangeItems(List rearrangedItems, int color) {
-        if (!this.userDataRepository.isSyncEnabled()) {
+        if (!this.userDataRepository.hasEncodedEmail()) {
             this.listsRepository.saveItemsOrder(rearrangedItems);
             this.uiBuilder.showList(this.getListLayout(), color, this.getUiListener());
         } else {
@@ -810,9 +810,9 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         if (colorView == null) {
             Utils.log("ColorView does not exist, first item in color? Did you call prepareViews? (updateLabelFB)");
         } else {
-            String labelFB = ((ShoppingList) this.firebaseRepository.getLists().get(listColor - 1)).getListName();
-            LinearLayout colorHeader = colorView.findViewById(R.id.category_title_view);
-            TextView categoryTitleTV = colorHeader.findViewById(R.id.category_title_tv);
+            String labelFB = ((ShoppingList) this.firebaseRepository.getShoppingLists().get(listColor - 1)).getListName();
+            LinearLayout colorHeader = colorView.findViewById(R.id.catNameCount);
+            TextView categoryTitleTV = colorHeader.findViewById(R.id.catName);
             String labelLocal = categoryTitleTV.getText().toString();
             categoryTitleTV.setText(labelFB);
             if (!labelLocal.equals(labelFB)) {
@@ -875,7 +875,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 } catch (Exception ignored) {
                 }
 
-                if (!userDataRepository.isSyncEnabled()) {
+                if (!userDataRepository.hasEncodedEmail()) {
                     uiBuilder.showAllItems(getListLayout(), getUiListener());
                 } else {
                     refreshAllLists();
@@ -888,7 +888,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         if (this.settingsRepository.getTextSize() < 100) {
             SettingsRepository settings = this.settingsRepository;
             settings.setTextSize(settings.getTextSize() + 2);
-            if (!this.userDataRepository.isSyncEnabled()) {
+            if (!this.userDataRepository.hasEncodedEmail()) {
                 this.uiBuilder.showAllItems(this.getListLayout(), this.getUiListener());
             } else {
                 this.refreshAllLists();
@@ -944,20 +944,20 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         rebuildList();
 
         if (bundle != null) {
-            if (this.userDataRepository.getUserEmail() == null) {
+            if (this.userDataRepository.getEncodedEmail() == null) {
                 this.uiBuilder.showAllItems(this.getListLayout(), this.getUiListener());
             } else {
                 this.prepareViews();
                 this.refreshAllLists();
             }
 
-        } else if (this.userDataRepository.getUserEmail() == null) {
+        } else if (this.userDataRepository.getEncodedEmail() == null) {
             this.uiBuilder.showAllItems(this.getListLayout(), this.getUiListener());
         } else {
             this.prepareViews();
         }
 
-        if (this.userDataRepository.getUserEmail() == null) {
+        if (this.userDataRepository.getEncodedEmail() == null) {
             this.initRunnables();
         }
 
@@ -1034,14 +1034,14 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             if (invitedEmail.length() < 100) {
                 emailInput.setSelection(invitedEmail.length());
             }
-        } else if (normalizedEmail.equals(userDataRepository.getUserEmail())) {
+        } else if (normalizedEmail.equals(userDataRepository.getEncodedEmail())) {
             emailInput.setError(getString(2131951674));
             emailInput.setText(invitedEmail);
             if (invitedEmail.length() < 100) {
                 emailInput.setSelection(invitedEmail.length());
             }
         } else {
-            if (!((Map) firebaseRepository.getUsers().get(color - 1)).containsKey(normalizedEmail)) {
+            if (!((Map) firebaseRepository.getSharedWithUsers().get(color - 1)).containsKey(normalizedEmail)) {
                 emailInput.setError(null);
                 User user = new User("", normalizedEmail);
                 firebaseRepository.inviteUser(user, color);
@@ -1063,7 +1063,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 SettingsRepository settings = this.settingsRepository;
                 settings.setNewItemsFirst(!this.settingsRepository.isNewItemsFirst());
                 this.settingsRepository.setSortAz(false);
-                if (!this.userDataRepository.isSyncEnabled()) {
+                if (!this.userDataRepository.hasEncodedEmail()) {
                     this.uiBuilder.showAllItems(this.getListLayout(), this.getUiListener());
                 } else {
                     this.refreshAllLists();
@@ -1075,7 +1075,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 settings = this.settingsRepository;
                 settings.setCheckedFirst(!this.settingsRepository.isCheckedFirst());
                 this.settingsRepository.setCheckedLast(false);
-                if (!this.userDataRepository.isSyncEnabled()) {
+                if (!this.userDataRepository.hasEncodedEmail()) {
                     this.uiBuilder.showAllItems(this.getListLayout(), this.getUiListener());
                 } else {
                     this.refreshAllLists();
@@ -1087,7 +1087,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 settings = this.settingsRepository;
                 settings.setCheckedLast(!this.settingsRepository.isCheckedLast());
                 this.settingsRepository.setCheckedFirst(false);
-                if (!this.userDataRepository.isSyncEnabled()) {
+                if (!this.userDataRepository.hasEncodedEmail()) {
                     this.uiBuilder.showAllItems(this.getListLayout(), this.getUiListener());
                 } else {
                     this.refreshAllLists();
@@ -1098,7 +1098,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             case "capital-items":
                 settings = this.settingsRepository;
                 settings.setCapitalItems(!this.settingsRepository.isCapitalItems());
-                if (!this.userDataRepository.isSyncEnabled()) {
+                if (!this.userDataRepository.hasEncodedEmail()) {
                     this.uiBuilder.showAllItems(this.getListLayout(), this.getUiListener());
                 } else {
                     this.refreshAllLists();
@@ -1120,7 +1120,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 settings = this.settingsRepository;
                 settings.setSortAz(!this.settingsRepository.isSortAz());
                 this.settingsRepository.setNewItemsFirst(false);
-                if (!this.userDataRepository.isSyncEnabled()) {
+                if (!this.userDataRepository.hasEncodedEmail()) {
                     this.uiBuilder.showAllItems(this.getListLayout(), this.getUiListener());
                 } else {
                     this.refreshAllLists();
@@ -1137,7 +1137,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             case "old-counter":
                 settings = this.settingsRepository;
                 settings.setOldCounterEnabled(!this.settingsRepository.isOldCounterEnabled());
-                if (!this.userDataRepository.isSyncEnabled()) {
+                if (!this.userDataRepository.hasEncodedEmail()) {
                     this.uiBuilder.showAllItems(this.getListLayout(), this.getUiListener());
                 } else {
                     this.refreshAllLists();
@@ -1191,13 +1191,13 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         final boolean isBought = updatedItem.isBought();
         final boolean isPinned = updatedItem.isPinned();
         final boolean commentSet = !updatedItem.getComment().equals("");
-        if (color > this.firebaseRepository.getItems().size()) {
+        if (color > this.firebaseRepository.getShoppingListItems().size()) {
             return;
         }
 
-        if (color - 1 >= 0 && color - 1 < this.firebaseRepository.getItems().size()) {
-            ShoppingListItem existingItemFB = (ShoppingListItem) ((Map) this.firebaseRepository.getItems().get(color - 1)).get(itemKey);
-            ((Map) this.firebaseRepository.getItems().get(color - 1)).put(updatedItem.getItemKey(), updatedItem);
+        if (color - 1 >= 0 && color - 1 < this.firebaseRepository.getShoppingListItems().size()) {
+            ShoppingListItem existingItemFB = (ShoppingListItem) ((Map) this.firebaseRepository.getShoppingListItems().get(color - 1)).get(itemKey);
+            ((Map) this.firebaseRepository.getShoppingListItems().get(color - 1)).put(updatedItem.getItemKey(), updatedItem);
             View itemsLayout = this.findViewById(R.id.list);
             final LinearLayout updatedItemView = (LinearLayout) itemsLayout.findViewWithTag(itemKey);
 
@@ -1442,7 +1442,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     private void verifyPurchases() {
-        MM_LogsHelper.c(this.getApplicationContext(), "MainActivity", "onQueryInventoryFinished");
+        MM_LogsHelper.logInfo(this.getApplicationContext(), "MainActivity", "onQueryInventoryFinished");
         Log.d("MainActivity", "onQueryInventoryFinished");
         List<String> skus_subs = BillingConstants.getSubscriptionSkus();
         List<String> recurring_skus = BillingConstants.getRecurringSkus();
@@ -1493,7 +1493,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     if (System.currentTimeMillis() - purchaseDate > 32227200000L) {
                         Utils.log("subscription expired, show ads again");
                         if (codeIn) {
-                            MM_LogsHelper.c(this.getApplicationContext(), "MainActivity", "onQueryInventoryFinished: canceledSubscription: re-enable ads");
+                            MM_LogsHelper.logInfo(this.getApplicationContext(), "MainActivity", "onQueryInventoryFinished: canceledSubscription: re-enable ads");
                             this.settingsRepository.setAdsCode("");
                         }
 
@@ -1510,7 +1510,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             } else {
                 Utils.log("subscription has expired, remove code");
                 if (codeIn) {
-                    MM_LogsHelper.c(this.getApplicationContext(), "MainActivity", "onQueryInventoryFinished: subscription not found: re-enable ads");
+                    MM_LogsHelper.logInfo(this.getApplicationContext(), "MainActivity", "onQueryInventoryFinished: subscription not found: re-enable ads");
                     this.settingsRepository.setAdsCode("");
                 }
 
@@ -1586,7 +1586,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 }
             }
 
-            if (this.userDataRepository.isSyncEnabled()) {
+            if (this.userDataRepository.hasEncodedEmail()) {
                 this.addItemsToCloudList(items, color);
             } else {
                 String addedItemKeys = this.listsRepository.addItems(items, color, content);
@@ -1608,8 +1608,8 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                             LinearLayout newItem = lv.findViewWithTag(s);
                             Animation fadeIn = AnimationUtils.loadAnimation(this, 2130771985);
                             newItem.startAnimation(fadeIn);
-                            if (AdsManager.areAdsEnabled(this.getApplicationContext())) {
-                                AdsManager.onItemAdded();
+                            if (AdsManager.shouldShowAds(this.getApplicationContext())) {
+                                AdsManager.notifyItemAdded();
                             }
                         }
 
@@ -1625,7 +1625,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     private void deleteItem(final ShoppingListItem item) {
         final String itemID = item.getItemKey();
         final int colorAndList = item.getColor();
-        if (!this.userDataRepository.isSyncEnabled()) {
+        if (!this.userDataRepository.hasEncodedEmail()) {
             this.listsRepository.saveItem(item);
             this.uiBuilder.showList(this.getListLayout(), colorAndList, this.getUiListener());
             View rebuiltListLayout = this.findViewById(R.id.list);
@@ -1644,11 +1644,11 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     private void addItemsToCloudList(final String[] items, final int color) {
         final int listIndex = color - 1;
-        if (this.firebaseRepository.getLists().get(listIndex) == null) {
+        if (this.firebaseRepository.getShoppingLists().get(listIndex) == null) {
             Utils.log("List is null");
             this.refreshLists();
         } else {
-            final String listID = ((ShoppingList) this.firebaseRepository.getLists().get(listIndex)).getListId();
+            final String listID = ((ShoppingList) this.firebaseRepository.getShoppingLists().get(listIndex)).getListId();
             if (listID == null) {
                 Utils.log("listID is null");
             } else {
@@ -1696,10 +1696,10 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 final int colorNumber = colorIndex + 1;
                 colorView.setTag("cv" + colorNumber);
 
-                LinearLayout colorItems = colorView.findViewById(R.id.category_items);
-                LinearLayout colorTitle = colorView.findViewById(R.id.category_title_view);
+                LinearLayout colorItems = colorView.findViewById(R.id.categoryItemViewGroup);
+                LinearLayout colorTitle = colorView.findViewById(R.id.catNameCount);
 
-                Toolbar toolbar = colorView.findViewById(R.id.toolbar_category);
+                Toolbar toolbar = colorView.findViewById(R.id.myToolbar);
 
                 if (toolbar != null) {
                     if (this.settingsRepository.getTheme() == 1) {
@@ -1779,7 +1779,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 params.setMargins(0, 0, 0, padding);
                 listLayout.addView(colorView, params);
 
-                final ImageView expandToggle = colorTitle.findViewById(R.id.category_expand_icon);
+                final ImageView expandToggle = colorTitle.findViewById(R.id.spinner);
 
                 if (settingsRepository.getTheme() == 0 || settingsRepository.getTheme() == 2) {
                     final int[] iconResourceIds = new int[]{
@@ -1823,7 +1823,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                                 rotation.setFillAfter(true);
                                 expandToggle.startAnimation(rotation);
                                 if (this.settingsRepository.getTheme() == 2) {
-                                    finalColorView.findViewById(R.id.spaceView).setVisibility(View.VISIBLE);
+                                    finalColorView.findViewById(R.id.topLine).setVisibility(View.VISIBLE);
                                 }
                             } else {
                                 this.collapsePanel(flowLayoutRef);
@@ -1833,7 +1833,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                                 rotation.setFillAfter(true);
                                 expandToggle.startAnimation(rotation);
                                 if (this.settingsRepository.getTheme() == 2) {
-                                    finalColorView.findViewById(R.id.spaceView).setVisibility(View.INVISIBLE);
+                                    finalColorView.findViewById(R.id.topLine).setVisibility(View.INVISIBLE);
                                 }
                             }
                         }
@@ -1842,7 +1842,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 if (!collapsed.getBoolean(Integer.toString(colorIndex), false)) {
                     flowLayout.setVisibility(View.VISIBLE);
                     if (this.settingsRepository.getTheme() == 2) {
-                        finalColorView.findViewById(R.id.spaceView).setVisibility(View.VISIBLE);
+                        finalColorView.findViewById(R.id.topLine).setVisibility(View.VISIBLE);
                     }
                 } else {
                     ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) flowLayout.getLayoutParams();
@@ -1862,7 +1862,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     rotation.setFillAfter(true);
                     expandToggle.startAnimation(rotation);
                     if (this.settingsRepository.getTheme() == 2) {
-                        finalColorView.findViewById(R.id.spaceView).setVisibility(View.INVISIBLE);
+                        finalColorView.findViewById(R.id.topLine).setVisibility(View.INVISIBLE);
                     }
                 }
             }
@@ -2002,7 +2002,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     private void cancelPurchaseAds() {
-        MM_LogsHelper.c(this.getApplicationContext(), "MainActivity", "cancelPurchaseAds: re-enable ads");
+        MM_LogsHelper.logInfo(this.getApplicationContext(), "MainActivity", "cancelPurchaseAds: re-enable ads");
         this.settingsRepository.setAdsCode("");
         Utils.log("Try to scan the purchase remove ads");
         Purchase purchase = (Purchase) this.purchasesBySku.get("sssl_adsfree");
@@ -2013,16 +2013,16 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     private void removeSharedUser(User user, int color) {
         firebaseRepository.removeUser(user, color);
-        if (user.getEmail().equals(userDataRepository.getUserEmail())) {
+        if (user.getEmail().equals(userDataRepository.getEncodedEmail())) {
             if (SharingDialog.dialog != null) {
                 SharingDialog.currentColor = 0;
                 SharingDialog.dialog.cancel();
             }
         } else {
-            Map users = firebaseRepository.getUsers();
+            Map users = firebaseRepository.getSharedWithUsers();
             int listIndex = color - 1;
             if (users.get(listIndex) != null) {
-                ((Map) firebaseRepository.getUsers().get(listIndex)).remove(user.getEmail());
+                ((Map) firebaseRepository.getSharedWithUsers().get(listIndex)).remove(user.getEmail());
             }
         }
     }
@@ -2150,8 +2150,8 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         if (listLayout == null) {
             return;
         }
-        TextView counterTV = (TextView) ((LinearLayout) listLayout.findViewWithTag("cv" + color).findViewById(R.id.category_title_view))
-                .findViewById(R.id.category_title_counter_tv);
+        TextView counterTV = (TextView) ((LinearLayout) listLayout.findViewWithTag("cv" + color).findViewById(R.id.catNameCount))
+                .findViewById(R.id.counterText);
         boolean oldCounter = settingsRepository.isOldCounterEnabled();
         boolean markUnbought = false;
         if (oldCounter) {
@@ -2169,13 +2169,13 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             if ((counterText.equals("\u2713") ? 0 : Integer.parseInt(counterText)) != 0) {
                 counterTV.setText("\u2713");
             } else {
-                if (userDataRepository.isSyncEnabled()) {
-                    counterTV.setText(String.valueOf(((Map) firebaseRepository.getItems().get(color - 1)).size()));
+                if (userDataRepository.hasEncodedEmail()) {
+                    counterTV.setText(String.valueOf(((Map) firebaseRepository.getShoppingListItems().get(color - 1)).size()));
                 }
                 markUnbought = true;
             }
         }
-        if (!userDataRepository.isSyncEnabled()) {
+        if (!userDataRepository.hasEncodedEmail()) {
             listsRepository.setAllBought(color, markUnbought, (itemKey, itemColor, isBought, isPinned, hasComment) -> {
                 LinearLayout itemView = (LinearLayout) listLayout.findViewWithTag(itemKey);
                 if (itemView == null) {
@@ -2225,7 +2225,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     private void updateAds() {
-        if (AdsManager.areAdsEnabled(this)) {
+        if (AdsManager.shouldShowAds(this)) {
             showBottomBanner(true);
             return;
         }
@@ -2339,7 +2339,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         if (this.settingsRepository.getTextSize() > 10) {
             SettingsRepository settings = this.settingsRepository;
             settings.setTextSize(settings.getTextSize() - 2);
-            if (!this.userDataRepository.isSyncEnabled()) {
+            if (!this.userDataRepository.hasEncodedEmail()) {
                 this.uiBuilder.showAllItems(this.getListLayout(), this.getUiListener());
             } else {
                 this.refreshAllLists();
@@ -2371,7 +2371,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         if (!isDestroyed() && !isFinishing()) {
             new AlertDialog.Builder(this, R.style.AppThemeDialog).setMessage(2131951790).setPositiveButton(2131951801, (dialog, which) -> {
                 UndoDeleteItemsHelper.getUndoItems().clear();
-                if (!userDataRepository.isSyncEnabled()) {
+                if (!userDataRepository.hasEncodedEmail()) {
                     listsRepository.deleteAll();
                 } else {
                     firebaseRepository.deleteAll();
@@ -2396,7 +2396,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        if (!userDataRepository.isSyncEnabled()) {
+                        if (!userDataRepository.hasEncodedEmail()) {
                             uiBuilder.showAllItems(listLayout, getUiListener());
                         } else {
                             refreshAllLists();
@@ -2422,7 +2422,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     final void confirmDeleteList(int color) {
         new AlertDialog.Builder(this, R.style.AppThemeDialog).setMessage(2131951791).setPositiveButton(2131951801, (dialog, which) -> {
             UndoDeleteItemsHelper.getUndoItems().clear();
-            if (!userDataRepository.isSyncEnabled()) {
+            if (!userDataRepository.hasEncodedEmail()) {
                 listsRepository.deleteList(color);
             } else {
                 firebaseRepository.deleteList(color);
@@ -2442,7 +2442,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    if (!userDataRepository.isSyncEnabled()) {
+                    if (!userDataRepository.hasEncodedEmail()) {
                         uiBuilder.showList((LinearLayout) listLayout, color, getUiListener());
                     } else {
                         uiBuilder.showCloudList((LinearLayout) listLayout, color, getUiListener());
@@ -2472,7 +2472,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             UndoDeleteItemsHelper.getUndoItems().clear();
             String itemsKeysList;
             Map backupItemsFirebaseMap;
-            if (!this.userDataRepository.isSyncEnabled()) {
+            if (!this.userDataRepository.hasEncodedEmail()) {
                 itemsKeysList = "" + this.listsRepository.deleteCheckedInList(listId);
                 backupItemsFirebaseMap = null;
             } else {
@@ -2509,7 +2509,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
             final Map finalBackupFBMap = backupItemsFirebaseMap;
             (new Handler()).postDelayed(() -> {
-                if (!userDataRepository.isSyncEnabled()) {
+                if (!userDataRepository.hasEncodedEmail()) {
                     uiBuilder.showAllItems(getListLayout(), getUiListener());
                 } else {
                     firebaseRepository.sendNotifications(finalBackupFBMap);
@@ -2553,7 +2553,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 String itemColors;
                 String itemKeys;
                 Map backupMap;
-                if (!userDataRepository.isSyncEnabled()) {
+                if (!userDataRepository.hasEncodedEmail()) {
                     Pair deleted = listsRepository.deleteAllChecked();
                     itemKeys = (String) deleted.getFirst();
                     itemColors = (String) deleted.getSecond();
@@ -2593,7 +2593,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 }
                 final Map finalBackupMap = backupMap;
                 new Handler().postDelayed(() -> {
-                    if (!userDataRepository.isSyncEnabled()) {
+                    if (!userDataRepository.hasEncodedEmail()) {
                         uiBuilder.showAllItems(getListLayout(), getUiListener());
                     } else {
                         firebaseRepository.sendNotifications(finalBackupMap);
@@ -2612,8 +2612,8 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     final void deleteItemWithUndo(final ShoppingListItem item, final boolean withAnimation) {
-        if (AdsManager.areAdsEnabled(this.getApplicationContext())) {
-            AdsManager.onItemDeleted(() -> removeItem(item, withAnimation));
+        if (AdsManager.shouldShowAds(this.getApplicationContext())) {
+            AdsManager.emitDeleteItem(() -> removeItem(item, withAnimation));
             return;
         }
         this.removeItem(item, withAnimation);
@@ -2649,7 +2649,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         final String itemID = item.getItemKey();
         UndoDeleteItemsHelper.getUndoItems().clear();
         UndoDeleteItemsHelper.getUndoItems().add(item);
-        if (!this.userDataRepository.isSyncEnabled()) {
+        if (!this.userDataRepository.hasEncodedEmail()) {
             this.listsRepository.removeItem(itemID);
         }
 
@@ -2672,7 +2672,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    if (!MainActivity.this.userDataRepository.isSyncEnabled()) {
+                    if (!MainActivity.this.userDataRepository.hasEncodedEmail()) {
                         MainActivity.this.uiBuilder.showList(MainActivity.this.getListLayout(), colorNumberAndList, MainActivity.this.getUiListener());
                     } else {
                         MainActivity.this.firebaseRepository.removeItem(colorNumberAndList, itemID);
@@ -2683,7 +2683,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             });
             return;
         }
-        if (!this.userDataRepository.isSyncEnabled()) {
+        if (!this.userDataRepository.hasEncodedEmail()) {
             this.uiBuilder.showList(this.getListLayout(), colorNumberAndList, this.getUiListener());
         } else {
             this.firebaseRepository.removeItem(colorNumberAndList, itemID);
@@ -2780,7 +2780,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             this.showSyncDialog(null);
 
             if (this.pendingSync) {
-                this.listsRepository.importFromCloud(this.firebaseRepository.getItems(), this.firebaseRepository.getLabels());
+                this.listsRepository.importFromCloud(this.firebaseRepository.getShoppingListItems(), this.firebaseRepository.getLabels());
                 this.firebaseRepository.setSyncEnabled(false);
                 this.pendingSync = false;
                 this.firebaseRepository.clear();
@@ -2840,7 +2840,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         MarketingPromoHelper marketingHelper = MarketingPromoHelper.instance;
         marketingHelper.addQueueCompletedCallback(callback);
         marketingHelper.addEventsListener(this);
-        marketingHelper.initialize(AdsManager.isPremiumUser(this));
+        marketingHelper.initialize(AdsManager.isPurchased(this));
     }
 
     @Override
@@ -2878,7 +2878,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                             itemsListNameColorFB.put(i2, categoryNamesArr[i2]);
                         }
 
-                        this.firebaseRepository.setLabels(itemsListNameColorFB);
+                        this.firebaseRepository.renameLists(itemsListNameColorFB);
                     }
                 }
             }
@@ -2907,7 +2907,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (AdsManager.areAdsEnabled(this))
+        if (AdsManager.shouldShowAds(this))
             updateBannerGravity();
     }
 
@@ -2915,7 +2915,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     protected void onCreate(Bundle bundle) {
         this.activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             EmailCollectionHelper.handleUpgradeResult(this, () -> {
-                AdsManager.onUpgradeFlowFinished(this);
+                AdsManager.handleAppOpen(this);
                 this.setupMarketingPromo();
                 return null;
             });
@@ -2932,7 +2932,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         updateAds();
         IvoryHelper.runWhenInitialized(() -> {
             AppOpenFlowHelper appOpenFlowHelper = AppOpenFlowHelper.INSTANCE;
-            if (appOpenFlowHelper.shouldShowUpgradeOnOpen(this) && !AdsManager.isPremiumUser(this)) {
+            if (appOpenFlowHelper.shouldShowUpgradeOnOpen(this) && !AdsManager.isPurchased(this)) {
                 UpgradeHelper.startSubscriptionForResult(this, this.activityResultLauncher);
                 appOpenFlowHelper.markUpgradeShown(this);
                 return;
@@ -2988,10 +2988,10 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 AboutDialog.showAboutDialog(this, this.getOwnedInAppProducts(), this.getOwnedSubscriptions(), () -> this.restorePurchases());
                 return true;
             case R.id.menu_appearance_btn:
-                AdsManager.onAppearanceClicked(applicationContext, () -> AppearanceDialogs.showAppearanceDialog(this, this.settingsRepository, new AppearanceDialogs.Listener() {
+                AdsManager.emitMenuAppearance(applicationContext, () -> AppearanceDialogs.showAppearanceDialog(this, this.settingsRepository, new AppearanceDialogs.Listener() {
                     @Override
                     public void onColorsPaneShown() {
-                        if (!MainActivity.this.userDataRepository.isSyncEnabled()) {
+                        if (!MainActivity.this.userDataRepository.hasEncodedEmail()) {
                             MainActivity.this.uiBuilder.showAllItems(MainActivity.this.getListLayout(), MainActivity.this.getUiListener());
                         } else {
                             MainActivity.this.prepareViews();
@@ -3002,7 +3002,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
                     @Override
                     public void onThemeChanged() {
-                        if (!MainActivity.this.userDataRepository.isSyncEnabled()) {
+                        if (!MainActivity.this.userDataRepository.hasEncodedEmail()) {
                             MainActivity.this.uiBuilder.showAllItems(MainActivity.this.getListLayout(), MainActivity.this.getUiListener());
                         } else {
                             MainActivity.this.prepareViews();
@@ -3013,7 +3013,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
                     @Override
                     public void onToggleSetting() {
-                        if (!MainActivity.this.userDataRepository.isSyncEnabled()) {
+                        if (!MainActivity.this.userDataRepository.hasEncodedEmail()) {
                             MainActivity.this.uiBuilder.showAllItems(MainActivity.this.getListLayout(), MainActivity.this.getUiListener());
                         } else {
                             MainActivity.this.refreshAllLists();
@@ -3023,10 +3023,10 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 }));
                 return true;
             case R.id.menu_clear_ALL_btn:
-                AdsManager.onClearAllClicked(applicationContext, () -> this.confirmDeleteAll());
+                AdsManager.emitMenuDeleteAll(applicationContext, () -> this.confirmDeleteAll());
                 return true;
             case R.id.menu_clear_btn:
-                AdsManager.onClearCheckedClicked(applicationContext, () -> this.deleteAllItems());
+                AdsManager.emitMenuDeleteChecked(applicationContext, () -> this.deleteAllItems());
                 return true;
             case R.id.menu_developer_btn:
                 this.openDeveloperPage();
@@ -3038,7 +3038,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 ShareUtils.shareAllLists(this, this.listsRepository, this.firebaseRepository, this.userDataRepository, this.settingsRepository);
                 return true;
             case R.id.menu_arrange_colors:
-                AdsManager.onArrangeColorsClicked(applicationContext, () -> currentDialogBuilder = RearrangeColorsDialog.show(this,
+                AdsManager.emitMenuEdit(applicationContext, () -> currentDialogBuilder = RearrangeColorsDialog.show(this,
                         this.listsRepository,
                         this.firebaseRepository,
                         this.userDataRepository,
@@ -3046,7 +3046,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                         this.colorsUnlocked1,
                         this.colorsUnlocked2,
                         () -> {
-                            if (!this.userDataRepository.isSyncEnabled()) {
+                            if (!this.userDataRepository.hasEncodedEmail()) {
                                 this.uiBuilder.showAllItems(this.getListLayout(), this.getUiListener());
                             } else {
                                 this.prepareViews();
@@ -3056,7 +3056,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                         }));
                 return true;
             case R.id.menu_sync_btn:
-                AdsManager.onSyncClicked(applicationContext, () -> SyncDialog.showSyncDialog(this, this.userDataRepository, this.firebaseRepository, firebaseUser -> this.onUserAuthenticated(firebaseUser)));
+                AdsManager.emitMenuSync(applicationContext, () -> SyncDialog.showSyncDialog(this, this.userDataRepository, this.firebaseRepository, firebaseUser -> this.onUserAuthenticated(firebaseUser)));
                 return true;
             case R.id.menu_news:
                 TrumpetHelper.instance.showSideMenuAd(this);
@@ -3156,7 +3156,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         if (appOpenFlowHelper.isResumeSubscriptionFlagSet(this)) {
             appOpenFlowHelper.setResumeSubscriptionFlag(this, false);
             if (appOpenFlowHelper.shouldShowResumeInterstitial(this)) {
-                AdsManager.showResumeInterstitial(this);
+                AdsManager.handleAppResume(this);
             }
         }
 
@@ -3197,7 +3197,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             this.purchasesBySku.put((String) purchase.getProducts().get(0), purchase);
         }
         if (freshPurchase) {
-            MM_LogsHelper.c(getApplicationContext(), "MainActivity", "onOwnedPurchasesLoaded - fresh purchase");
+            MM_LogsHelper.logInfo(getApplicationContext(), "MainActivity", "onOwnedPurchasesLoaded - fresh purchase");
             for (Purchase purchase : (List<Purchase>) purchases) {
                 String sku = (String) purchase.getProducts().get(0);
                 Log.d("MainActivity", "new purchase: " + sku);
@@ -3275,7 +3275,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             LinearLayout itemView = (LinearLayout) longPressedView;
             final String itemKeyTag = itemView.getTag().toString();
             ShoppingListItem item;
-            if (!userDataRepository.isSyncEnabled()) {
+            if (!userDataRepository.hasEncodedEmail()) {
                 String entry = listsRepository.getItemEntry(itemKeyTag);
                 if (entry.equals("0")) {
                     return;
@@ -3291,7 +3291,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 item.setQuantity(listsRepository.getItemQuantity(itemKeyTag));
             } else {
                 try {
-                    Map itemsFB = (Map) firebaseRepository.getItems().get(selectedColor - 1);
+                    Map itemsFB = (Map) firebaseRepository.getShoppingListItems().get(selectedColor - 1);
                     item = (ShoppingListItem) itemsFB.get(itemKeyTag);
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
@@ -3358,7 +3358,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             LinearLayout tappedItemView = (LinearLayout) longPressedView;
             String itemKeyTag = tappedItemView.getTag().toString();
             ShoppingListItem item;
-            if (!userDataRepository.isSyncEnabled()) {
+            if (!userDataRepository.hasEncodedEmail()) {
                 String entry = listsRepository.getItemEntry(itemKeyTag);
                 if (entry.equals("0")) {
                     return false;
@@ -3374,7 +3374,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 item.setQuantity(listsRepository.getItemQuantity(itemKeyTag));
             } else {
                 try {
-                    Map itemsFB = (Map) firebaseRepository.getItems().get(selectedColor - 1);
+                    Map itemsFB = (Map) firebaseRepository.getShoppingListItems().get(selectedColor - 1);
                     item = (ShoppingListItem) itemsFB.get(itemKeyTag);
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();

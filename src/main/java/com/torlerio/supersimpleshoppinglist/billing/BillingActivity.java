@@ -112,7 +112,7 @@ public abstract class BillingActivity extends BaseActivity implements BillingPro
       this.ownedProducts.addAll(ownedPurchase.getProducts());
     }
 
-    TrumpetHelper.Companion.updateAdsState(this);
+    TrumpetHelper.INSTANCE.updateAdsState(this);
     MarketingPromoHelper.INSTANCE.setSubscriptionStatus(AdsManager.isPurchased(this));
     // Only the first product of the first purchase is reported for a manual restore.
     if (manualRestore && !purchases.isEmpty()) {

@@ -69,7 +69,7 @@ public class AboutDialog {
                     }
                 })
                 .setPositiveButton(R.string.about_dialog_app_rate, (dialog, which) -> {
-                    MM_StoreHelper.a(context, "com.torlerio.supersimpleshoppinglist");
+                    MM_StoreHelper.launchAppStorePage(context, "com.torlerio.supersimpleshoppinglist");
                 });
         // The dialog is shown before the rows are wired up; aboutView is already its content, so
         // later text and listener changes still reach the visible dialog.
@@ -88,8 +88,8 @@ public class AboutDialog {
         // Setup email support
         LinearLayout emailSupport = aboutView.findViewById(R.id.about_dialog_email_support);
         emailSupport.setOnClickListener(v -> {
-            MM_LogsHelper.d(context);
-            MM_SupportHelper.c(context, context.getString(R.string.support_issue), new MM_SupportHelper.MM_SupportMetadata(context.getString(R.string.app_name),
+            MM_LogsHelper.flushLogs(context);
+            MM_SupportHelper.sendSupportEmail(context, context.getString(R.string.support_issue), new MM_SupportHelper.MM_SupportMetadata(context.getString(R.string.app_name),
                     subscriptions,
                     inAppPurchases,
                     Ivory_Java.Instance.UserProfile.GetUserId()));

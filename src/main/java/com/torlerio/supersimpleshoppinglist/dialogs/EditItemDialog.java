@@ -73,8 +73,8 @@ public class EditItemDialog {
         // Cancel writes nothing; it only reports the close to AdsManager when ads may be shown.
         dialogEdit.setView(editItemView).setNegativeButton(R.string.abc_action_cancel,
                 (dialogEdit_, id) -> {
-                    if (AdsManager.canShowAds(context)) {
-                        AdsManager.onEditDialogClosed();
+                    if (AdsManager.shouldShowAds(context)) {
+                        AdsManager.notifyEditItemDialogClicked();
                     }
                 }).setPositiveButton(2131951797, (dialogEdit_, id) -> {
                     String itemName = txtDialogItemName.getText().toString().trim();
@@ -84,7 +84,7 @@ public class EditItemDialog {
                     // Utils.parsePrice along with the current price.
                     int itemQuantity = aux.isEmpty() ? 1 : Integer.parseInt(aux);
                     aux = txtDialogItemPrice.getText().toString().trim();
-                    float itemPrice = aux.isEmpty() ? 0F : Utils.parsePrice(aux, item.getPrice());
+                    float itemPrice = aux.isEmpty() ? 0F : Utils.parseFloatSafe(aux, item.getPrice());
                     // A blank name keeps the old name. Names are cut to 100 characters and
                     // comments to 200, the same limits as the Save button path.
                     itemName = itemName.isEmpty() ? item.getItemName() : itemName;
@@ -113,7 +113,7 @@ public class EditItemDialog {
                         // Signed-out edits notify the listener here; signed-in edits only call
                         // Firebase. This path passes false as the last updateItem argument, while
                         // the spinner path passes true.
-                        if (!userDataRepository.isLoggedIn()) {
+                        if (!userDataRepository.hasEncodedEmail()) {
                             listsRepository.updateItem(item, aux, newColor,
                                     itemComment, itemQuantity, itemPrice, false);
                             listener.onColorChangedLocal(aux1, newColor);
@@ -129,7 +129,7 @@ public class EditItemDialog {
                         // 1, any other style tints layer 0. Every tint in this dialog follows the
                         // same rule.
                         GradientDrawable gradientDrawable;
-                        if (settingsRepository.getItemStyle() == 0) {
+                        if (settingsRepository.getTheme() == 0) {
                             gradientDrawable =
                                     (GradientDrawable)
                                             ((LayerDrawable) mainLayout.getBackground())
@@ -148,10 +148,10 @@ public class EditItemDialog {
                         else
                             gradientDrawable.setColor(listsRepository.getBoughtColors()[item.getColor()-1]);
 
-                        if (AdsManager.canShowAds(context))
-                            AdsManager.onEditDialogClosed();
-                    } else if (AdsManager.canShowAds(context))
-                        AdsManager.onEditDialogClosed();
+                        if (AdsManager.shouldShowAds(context))
+                            AdsManager.notifyEditItemDialogClicked();
+                    } else if (AdsManager.shouldShowAds(context))
+                        AdsManager.notifyEditItemDialogClicked();
                 });
 
         final AlertDialog dialog = dialogEdit.show();
@@ -160,7 +160,7 @@ public class EditItemDialog {
         // color.
         new Handler().postDelayed(() -> {
             GradientDrawable gradientDrawable;
-            if (settingsRepository.getItemStyle() == 0) {
+            if (settingsRepository.getTheme() == 0) {
                 gradientDrawable =
                         (GradientDrawable) ((LayerDrawable) mainLayout.getBackground())
                                 .getDrawable(1);
@@ -186,8 +186,8 @@ public class EditItemDialog {
         String auxs = context.getString(R.string.price_hint);
         // The currency goes into the hint only when the stored currency string is not exactly one
         // character long.
-        if (settingsRepository.getCurrency().length() != 1)
-            auxs = auxs + " (" + Utils.formatCurrency(settingsRepository.getCurrency()) + ")";
+        if (settingsRepository.getCurrencyCode().length() != 1)
+            auxs = auxs + " (" + Utils.getCurrencySymbol(settingsRepository.getCurrencyCode()) + ")";
         layoutTxtDialogItemPrice.setHint(auxs);
 
         // A price of zero or less leaves the field empty. Prices above 0.05 show two decimals.
@@ -225,9 +225,9 @@ public class EditItemDialog {
 
         // The owner line appears only for signed-in users viewing an item someone else owns. Users
         // are looked up in the per-list map at index color - 1.
-        if (userDataRepository.isLoggedIn() &&
+        if (userDataRepository.hasEncodedEmail() &&
                 !item.getOwner().equals(userDataRepository.getUserId())) {
-            User u = firebaseRepository.getListUsers().get(item.getColor() - 1)
+            User u = firebaseRepository.getSharedWithUsers().get(item.getColor() - 1)
                     .get(item.getOwner());
             if (u != null) {
                 txtDialogItemCommentOwner.setText("("
@@ -238,7 +238,7 @@ public class EditItemDialog {
                 // The line is made visible before the name arrives; fetchUser's callback fills in
                 // the text later.
                 txtDialogItemCommentOwner.setVisibility(View.VISIBLE);
-                firebaseRepository.fetchUser(item.getOwner(),
+                firebaseRepository.loadOwnerData(item.getOwner(),
                         user -> {
                     txtDialogItemCommentOwner.setText("("
                             + context.getString(R.string.item_owner) + " "
@@ -272,13 +272,13 @@ public class EditItemDialog {
                     String aux = txtDialogItemQuantity.getText().toString().trim();
                     int itemQuantity = aux.isEmpty() ? 1 : Integer.parseInt(aux);
                     aux = txtDialogItemPrice.getText().toString().trim();
-                    float itemPrice = aux.isEmpty() ? 0F : Utils.parsePrice(aux, item.getPrice());
+                    float itemPrice = aux.isEmpty() ? 0F : Utils.parseFloatSafe(aux, item.getPrice());
                     itemName = itemName.trim().isEmpty() ? item.getItemName() : itemName;
                     itemName = itemName.length() > 100 ? itemName.substring(0, 100) : itemName;
                     itemComment = itemComment.length() > 200 ? itemComment.substring(0, 200)
                             : itemComment;
 
-                    if (!userDataRepository.isLoggedIn()) {
+                    if (!userDataRepository.hasEncodedEmail()) {
                         listsRepository.updateItem(item, itemName,
                                                 newColor, itemComment, itemQuantity, itemPrice, true);
                         // The local listener is called 150 ms after the update; the remote one is
@@ -305,7 +305,7 @@ public class EditItemDialog {
             dialog.cancel();
 
             int position;
-            if (settingsRepository.getItemStyle() == 0) {
+            if (settingsRepository.getTheme() == 0) {
                 position = 1;
             } else {
                 position = 0;
@@ -319,7 +319,7 @@ public class EditItemDialog {
             String aux = txtDialogItemQuantity.getText().toString().trim();
             int itemQuantity = aux.isEmpty() ? 1 : Integer.parseInt(aux);
             aux = txtDialogItemPrice.getText().toString().trim();
-            float itemPrice = aux.isEmpty() ? 0F : Utils.parsePrice(aux, item.getPrice());
+            float itemPrice = aux.isEmpty() ? 0F : Utils.parseFloatSafe(aux, item.getPrice());
             itemName = itemName.trim().isEmpty() ? item.getItemName() : itemName;
             itemName = itemName.length() > 100 ? itemName.substring(0, 100) : itemName;
             itemComment = itemComment.length() > 200 ? itemComment.substring(0, 200)
@@ -337,7 +337,7 @@ public class EditItemDialog {
         btnDialogDeleteItem.setOnClickListener(view -> {
             dialog.cancel();
             int position;
-            if (settingsRepository.getItemStyle() == 0) {
+            if (settingsRepository.getTheme() == 0) {
                 position = 1;
             } else {
                 position = 0;

@@ -103,7 +103,7 @@ public class InvitationsDialog {
                 ShoppingList list = pendingLists[position];
                 // The invitation's 1-based color selects the user's own list with that color,
                 // whose name is shown next to the invited name.
-                String listName = firebaseRepository.getLists().get(list.getColor()-1).getListName();
+                String listName = firebaseRepository.getShoppingLists().get(list.getColor()-1).getListName();
                 String displayName;
                 // Only the local name gives "(local)", only the invited name gives that name, and
                 // both blank gives "". With both set, e.g. "Party" and "Home", the row shows
@@ -130,7 +130,7 @@ public class InvitationsDialog {
                 // yields owner "key" and name "Name"; without the delimiter the name is empty.
                 String listOwnerName = ownerEntry.length > 1 ? ownerEntry[1] : "";
                 mTxtListUserID.setText(listOwnerName);
-                mTxtListEmail.setText(Utils.decodeEmail(listOwner));
+                mTxtListEmail.setText(Utils.commaToDot(listOwner));
 
                 // The first row hides the status indicator; all other rows show it.
                 if (position == 0) {
@@ -148,7 +148,7 @@ public class InvitationsDialog {
                 // Reject declines remotely, removes the entry locally and rebuilds at once,
                 // without waiting for a result.
                 rejectListButton.setOnClickListener(view -> {
-                    firebaseRepository.declineInvitation(list);
+                    firebaseRepository.removeSharingInvitation(list);
                     removeList(list);
                     refreshInvitationsList(activity, firebaseRepository,
                             listsRepository, listInvitations);
@@ -172,11 +172,11 @@ public class InvitationsDialog {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        firebaseRepository.acceptInvitation(list, listOwner, () -> {
+        firebaseRepository.shareList(list, listOwner, () -> {
             removeList(list);
             // Dismissal and the refresh are posted to AppExecutors' light thread after the entry
             // is removed.
-            AppExecutors.INSTANCE.getLightThread().execute(() -> {
+            AppExecutors.INSTANCE.getMainThreadExecutor().execute(() -> {
                 progressDialog.dismiss();
                 refreshInvitationsList(activity, firebaseRepository,
                         listsRepository, listInvitations);

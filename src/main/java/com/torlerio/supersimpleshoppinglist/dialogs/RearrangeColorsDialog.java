@@ -70,16 +70,16 @@ public class RearrangeColorsDialog {
 
                     // When signed in, the same labels are also pushed to Firebase, keyed by
                     // position.
-                    if (userDataRepository.isLoggedIn()) {
+                    if (userDataRepository.hasEncodedEmail()) {
                         Map<Integer, String> mapData = new HashMap<>();
                         for (int i = 0; i < auxs.length; ++i)
                             mapData.put(i, auxs[i]);
-                        firebaseRepository.setLabels(mapData);
+                        firebaseRepository.renameLists(mapData);
                     }
 
                     // Drags have already rewritten the color order in memory; this only persists
                     // it.
-                    settingsRepository.setColorOrder(Utils.arrayToString(
+                    settingsRepository.setColorsOrder(Utils.joinIntArray(
                             listsRepository.getColorOrder()
                     ));
                     listener.onColorsRearranged();
@@ -111,7 +111,7 @@ public class RearrangeColorsDialog {
         LabelAdapter adapter = new LabelAdapter(mItemArrayList,
                 listsRepository.getColors(),
                 R.layout.label_list_item, 2131362569, false);
-        adapter.setSelectedPosition(0);
+        adapter.setFocusPosition(0);
         mDragListView.setAdapter(adapter, true);
         mDragListView.setCanDragHorizontally(false);
         mDragListView.getRecyclerView().scrollToPosition(0);

@@ -50,20 +50,20 @@ public class RearrangeItemsDialog {
                 .setView(rearrangeItemsView).setNegativeButton(
                         R.string.abc_action_cancel,
                 (dialogRearrangeItems_, id) -> {
-                    if (AdsManager.canShowAds(context))
-                        AdsManager.onRearrangeDialogClosed();
+                    if (AdsManager.shouldShowAds(context))
+                        AdsManager.notifyRearrangeDialogClicked();
                 }).setPositiveButton(2131951797,
                         (dialogRearrangeItems_, id) -> {
                             // OK switches sorting to manual and turns off alphabetical and
                             // by-color sorting before passing the new order on.
-                            settingsRepository.setSortManually(true);
-                            settingsRepository.setSortAlphabetically(false);
-                            settingsRepository.setSortByColor(false);
+                            settingsRepository.setSortHand(true);
+                            settingsRepository.setSortAZ(false);
+                            settingsRepository.setNewItemsFirst(false);
                             List<Pair<Long, ShoppingListItem>> mItemArray =
                                     ((ItemAdapter) mDragListView.getAdapter()).getItemList();
                             listener.onItemsRearranged(mItemArray, selectedColor);
-                            if (AdsManager.canShowAds(context))
-                                AdsManager.onRearrangeDialogClosed();
+                            if (AdsManager.shouldShowAds(context))
+                                AdsManager.notifyRearrangeDialogClicked();
                         });
         dialogRearrangeItems.create().show();
 

@@ -638,14 +638,14 @@ public class UiBuilder {
 
         Toolbar toolbarView = (Toolbar) cv.findViewById(R.id.myToolbar);
 
-        MenuItem deleteMI = toolbarView.getMenu().findItem(R.id.deleteIL);
+        MenuItem deleteMI = toolbarView.getMenu().findItem(R.id.action_check_items);
         if (deleteMI != null) {
             // The deleteIL entry stays enabled only while some item is still unbought.
             deleteMI.setEnabled(boughtItemsCount != checkedItemsCount);
         }
 
         // show or hide the menu entry for checked items
-        MenuItem MIDeleteCheckedCategories = toolbarView.getMenu().findItem(R.id.CheckedPCs);
+        MenuItem MIDeleteCheckedCategories = toolbarView.getMenu().findItem(R.id.action_delete_checked_items);
         if (!settingsRepository.isShowDelCheckedCat()) {
             listener.hideDeleteCheckedItem(MIDeleteCheckedCategories);
         } else {
@@ -929,13 +929,13 @@ public class UiBuilder {
                 // The deleteIL entry is disabled when every item is bought, which includes empty
                 // categories where both counts are 0.
                 if (allItemsCounter[no] == baughtItemsCounter[no]) {
-                    MenuItem accenabledItem = toolbarView.getMenu().findItem(R.id.deleteIL);
+                    MenuItem accenabledItem = toolbarView.getMenu().findItem(R.id.action_check_items);
                     if (accenabledItem != null)
                         accenabledItem.setEnabled(false);
                 }
 
                 // show or hide the menu entry for checked items
-                MenuItem MIDeleteCheckedCategories = toolbarView.getMenu().findItem(R.id.CheckedPCs);
+                MenuItem MIDeleteCheckedCategories = toolbarView.getMenu().findItem(R.id.action_delete_checked_items);
                 if (!settingsRepository.isShowDelCheckedCat()) {
                     listener.hideDeleteCheckedItem(MIDeleteCheckedCategories);
                 } else {
@@ -1122,10 +1122,10 @@ public class UiBuilder {
             return;
         }
 
-        Map<Integer, ShoppingList> firebaseListsInfoMap = firebaseRepository.getLists();
+        Map<Integer, ShoppingList> firebaseListsInfoMap = firebaseRepository.getShoppingLists();
 
         ShoppingList currentListInfo = firebaseListsInfoMap.get(colorIndex - 1);
-        Map<String, ShoppingListItem> currentOneListItems = firebaseRepository.getListItems().get(colorIndex - 1);
+        Map<String, ShoppingListItem> currentOneListItems = firebaseRepository.getShoppingListItems().get(colorIndex - 1);
         if (currentListInfo == null)
             return;
         if (currentOneListItems == null)
@@ -1138,7 +1138,7 @@ public class UiBuilder {
         // Counts items across all lists, so the listener learns whether anything exists at all,
         // not just in this category.
         int allIL = 0;
-        for (Map<String, ShoppingListItem> map : firebaseRepository.getListItems().values()) {
+        for (Map<String, ShoppingListItem> map : firebaseRepository.getShoppingListItems().values()) {
             allIL += map.size();
         }
         listener.setHasItems(allIL != 0);
@@ -1155,7 +1155,7 @@ public class UiBuilder {
 
             // go through lists and find whether an item is actually in a list or not
             for (int j = 0; j < listsRepository.getColors().length; j++) {
-                if (!(firebaseRepository.getListItems().get(j) == null || firebaseRepository.getListItems().get(j).isEmpty())) {
+                if (!(firebaseRepository.getShoppingListItems().get(j) == null || firebaseRepository.getShoppingListItems().get(j).isEmpty())) {
                     atLeastOneItemVisible = true;
                     break;
                 }
@@ -1253,7 +1253,7 @@ public class UiBuilder {
         ImageView categoryIconView = cv.findViewById(R.id.categoryIcon);
         // The member icon shows when the list has members. getListMembers must hold an entry for
         // this index.
-        if(!firebaseRepository.getListMembers().get(colorIndex - 1).isEmpty()) {
+        if(!firebaseRepository.getSharedWithUsers().get(colorIndex - 1).isEmpty()) {
             categoryIconView.setVisibility(View.VISIBLE);
         } else
             categoryIconView.setVisibility(View.GONE);
@@ -1306,12 +1306,12 @@ public class UiBuilder {
 
         Toolbar toolbarView = (Toolbar) cv.findViewById(R.id.myToolbar);
 
-        MenuItem accenabledItem = toolbarView.getMenu().findItem(R.id.deleteIL);
+        MenuItem accenabledItem = toolbarView.getMenu().findItem(R.id.action_check_items);
         if (accenabledItem != null)
             accenabledItem.setEnabled(shownListSize != boughtItemsCount);
 
         // show or hide the menu entry for checked items
-        MenuItem MIDeleteCheckedCategories = toolbarView.getMenu().findItem(R.id.CheckedPCs);
+        MenuItem MIDeleteCheckedCategories = toolbarView.getMenu().findItem(R.id.action_delete_checked_items);
         if (!settingsRepository.isShowDelCheckedCat()) {
             listener.hideDeleteCheckedItem(MIDeleteCheckedCategories);
         } else {
