@@ -102,6 +102,9 @@ public class ShoppingListApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Firebase and Picasso start here, as their libraries' content providers would (library manifests are not merged).
+        com.google.firebase.FirebaseApp.initializeApp(this);
+        com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(this).build());
         // appContext must be set before initLogging, which reads it.
         appContext = getApplicationContext();
         IvoryHelper.loadSecureConfig(this);
