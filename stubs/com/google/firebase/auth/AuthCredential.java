@@ -10,8 +10,4 @@ public class AuthCredential {
         this.idToken = idToken;
         this.accessToken = accessToken;
     }
-
-    public String getProvider() {
-        return "google.com";
-    }
 }

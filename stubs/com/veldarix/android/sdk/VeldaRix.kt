@@ -16,14 +16,10 @@ object VeldaRix {
         fun onContentAvailable(content: AddToListContent)
     }
 
-    var appId: String? = null
-        private set
-    var env: Env = Env.PROD
-        private set
-    var isStarted = false
-        private set
-    var isAdTrackingEnabled = false
-        private set
+    private var appId: String? = null
+    private var env: Env = Env.PROD
+    private var isStarted = false
+    private var isAdTrackingEnabled = false
     private var eventListener: SdkEventListener? = null
     private var contentListener: SdkAddItContentListener? = null
 

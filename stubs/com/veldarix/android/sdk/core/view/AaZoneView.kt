@@ -15,8 +15,7 @@ class AaZoneView(context: Context) : FrameLayout(context) {
         fun onZoneHasAds(hasAds: Boolean)
     }
 
-    var zoneId: String? = null
-        private set
+    private var zoneId: String? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     private var pendingReport: Runnable? = null
 
