@@ -649,9 +649,9 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     String name = childArray[0];
                     boolean bought = Boolean.parseBoolean(childArray[2]);
                     ShoppingListItem item = new ShoppingListItem(key, name, null, bought, i);
-                    item.setPinned(this.listsRepository.isPinned(key));
-                    item.setComment(this.listsRepository.getComment(key));
-                    item.setQuantity(this.listsRepository.getQuantity(key));
+                    item.setPinned(this.listsRepository.isItemPinned(key));
+                    item.setComment(this.listsRepository.getItemComment(key));
+                    item.setQuantity(this.listsRepository.getItemQuantity(key));
                     details.add(item);
                 }
             }
@@ -716,7 +716,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     private void handleIntent(Intent intent) {
         if (intent != null && !PlatformHelper.Instance.HandleIntent(intent)
-                && !MM_TrumpetDeeplinksHelper.c(this, intent) && !MM_IvoryNotificationsHelper.d(this, intent)) {
+                && !MM_TrumpetDeeplinksHelper.handleDeeplink(this, intent) && !MM_IvoryNotificationsHelper.d(this, intent)) {
 
             // Deferred deep links leading to the subscribe flow
             AppsFlyerLib.getInstance().subscribeForDeepLink(result -> {
@@ -1870,7 +1870,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     private void updateOptionsMenu() {
-        this.updateClearMenu(!this.listsRepository.getStoredItems().isEmpty());
+        this.updateClearMenu(!this.listsRepository.getItemsMap().isEmpty());
     }
 
     final void addEmptyView(LinearLayout ll) {
@@ -1970,7 +1970,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 title.setTextColor(ContextCompat.getColor(this, R.color.gray));
                 return null;
             });
-            trumpetCarousel.F("carousel_home", true, null);
+            trumpetCarousel.bind("carousel_home", true, null);
         } else {
             if (trumpetCard.getParent() != null) {
                 ((ViewGroup) trumpetCard.getParent()).removeView(trumpetCard);
@@ -2819,20 +2819,20 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     @Override
-    public void f() {
+    public void onNewsfeedOpened() {
         this.pauseBanners();
     }
 
     @Override
-    public void g() {
+    public void onNoPromos() {
     }
 
     @Override
-    public void i() {
+    public void onPromosDownloaded() {
     }
 
     @Override
-    public void l() {
+    public void onPromoUpdatesFound() {
     }
 
     protected void setupMarketingPromo() {
@@ -2844,15 +2844,15 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     @Override
-    public void m() {
+    public void onPromoUpdatesNotFound() {
     }
 
     @Override
-    public void n() {
+    public void onPromoFeedRefreshed() {
     }
 
     @Override
-    public void o() {
+    public void onPromoClicked() {
         this.pauseBanners();
     }
 
@@ -3183,11 +3183,11 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     @Override
-    public void q() {
+    public void onPromoOpened() {
     }
 
     @Override
-    public void r() {
+    public void onPromoDismissed() {
     }
 
     @Override
@@ -3254,11 +3254,11 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     @Override
-    public void t() {
+    public void onPromoClosed() {
     }
 
     @Override
-    public void v() {
+    public void onConfigUpdated() {
     }
 
     @Override
@@ -3286,9 +3286,9 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 int itemColor = Integer.parseInt(itemData[1]);
                 boolean isItemBoughtDB = Boolean.parseBoolean(itemData[2]);
                 item = new ShoppingListItem(itemKeyTag, itemName, null, isItemBoughtDB, itemColor);
-                item.setPinned(listsRepository.isPinned(itemKeyTag));
-                item.setComment(listsRepository.getComment(itemKeyTag));
-                item.setQuantity(listsRepository.getQuantity(itemKeyTag));
+                item.setPinned(listsRepository.isItemPinned(itemKeyTag));
+                item.setComment(listsRepository.getItemComment(itemKeyTag));
+                item.setQuantity(listsRepository.getItemQuantity(itemKeyTag));
             } else {
                 try {
                     Map itemsFB = (Map) firebaseRepository.getItems().get(selectedColor - 1);
@@ -3369,9 +3369,9 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 int itemColor = Integer.parseInt(itemData[1]);
                 boolean isItemBoughtDB = Boolean.parseBoolean(itemData[2]);
                 item = new ShoppingListItem(itemKeyTag, itemName, null, isItemBoughtDB, itemColor);
-                item.setPinned(listsRepository.isPinned(itemKeyTag));
-                item.setComment(listsRepository.getComment(itemKeyTag));
-                item.setQuantity(listsRepository.getQuantity(itemKeyTag));
+                item.setPinned(listsRepository.isItemPinned(itemKeyTag));
+                item.setComment(listsRepository.getItemComment(itemKeyTag));
+                item.setQuantity(listsRepository.getItemQuantity(itemKeyTag));
             } else {
                 try {
                     Map itemsFB = (Map) firebaseRepository.getItems().get(selectedColor - 1);

@@ -15,7 +15,7 @@ import com.veldarix.android.sdk.core.atl.AddToListContent;
 import com.veldarix.android.sdk.core.atl.AddToListItem;
 import com.torlerio.supersimpleshoppinglist.MainActivity;
 import com.torlerio.supersimpleshoppinglist.ads.AdsManager;
-import com.ironsource.adqualitysdk.sdk.R;
+import com.torlerio.supersimpleshoppinglist.R;
 import com.torverel.ivorysdk.core.Ivory_Java;
 import com.torverel.ivorysdk.core.PlatformHelper;
 import com.torverel.trumpet.MM_Trumpet;
@@ -183,7 +183,7 @@ public abstract class IvoryHelper {
             // Nothing is drawn while no activity is available.
             if (activity != null) {
                 if (Ivory_Java.Instance.Debug.ImGuiButton("Show Trumpet Debug Menu")) {
-                    activity.runOnUiThread(() -> MM_Trumpet.y(activity).M(activity));
+                    activity.runOnUiThread(() -> MM_Trumpet.getOrCreate(activity).showDebugTools(activity));
                 }
 
                 {
@@ -223,7 +223,7 @@ public abstract class IvoryHelper {
                     // Deeplink resolution order: the Trumpet helper first, then the notifications
                     // helper, then MainActivity. An empty deeplink goes straight to MainActivity.
                     if (!TextUtils.isEmpty(deeplink)) {
-                        intent = MM_TrumpetDeeplinksHelper.b(activity, deeplink);
+                        intent = MM_TrumpetDeeplinksHelper.buildDeeplinkIntent(activity, deeplink);
                         if (intent == null) {
                             intent = MM_IvoryNotificationsHelper.b(activity, deeplink);
                         }
