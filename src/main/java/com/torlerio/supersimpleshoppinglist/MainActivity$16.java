@@ -33,7 +33,7 @@ class MainActivity$16 implements FirebaseRepository.PrepareRefsListener {
     @Override
     public void onSharedChanged(int position, boolean flag) {
         // Assumes a panel tagged "cv" plus the position exists, e.g. position 3 looks up "cv3".
-        ImageView findViewById = ((LinearLayout) activity.findViewById(R.id.panels_container)).findViewWithTag("cv" + position).findViewById(R.id.panel_shared);
+        ImageView findViewById = ((LinearLayout) activity.findViewById(R.id.list)).findViewWithTag("cv" + position).findViewById(R.id.categoryIcon);
         if (flag) {
             findViewById.setVisibility(View.VISIBLE);
             return;
@@ -99,7 +99,7 @@ class MainActivity$16 implements FirebaseRepository.PrepareRefsListener {
 
     @Override
     public void onColorReady(int listPosition) {
-        activity.uiBuilder.updateFirebaseColorGroup((LinearLayout) activity.findViewById(R.id.panels_container), listPosition, activity.getUiListener());
+        activity.uiBuilder.updateFirebaseColorGroup((LinearLayout) activity.findViewById(R.id.list), listPosition, activity.getUiListener());
     }
 
     @Override
@@ -114,7 +114,7 @@ class MainActivity$16 implements FirebaseRepository.PrepareRefsListener {
 
     @Override
     public void onStart() {
-        activity.refreshLists();
+        activity.refreshAllLists();
         activity.firebaseRepository.renameLists(activity.listsRepository.getLabels());
     }
 
@@ -142,7 +142,7 @@ class MainActivity$16 implements FirebaseRepository.PrepareRefsListener {
     public void onItemsChanged(Runnable uiRefreshRunnable) {
         // Removing before posting collapses a burst of changes into one refresh, 100 ms after the
         // last change.
-        activity.animHandler.removeCallbacks(uiRefreshRunnable);
-        activity.animHandler.postDelayed(uiRefreshRunnable, 100L);
+        activity.handler.removeCallbacks(uiRefreshRunnable);
+        activity.handler.postDelayed(uiRefreshRunnable, 100L);
     }
 }

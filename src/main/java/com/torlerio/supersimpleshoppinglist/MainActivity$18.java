@@ -24,39 +24,39 @@ class MainActivity$18 implements UiBuilder.Listener {
     }
 
     @Override
-    public void onShowStart() {
+    public void beforeShowAllItems() {
         activity.rebuildList();
     }
 
     @Override
-    public void onEmpty() {
+    public void showEmptyListMessage() {
         activity.findViewById(R.id.text_no_list_yet).setVisibility(View.VISIBLE);
         activity.findViewById(R.id.linScrollParent).setVisibility(View.GONE);
     }
 
     @Override
-    public void onSpecialListFound() {
+    public void showEasterEgg() {
         activity.showEasterEgg();
     }
 
     @Override
-    public void onCollapse(final FlowLayout flowLayout) {
+    public void collapseItems(final FlowLayout flowLayout) {
         activity.collapsePanel(flowLayout);
     }
 
     @Override
-    public void onContentReady() {
+    public void hideEmptyListMessage() {
         activity.findViewById(R.id.text_no_list_yet).setVisibility(View.GONE);
         activity.findViewById(R.id.linScrollParent).setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onExpand(final FlowLayout flowLayout) {
+    public void expandItems(final FlowLayout flowLayout) {
         activity.expandPanel(flowLayout);
     }
 
     @Override
-    public void onPrepare() {
+    public void beforeUpdateColorGroup() {
         activity.hideKeyboard();
     }
 
@@ -66,7 +66,7 @@ class MainActivity$18 implements UiBuilder.Listener {
     }
 
     @Override
-    public void onDataStart() {
+    public void onShowAllItems() {
         // Adds the empty-message view only once, however often data loading starts.
         if (!activity.hasEmptyMessage(activity.getListLayout())) {
             activity.addEmptyView(activity.getListLayout());
@@ -74,7 +74,7 @@ class MainActivity$18 implements UiBuilder.Listener {
     }
 
     @Override
-    public void showMenuItemAlternate(final MenuItem menuItem) {
+    public void showDeleteCheckedItem(final MenuItem menuItem) {
         activity.showItem(menuItem);
     }
 
@@ -127,7 +127,7 @@ class MainActivity$18 implements UiBuilder.Listener {
     }
 
     @Override
-    public void onMenuItemClick(final MenuItem menuItem, final int listPosition) {
+    public void onCategoryMenuItemClick(final MenuItem menuItem, final int listPosition) {
         // Menu positions are zero-based and every handler takes a one-based list number, e.g. the
         // first panel, 0, becomes list 1. Unknown ids are ignored.
         switch (menuItem.getItemId()) {
@@ -174,12 +174,12 @@ class MainActivity$18 implements UiBuilder.Listener {
     }
 
     @Override
-    public void onShowEnd() {
+    public void onItemsShown() {
         activity.updateTotalPrice();
     }
 
     @Override
-    public void showMenuItemNormal(final MenuItem menuItem) {
+    public void hideDeleteCheckedItem(final MenuItem menuItem) {
         activity.hideItem(menuItem);
     }
 }

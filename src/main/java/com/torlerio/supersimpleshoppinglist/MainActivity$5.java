@@ -41,7 +41,7 @@ class MainActivity$5 implements Animation.AnimationListener {
 
         // With restore animation disabled, delete_up is the last animation. With it enabled,
         // restore_down is chained to start when delete_up ends.
-        if (this.activity.settingsRepository.isRestoreAnimationEnabled()) {
+        if (this.activity.settingsRepository.isAnimateTouch()) {
             firstAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {

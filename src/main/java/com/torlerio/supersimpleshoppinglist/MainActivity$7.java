@@ -28,10 +28,10 @@ class MainActivity$7 implements Animation.AnimationListener {
         } else {
             // Lists are one-based here, e.g. three lists update groups 1, 2 and 3, before the
             // remote delete.
-            for (int i = 0; i < activity.listsRepository.getLists().length; i++) {
+            for (int i = 0; i < activity.listsRepository.getColors().length; i++) {
                 activity.uiBuilder.updateFirebaseColorGroup(layout, i + 1, activity.getUiListener());
             }
-            activity.firebaseRepository.deleteAllItems();
+            activity.firebaseRepository.removeAllItemsReferences();
         }
         activity.showUndoSnackbar();
     }

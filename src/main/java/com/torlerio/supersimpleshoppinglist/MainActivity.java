@@ -344,77 +344,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             final Animation alphaTo05_2 = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.alpha_003_01);
             itemView.startAnimation(alphaTo05_2);
 
-            if (!bought) {
-                alphaTo05_2.setAnimationListener(new Animation.AnimationListener() {
-                    @Override
-                    public void onAnimationStart(Animation animation) {
-                    }
-
-                    @Override
-                    public void onAnimationEnd(Animation animation) {
-                        uiBuilder.applyItemStyle(itemView, color, isBought, pinned, commentSet);
-                        final Animation alphaTo10_2 = AnimationUtils.loadAnimation(MainActivity.this.getApplicationContext(), 2130772005);
-                        itemView.startAnimation(alphaTo10_2);
-
-                        if (settingsRepository.isCheckedFadeEnabled()) {
-                            alphaTo10_2.setAnimationListener(new Animation.AnimationListener() {
-                                @Override
-                                public void onAnimationStart(Animation animation) {
-                                }
-
-                                @Override
-                                public void onAnimationEnd(Animation animation) {
-                                    Animation alphaTo00_01 = AnimationUtils.loadAnimation(MainActivity.this.getApplicationContext(), 2130772032);
-                                    itemView.startAnimation(alphaTo00_01);
-                                }
-
-                                @Override
-                                public void onAnimationRepeat(Animation animation) {
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onAnimationRepeat(Animation animation) {
-                    }
-                });
-            } else {
-                alphaTo05_2.setAnimationListener(new Animation.AnimationListener() {
-                    @Override
-                    public void onAnimationStart(Animation animation) {
-                    }
-
-                    @Override
-                    public void onAnimationEnd(Animation animation) {
-                        uiBuilder.applyItemStyle(itemView, color, isBought, pinned, commentSet);
-                        final Animation alphaTo10_2 = AnimationUtils.loadAnimation(MainActivity.this.getApplicationContext(), 2130772005);
-                        itemView.startAnimation(alphaTo10_2);
-
-                        if (settingsRepository.isCheckedFadeEnabled()) {
-                            alphaTo10_2.setAnimationListener(new Animation.AnimationListener() {
-                                @Override
-                                public void onAnimationStart(Animation animation) {
-                                }
-
-                                @Override
-                                public void onAnimationEnd(Animation animation) {
-                                    Animation alphaTo00_01 = AnimationUtils.loadAnimation(MainActivity.this.getApplicationContext(), 2130772032);
-                                    itemView.startAnimation(alphaTo00_01);
-                                }
-
-                                @Override
-                                public void onAnimationRepeat(Animation animation) {
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onAnimationRepeat(Animation animation) {
-                    }
-                });
-            }
+            alphaTo05_2.setAnimationListener(new MainActivity$5(this, itemView, color, isBought, pinned, commentSet));
         } else {
             this.firebaseRepository.toggleBought(item);
         }
@@ -428,7 +358,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             int itemsChecked;
             int itemsAll;
 
-            if (this.settingsRepository.isOldCounterEnabled()) {
+            if (this.settingsRepository.isOldCounter()) {
                 String[] splitted = categoryTitleCounterTV.getText().toString().split("\\/");
                 itemsChecked = Integer.parseInt(splitted[0]);
                 itemsAll = Integer.parseInt(splitted[1]);
@@ -444,7 +374,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             }
 
             if (!bought) {
-                if (this.settingsRepository.isOldCounterEnabled()) {
+                if (this.settingsRepository.isOldCounter()) {
                     ++itemsChecked;
                 } else {
                     --itemsChecked;
@@ -452,14 +382,14 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
                 UiBuilder.hiddenColors[item.getColor() - 1] = false;
             } else {
-                if (this.settingsRepository.isOldCounterEnabled()) {
+                if (this.settingsRepository.isOldCounter()) {
                     --itemsChecked;
                 } else {
                     ++itemsChecked;
                 }
             }
 
-            if (this.settingsRepository.isOldCounterEnabled()) {
+            if (this.settingsRepository.isOldCounter()) {
                 categoryTitleCounterTV.setText(itemsChecked + "/" + itemsAll);
                 if (itemsChecked == itemsAll) {
                     categoryDoneView.setVisibility(View.INVISIBLE);
@@ -484,7 +414,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 }
 
                 MenuItem btnDeleteChecked = ((Toolbar) cv.findViewById(R.id.myToolbar)).getMenu().findItem(2131361909);
-                if (!this.settingsRepository.isDeleteCheckedVisible()) {
+                if (!this.settingsRepository.isShowDelCheckedCat()) {
                     this.hideItem(btnDeleteChecked);
                 } else {
                     this.showItem(btnDeleteChecked);
@@ -554,7 +484,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     final void initRunnables() {
         for (int i = 0; i < listsRepository.getColors().length; i++) {
             final int position = i + 1;
-            this.delayedRunnables[i] = () -> uiBuilder.showList(getListLayout(), position, getUiListener());
+            this.delayedRunnables[i] = () -> uiBuilder.updateColorGroup(getListLayout(), position, getUiListener());
         }
     }
 
@@ -605,7 +535,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             String checkThisSHA1 = PurchaseCodeUtils.SimpleHash.sha1Hex(salt + this.codeSalt);
             String checkThisNumber = Integer.toString(Math.abs(checkThisSHA1.hashCode() % 999999));
 
-            this.settingsRepository.setColors1Code(checkThisNumber);
+            this.settingsRepository.setPlacalBarve1(checkThisNumber);
         } catch (NoSuchAlgorithmException ignored) {
         }
 
@@ -674,7 +604,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             String checkThisSHA1 = PurchaseCodeUtils.SimpleHash.sha1Hex(salt + this.codeSalt);
             String checkThisNumber = Integer.toString(Math.abs(checkThisSHA1.hashCode() % 999999));
 
-            this.settingsRepository.setColors2Code(checkThisNumber);
+            this.settingsRepository.setPlacalBarve2(checkThisNumber);
         } catch (NoSuchAlgorithmException ignored) {
         }
 
@@ -682,27 +612,15 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     final UiBuilder.Listener getUiListener() {
         if (this.uiListener == null) {
-            this.uiListener = new UiBuilder.Listener() {
-                @Override
-                public boolean onItemTouch(View itemView, MotionEvent event, int color) {
-                    longPressedView = itemView;
-                    selectedColor = color;
-                    int action = event.getAction();
-                    if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && swiping) {
-                        swiping = false;
-                        scaleView(itemView, swipeAlpha, 1.0F, 150L);
-                    }
-                    return scrollDetector.onTouchEvent(event);
-                }
-            };
+            this.uiListener = new MainActivity$18(this);
         }
 
         return this.uiListener;
     }
 
     private void updateWidgets() {
-        if (this.userDataRepository.getEncodedEmail() != null && this.firebaseRepository.hasWidgetChanges()) {
-            this.firebaseRepository.updateWidgetData();
+        if (this.userDataRepository.getEncodedEmail() != null) {
+            this.firebaseRepository.saveItemsToPrefs();
         }
 
         Intent intent = new Intent(this, ShoppingListWidget.class);
@@ -716,7 +634,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     private void handleIntent(Intent intent) {
         if (intent != null && !PlatformHelper.Instance.HandleIntent(intent)
-                && !MM_TrumpetDeeplinksHelper.handleDeeplink(this, intent) && !MM_IvoryNotificationsHelper.d(this, intent)) {
+                && !MM_TrumpetDeeplinksHelper.handleDeeplink(this, intent) && !MM_IvoryNotificationsHelper.tryOpenDeeplink(this, intent)) {
 
             // Deferred deep links leading to the subscribe flow
             AppsFlyerLib.getInstance().subscribeForDeepLink(result -> {
@@ -749,7 +667,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     final void updateTotalPrice() {
-        if (this.settingsRepository.isPricesEnabled()) {
+        if (this.settingsRepository.isShowGrandTotal()) {
             float totalPrice = 0.0F;
 
             float itemPrice;
@@ -788,9 +706,9 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     final void rearrangeItems(List rearrangedItems, int color) {
         if (!this.userDataRepository.hasEncodedEmail()) {
             this.listsRepository.saveItemsOrder(rearrangedItems);
-            this.uiBuilder.showList(this.getListLayout(), color, this.getUiListener());
+            this.uiBuilder.updateColorGroup(this.getListLayout(), color, this.getUiListener());
         } else {
-            this.firebaseRepository.saveItemsOrder(rearrangedItems, color);
+            this.firebaseRepository.saveItemOrder(rearrangedItems, color);
         }
 
     }
@@ -932,11 +850,11 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
         codeSalt = PurchaseCodeUtils.getDeviceCode(this);
 
-        if (matchesColors1Code(settingsRepository.getColors1Code())) {
+        if (matchesColors1Code(settingsRepository.getPlacalBarve1())) {
             colorsUnlocked1 = true;
         }
 
-        if (matchesColors2Code(settingsRepository.getColors2Code())) {
+        if (matchesColors2Code(settingsRepository.getPlacalBarve2())) {
             colorsUnlocked2 = true;
         }
 
@@ -966,11 +884,11 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         shakeSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         shakeDetector = new ShakeDetector();
         shakeDetector.setOnShakeListener(count -> {
-            if (settingsRepository.isShakeToDelete()) {
+            if (settingsRepository.isShakeDelete()) {
                 confirmDeleteAllChecked(true);
                 return;
             }
-            if (settingsRepository.isShakeToCollapse()) {
+            if (settingsRepository.isShakeExpandCollapse()) {
                 restoreCollapsedStates();
                 Utils.showToast(getApplicationContext(), getString(R.string.expand));
             }
@@ -995,7 +913,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             fab.setOnClickListener(v -> showAddItemDialog());
         }
 
-        if (settingsRepository.isFabHidden() && fab != null) {
+        if (settingsRepository.isSmallPlus() && fab != null) {
             fab.setVisibility(View.GONE);
         }
     }
@@ -1027,7 +945,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         } else {
             email = invitedEmail;
         }
-        String normalizedEmail = Utils.normalizeEmail(email);
+        String normalizedEmail = Utils.dotToComma(email.toLowerCase());
         if (!Utils.isValidEmail(email)) {
             emailInput.setError(getString(2131951919));
             emailInput.setText(invitedEmail);
@@ -1044,7 +962,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             if (!((Map) firebaseRepository.getSharedWithUsers().get(color - 1)).containsKey(normalizedEmail)) {
                 emailInput.setError(null);
                 User user = new User("", normalizedEmail);
-                firebaseRepository.inviteUser(user, color);
+                firebaseRepository.shareListWithUser(user, color);
                 emailInput.setText("");
                 return;
             }
@@ -1062,7 +980,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             case "new-items-first":
                 SettingsRepository settings = this.settingsRepository;
                 settings.setNewItemsFirst(!this.settingsRepository.isNewItemsFirst());
-                this.settingsRepository.setSortAz(false);
+                this.settingsRepository.setSortAZ(false);
                 if (!this.userDataRepository.hasEncodedEmail()) {
                     this.uiBuilder.showAllItems(this.getListLayout(), this.getUiListener());
                 } else {
@@ -1074,7 +992,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             case "checked-first":
                 settings = this.settingsRepository;
                 settings.setCheckedFirst(!this.settingsRepository.isCheckedFirst());
-                this.settingsRepository.setCheckedLast(false);
+                this.settingsRepository.setCheckedLastNew(false);
                 if (!this.userDataRepository.hasEncodedEmail()) {
                     this.uiBuilder.showAllItems(this.getListLayout(), this.getUiListener());
                 } else {
@@ -1085,7 +1003,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 return true;
             case "checked-last":
                 settings = this.settingsRepository;
-                settings.setCheckedLast(!this.settingsRepository.isCheckedLast());
+                settingsRepository.setCheckedLastNew(!this.settingsRepository.isCheckedLastNew());
                 this.settingsRepository.setCheckedFirst(false);
                 if (!this.userDataRepository.hasEncodedEmail()) {
                     this.uiBuilder.showAllItems(this.getListLayout(), this.getUiListener());
@@ -1093,7 +1011,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     this.refreshAllLists();
                 }
 
-                this.showToast("Checked last: " + (this.settingsRepository.isCheckedLast() ? "ON" : "OFF"));
+                this.showToast("Checked last: " + (this.settingsRepository.isCheckedLastNew() ? "ON" : "OFF"));
                 return true;
             case "capital-items":
                 settings = this.settingsRepository;
@@ -1108,17 +1026,17 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 return true;
             case "swipe-delete":
                 settings = this.settingsRepository;
-                settings.setSwipeToDelete(!this.settingsRepository.isSwipeToDelete());
-                this.showToast("Swipe to delete: " + (this.settingsRepository.isSwipeToDelete() ? "ON" : "OFF"));
+                settingsRepository.setSwipeDelete(!this.settingsRepository.isSwipeDelete());
+                this.showToast("Swipe to delete: " + (this.settingsRepository.isSwipeDelete() ? "ON" : "OFF"));
                 return true;
             case "shake-delete":
                 settings = this.settingsRepository;
-                settings.setShakeToDelete(!this.settingsRepository.isShakeToDelete());
-                this.showToast("Shake to delete: " + (this.settingsRepository.isShakeToDelete() ? "ON" : "OFF"));
+                settingsRepository.setShakeDelete(!this.settingsRepository.isShakeDelete());
+                this.showToast("Shake to delete: " + (this.settingsRepository.isShakeDelete() ? "ON" : "OFF"));
                 return true;
             case "sort-az":
                 settings = this.settingsRepository;
-                settings.setSortAz(!this.settingsRepository.isSortAz());
+                settingsRepository.setSortAZ(!this.settingsRepository.isSortAZ());
                 this.settingsRepository.setNewItemsFirst(false);
                 if (!this.userDataRepository.hasEncodedEmail()) {
                     this.uiBuilder.showAllItems(this.getListLayout(), this.getUiListener());
@@ -1126,7 +1044,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     this.refreshAllLists();
                 }
 
-                this.showToast("Sort A-Z: " + (this.settingsRepository.isSortAz() ? "ON" : "OFF"));
+                this.showToast("Sort A-Z: " + (this.settingsRepository.isSortAZ() ? "ON" : "OFF"));
                 return true;
             case "text++":
                 this.increaseTextSize();
@@ -1136,14 +1054,14 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 return true;
             case "old-counter":
                 settings = this.settingsRepository;
-                settings.setOldCounterEnabled(!this.settingsRepository.isOldCounterEnabled());
+                settingsRepository.setOldCounter(!this.settingsRepository.isOldCounter());
                 if (!this.userDataRepository.hasEncodedEmail()) {
                     this.uiBuilder.showAllItems(this.getListLayout(), this.getUiListener());
                 } else {
                     this.refreshAllLists();
                 }
 
-                this.showToast("Old counter: " + (this.settingsRepository.isOldCounterEnabled() ? "ON" : "OFF"));
+                this.showToast("Old counter: " + (this.settingsRepository.isOldCounter() ? "ON" : "OFF"));
                 return true;
             case "buy-adsfree":
                 this.purchaseAdsFree();
@@ -1169,12 +1087,12 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     private boolean isCarouselVisible() {
-        if (TrumpetHelper.instance.isTrumpetEnabled()) {
+        if (TrumpetHelper.INSTANCE.isTrumpetEnabled()) {
             ScrollView scroll = scrollView;
             if (scroll != null) {
                 TrumpetCarouselView carousel = trumpetCarousel;
                 if (carousel != null) {
-                    return MM_UiUtils.c(carousel, scroll);
+                    return MM_UiUtils.isViewVisibleIn(carousel, scroll);
                 }
             }
         }
@@ -1209,77 +1127,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     updatedItemView.startAnimation(alphaTo05);
                 }
 
-                if (isBought) {
-                    alphaTo05.setAnimationListener(new Animation.AnimationListener() {
-                        @Override
-                        public void onAnimationStart(Animation animation) {
-                        }
-
-                        @Override
-                        public void onAnimationRepeat(Animation animation) {
-                        }
-
-                        @Override
-                        public void onAnimationEnd(Animation animation) {
-                            uiBuilder.applyItemStyle(updatedItemView, color, isBought, isPinned, commentSet);
-
-                            final Animation alphaTo10 = AnimationUtils.loadAnimation(MainActivity.this.getApplicationContext(), 2130772005);
-                            updatedItemView.startAnimation(alphaTo10);
-                            if (settingsRepository.isCheckedFadeEnabled()) {
-                                alphaTo10.setAnimationListener(new Animation.AnimationListener() {
-                                    @Override
-                                    public void onAnimationStart(Animation animation) {
-                                    }
-
-                                    @Override
-                                    public void onAnimationRepeat(Animation animation) {
-                                    }
-
-                                    @Override
-                                    public void onAnimationEnd(Animation animation) {
-                                        Animation alphaTo00 = AnimationUtils.loadAnimation(MainActivity.this.getApplicationContext(), 2130772032);
-                                        updatedItemView.startAnimation(alphaTo00);
-                                    }
-                                });
-                            }
-                        }
-                    });
-                } else {
-                    alphaTo05.setAnimationListener(new Animation.AnimationListener() {
-                        @Override
-                        public void onAnimationStart(Animation animation) {
-                        }
-
-                        @Override
-                        public void onAnimationRepeat(Animation animation) {
-                        }
-
-                        @Override
-                        public void onAnimationEnd(Animation animation) {
-                            uiBuilder.applyItemStyle(updatedItemView, color, isBought, isPinned, commentSet);
-
-                            final Animation alphaTo10 = AnimationUtils.loadAnimation(MainActivity.this.getApplicationContext(), 2130772005);
-                            updatedItemView.startAnimation(alphaTo10);
-                            if (settingsRepository.isCheckedFadeEnabled()) {
-                                alphaTo10.setAnimationListener(new Animation.AnimationListener() {
-                                    @Override
-                                    public void onAnimationStart(Animation animation) {
-                                    }
-
-                                    @Override
-                                    public void onAnimationRepeat(Animation animation) {
-                                    }
-
-                                    @Override
-                                    public void onAnimationEnd(Animation animation) {
-                                        Animation alphaTo00 = AnimationUtils.loadAnimation(MainActivity.this.getApplicationContext(), 2130772032);
-                                        updatedItemView.startAnimation(alphaTo00);
-                                    }
-                                });
-                            }
-                        }
-                    });
-                }
+                alphaTo05.setAnimationListener(new MainActivity$5(this, updatedItemView, color, isBought, isPinned, commentSet));
             } else if (existingItemFB.isPinned() != updatedItem.isPinned()) {  // mark/unmark pinned
                 this.handler.postDelayed(checkOptionsMenuRunnable, 275L);
                 final Animation fadeIn = AnimationUtils.loadAnimation(this.getApplicationContext(), 2130771985);
@@ -1300,7 +1148,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     private void applyPromoCode(String promoCode) {
         if (this.matchesCode(promoCode)) {
-            this.settingsRepository.setAdsCode(promoCode);
+            this.settingsRepository.setInputCode(promoCode);
             this.adsRemoved = true;
             this.showBottomBanner(false);
             FrameLayout fl = this.findViewById(R.id.footer_layout);
@@ -1336,8 +1184,8 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         View dialogView = getLayoutInflater().inflate(2131558473, null);
         ChipsView chipsView = (ChipsView) dialogView.findViewById(2131362777);
         AutoCompleteTextView autoComplete = (AutoCompleteTextView) dialogView.findViewById(2131361936);
-        if (settingsRepository.isAutocompleteEnabled()) {
-            LinkedList history = settingsRepository.getItemHistory();
+        if (settingsRepository.isShowSuggestions()) {
+            LinkedList history = settingsRepository.getAutocompleteItems();
             ArrayAdapter adapter = new ArrayAdapter<>(this, 2131558439, history);
             autoComplete.setThreshold(1);
             autoComplete.setAdapter(adapter);
@@ -1403,7 +1251,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 trumpetCarousel.I();
             }
         });
-        if (!colorsUnlocked2 && firebaseRepository.getUsedListsCount() > 0) {
+        if (!colorsUnlocked2 && firebaseRepository.getShoppingLists().size() > 0) {
             currentDialogBuilder.setNeutralButton(2131951645, (dialog, which) -> openUpgrade());
         }
         currentDialogBuilder.setOnCancelListener(dialog -> {
@@ -1444,14 +1292,14 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     private void verifyPurchases() {
         MM_LogsHelper.logInfo(this.getApplicationContext(), "MainActivity", "onQueryInventoryFinished");
         Log.d("MainActivity", "onQueryInventoryFinished");
-        List<String> skus_subs = BillingConstants.getSubscriptionSkus();
-        List<String> recurring_skus = BillingConstants.getRecurringSkus();
+        List<String> skus_subs = BillingConstants.getSubscriptionProductIds();
+        List<String> recurring_skus = BillingConstants.getRecurringSubscriptionIds();
 
         boolean purchasedOnce = (this.purchasesBySku.containsKey("sssl_adsfree")) ||
                 (this.purchasesBySku.containsKey("sssl_unlockall"));
 
         // Check if the code is in or not
-        boolean codeIn = matchesCode(this.settingsRepository.getAdsCode());
+        boolean codeIn = matchesCode(this.settingsRepository.getInputCode());
 
         if (purchasedOnce && !codeIn) {
             Utils.log("User paid, but there is no code. Unlock ads");
@@ -1494,7 +1342,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                         Utils.log("subscription expired, show ads again");
                         if (codeIn) {
                             MM_LogsHelper.logInfo(this.getApplicationContext(), "MainActivity", "onQueryInventoryFinished: canceledSubscription: re-enable ads");
-                            this.settingsRepository.setAdsCode("");
+                            this.settingsRepository.setInputCode("");
                         }
 
                     } else {
@@ -1511,7 +1359,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 Utils.log("subscription has expired, remove code");
                 if (codeIn) {
                     MM_LogsHelper.logInfo(this.getApplicationContext(), "MainActivity", "onQueryInventoryFinished: subscription not found: re-enable ads");
-                    this.settingsRepository.setAdsCode("");
+                    this.settingsRepository.setInputCode("");
                 }
 
             }
@@ -1534,7 +1382,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             this.colorsUnlocked1 = subscribed_once;
         }
 
-        boolean colorsCodeIn1 = this.matchesColors1Code(this.settingsRepository.getColors1Code());
+        boolean colorsCodeIn1 = this.matchesColors1Code(this.settingsRepository.getPlacalBarve1());
         if (this.colorsUnlocked1 && !colorsCodeIn1) {
             Utils.log("paid, there is no code. Unlock colors1");
             // Simply unlock
@@ -1552,7 +1400,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             // if subscribed once
             this.colorsUnlocked2 = subscribed_once;
         }
-        boolean colorsCodeIn2 = this.matchesColors2Code(this.settingsRepository.getColors2Code());
+        boolean colorsCodeIn2 = this.matchesColors2Code(this.settingsRepository.getPlacalBarve2());
         if (this.colorsUnlocked2 && !colorsCodeIn2) {
             // Simply unlock
             this.unlockColors2();
@@ -1599,7 +1447,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     editor.apply();
                 }
 
-                this.uiBuilder.showList(this.getListLayout(), color, this.getUiListener());
+                this.uiBuilder.updateColorGroup(this.getListLayout(), color, this.getUiListener());
                 String[] addedItemKeysArr = addedItemKeys.split("\\|;\\|");
                 if (addedItemKeysArr.length >= 1) {
                     View lv = this.findViewById(R.id.list);
@@ -1627,7 +1475,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         final int colorAndList = item.getColor();
         if (!this.userDataRepository.hasEncodedEmail()) {
             this.listsRepository.saveItem(item);
-            this.uiBuilder.showList(this.getListLayout(), colorAndList, this.getUiListener());
+            this.uiBuilder.updateColorGroup(this.getListLayout(), colorAndList, this.getUiListener());
             View rebuiltListLayout = this.findViewById(R.id.list);
             if (rebuiltListLayout != null) {
                 LinearLayout newItem = rebuiltListLayout.findViewWithTag(itemID);
@@ -1637,7 +1485,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 }
             }
         } else {
-            this.firebaseRepository.saveItem(item);
+            this.firebaseRepository.updateItem(item, item.getItemName(), colorAndList, item.getComment(), item.getQuantity(), item.getPrice(), false);
         }
 
     }
@@ -1646,13 +1494,13 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         final int listIndex = color - 1;
         if (this.firebaseRepository.getShoppingLists().get(listIndex) == null) {
             Utils.log("List is null");
-            this.refreshLists();
+            this.refreshAllLists();
         } else {
             final String listID = ((ShoppingList) this.firebaseRepository.getShoppingLists().get(listIndex)).getListId();
             if (listID == null) {
                 Utils.log("listID is null");
             } else {
-                Pair updates0 = this.firebaseRepository.addItems(listID, items, listIndex);
+                Pair updates0 = this.firebaseRepository.parseAndAddItems(listID, items, listIndex);
                 final List updatedList = (List) updates0.getFirst();
                 final Map notificationsMap = (Map) updates0.getSecond();
                 final Context context = this.getBaseContext();
@@ -1663,7 +1511,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     editor.apply();
                 }
 
-                this.uiBuilder.showCloudList(this.getListLayout(), color, this.getUiListener());
+                this.uiBuilder.updateFirebaseColorGroup(this.getListLayout(), color, this.getUiListener());
                 Animation fadeIn = AnimationUtils.loadAnimation(this.getApplicationContext(), 2130771985);
                 View listItemsLayout = this.findViewById(R.id.list);
 
@@ -1676,7 +1524,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 // Send notifications with a delay
                 Handler delayHandler = new Handler(Looper.getMainLooper());
                 delayHandler.postDelayed(() -> {
-                    firebaseRepository.sendNotifications(notificationsMap);
+                    firebaseRepository.applyUpdates(notificationsMap);
                 }, 380);
             }
         }
@@ -1692,7 +1540,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             for (int i = 0; i < this.listsRepository.getColors().length; ++i) {
                 final int colorIndex = this.listsRepository.getColorOrder()[i];
 
-                View colorView = this.uiBuilder.createColorView(this, false);
+                View colorView = this.uiBuilder.createHeaderView(this, false);
                 final int colorNumber = colorIndex + 1;
                 colorView.setTag("cv" + colorNumber);
 
@@ -1724,7 +1572,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
                             case 2131361919: {
                                 int mainColorNumber = colorIndex + 1;
-                                currentDialogBuilder = RearrangeItemsDialog.show(
+                                currentDialogBuilder = RearrangeItemsDialog.createItemsDialog(
                                         this,
                                         mainColorNumber,
                                         this.getItemsForList(mainColorNumber, true),
@@ -1896,7 +1744,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     private void addBannerAd(LinearLayout ll) {
-        if (!adsRemoved && !matchesCode(this.settingsRepository.getAdsCode()) && isNetworkConnected()) {
+        if (!adsRemoved && !matchesCode(this.settingsRepository.getInputCode()) && isNetworkConnected()) {
             if (this.topBannerAd == null) {
                 topBannerAd = new BannerAdView(this);
                 topBannerAd.setup(v -> openUpgrade());
@@ -1930,7 +1778,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     private void addCarousel(LinearLayout ll) {
-        if (!TrumpetHelper.instance.isTrumpetEnabled()) return;
+        if (!TrumpetHelper.INSTANCE.isTrumpetEnabled()) return;
 
         if (trumpetCard == null) {
             trumpetCard = (CardView) LayoutInflater.from(this).inflate(R.layout.view_trumpet_carousel_card, ll, false);
@@ -1942,20 +1790,20 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             trumpetCarousel.setIconStyle(icon -> {
                 icon.setIconColor(ContextCompat.getColor(this, R.color.gray));
                 ViewGroup.MarginLayoutParams iconParams = (ViewGroup.MarginLayoutParams) icon.getLayoutParams();
-                iconParams.height = iconParams.width = MM_UiUtils.a(this, 40.0F);
+                iconParams.height = iconParams.width = MM_UiUtils.dpToPx(this, 40.0F);
                 icon.setLayoutParams(iconParams);
 
                 icon.setIconStyle(image -> {
                     ViewGroup.MarginLayoutParams imgParams = (ViewGroup.MarginLayoutParams) image.getLayoutParams();
-                    imgParams.width = MM_UiUtils.a(this, 22.0F);
+                    imgParams.width = MM_UiUtils.dpToPx(this, 22.0F);
                     image.setLayoutParams(imgParams);
                     return null;
                 });
 
                 icon.setNotificationDotStyle(dot -> {
                     ViewGroup.MarginLayoutParams dotParams = (ViewGroup.MarginLayoutParams) dot.getLayoutParams();
-                    dotParams.topMargin = MM_UiUtils.a(this, 7.0F);
-                    dotParams.rightMargin = MM_UiUtils.a(this, 6.0F);
+                    dotParams.topMargin = MM_UiUtils.dpToPx(this, 7.0F);
+                    dotParams.rightMargin = MM_UiUtils.dpToPx(this, 6.0F);
                     dot.setLayoutParams(dotParams);
                     return null;
                 });
@@ -1986,7 +1834,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     private void showRemoveAdsDialog() {
-        if (!this.matchesCode(this.settingsRepository.getAdsCode())) {
+        if (!this.matchesCode(this.settingsRepository.getInputCode())) {
             final EditText editText = new EditText(this);
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppThemeDialog);
@@ -2003,7 +1851,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     private void cancelPurchaseAds() {
         MM_LogsHelper.logInfo(this.getApplicationContext(), "MainActivity", "cancelPurchaseAds: re-enable ads");
-        this.settingsRepository.setAdsCode("");
+        this.settingsRepository.setInputCode("");
         Utils.log("Try to scan the purchase remove ads");
         Purchase purchase = (Purchase) this.purchasesBySku.get("sssl_adsfree");
         if (purchase != null) {
@@ -2012,10 +1860,10 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     private void removeSharedUser(User user, int color) {
-        firebaseRepository.removeUser(user, color);
+        firebaseRepository.addSharedUser(user, color);
         if (user.getEmail().equals(userDataRepository.getEncodedEmail())) {
             if (SharingDialog.dialog != null) {
-                SharingDialog.currentColor = 0;
+                SharingDialog.sharingListPosition = 0;
                 SharingDialog.dialog.cancel();
             }
         } else {
@@ -2028,7 +1876,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     private void cancelColors1Purchase() {
-        this.settingsRepository.setColors1Code("00");
+        this.settingsRepository.setPlacalBarve1("00");
         Utils.log("Try to scan the purchase of colors1");
         Purchase purchase = (Purchase) this.purchasesBySku.get("sssl_colors1");
         if (purchase != null) {
@@ -2048,7 +1896,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     private void cancelColors2Purchase() {
-        this.settingsRepository.setColors2Code("00");
+        this.settingsRepository.setPlacalBarve2("00");
         Utils.log("Try to scan the purchase of colors2");
         Purchase purchase = (Purchase) this.purchasesBySku.get("sssl_colors2");
         if (purchase != null) {
@@ -2090,7 +1938,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         }
 
         if (!containedColorsSet.contains(color)) {
-            AppReviewsHelper.onNewListUsed(this);
+            AppReviewsHelper.onItemsAdded(this);
         }
 
     }
@@ -2114,7 +1962,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     final void updateFab() {
         FloatingActionButton fab = findViewById(R.id.fab);
-        if (settingsRepository.isFabHidden()) {
+        if (settingsRepository.isSmallPlus()) {
             fab.hide();
             showMenuItem(R.id.menu_smart_btn);
             return;
@@ -2129,7 +1977,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             return;
         }
         this.pendingPromoCheck = false;
-        if (!MarketingPromoHelper.instance.hasShownPromo()) {
+        if (!MarketingPromoHelper.INSTANCE.isPromoShown()) {
             EmailCollectionHelper.showIfEligible(this);
         }
         PermissionUtils.INSTANCE.requestPermissionIfNeeded(this);
@@ -2152,7 +2000,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         }
         TextView counterTV = (TextView) ((LinearLayout) listLayout.findViewWithTag("cv" + color).findViewById(R.id.catNameCount))
                 .findViewById(R.id.counterText);
-        boolean oldCounter = settingsRepository.isOldCounterEnabled();
+        boolean oldCounter = settingsRepository.isOldCounter();
         boolean markUnbought = false;
         if (oldCounter) {
             String[] splitted = counterTV.getText().toString().split("\\/");
@@ -2185,43 +2033,12 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 handler.postDelayed(delayedRunnables[itemColor.intValue() - 1], 2025L);
                 Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.alpha_003_01);
                 itemView.startAnimation(fadeOut);
-                fadeOut.setAnimationListener(new Animation.AnimationListener() {
-                    @Override
-                    public void onAnimationStart(Animation animation) {
-                    }
-
-                    @Override
-                    public void onAnimationRepeat(Animation animation) {
-                    }
-
-                    @Override
-                    public void onAnimationEnd(Animation animation) {
-                        uiBuilder.applyItemStyle(itemView, color, isBought, isPinned, hasComment);
-                        Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), 2130772005);
-                        itemView.startAnimation(fadeIn);
-                        if (settingsRepository.isCheckedFadeEnabled()) {
-                            fadeIn.setAnimationListener(new Animation.AnimationListener() {
-                                @Override
-                                public void onAnimationStart(Animation animation) {
-                                }
-
-                                @Override
-                                public void onAnimationRepeat(Animation animation) {
-                                }
-
-                                @Override
-                                public void onAnimationEnd(Animation animation) {
-                                    itemView.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), 2130772032));
-                                }
-                            });
-                        }
-                    }
-                });
+                fadeOut.setAnimationListener(new MainActivity$5(this, itemView, color, isBought, isPinned, hasComment));
                 return null;
             });
             return;
         }
-        firebaseRepository.setAllBought(color, markUnbought);
+        firebaseRepository.setAllItemsChecked(color, markUnbought);
     }
 
     private void updateAds() {
@@ -2291,9 +2108,9 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     final void syncSharedLists() {
         showProgress();
-        firebaseRepository.loadSharedLists(() -> {
+        firebaseRepository.migrateLocalData(() -> {
             hideProgress();
-            int pendingColor = SharingDialog.pendingColor;
+            int pendingColor = SharingDialog.pendingListPosition;
             if (pendingColor > 0) {
                 showSharingDialog(pendingColor);
             }
@@ -2317,7 +2134,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             }
         } else if (this.isNetworkConnected()) {
             this.invitationsShown = true;
-            this.invitationsDialog = InvitationsDialog.show(this, this.listsRepository, this.firebaseRepository, invitedLists, showNotificationBubble, (dialog, id) -> {
+            this.invitationsDialog = InvitationsDialog.showInvitations(this, this.listsRepository, this.firebaseRepository, invitedLists, showNotificationBubble, (dialog, id) -> {
                 this.invitationsShown = false;
             });
         } else {
@@ -2374,7 +2191,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 if (!userDataRepository.hasEncodedEmail()) {
                     listsRepository.deleteAll();
                 } else {
-                    firebaseRepository.deleteAll();
+                    firebaseRepository.moveAllItemsToUndo();
                 }
                 getBaseContext()
                         .getSharedPreferences("com.torlerio.simplestshoppinglist.COLLAPSED_FILE_KEY", Context.MODE_PRIVATE).edit().clear()
@@ -2385,24 +2202,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 }
                 AnimationSet fadeOut = (AnimationSet) AnimationUtils.loadAnimation(getApplicationContext(), 2130771999);
                 listLayout.startAnimation(fadeOut);
-                ((Animation) fadeOut.getAnimations().get(0)).setAnimationListener(new Animation.AnimationListener() {
-                    @Override
-                    public void onAnimationStart(Animation animation) {
-                    }
-
-                    @Override
-                    public void onAnimationRepeat(Animation animation) {
-                    }
-
-                    @Override
-                    public void onAnimationEnd(Animation animation) {
-                        if (!userDataRepository.hasEncodedEmail()) {
-                            uiBuilder.showAllItems(listLayout, getUiListener());
-                        } else {
-                            refreshAllLists();
-                        }
-                    }
-                });
+                ((Animation) fadeOut.getAnimations().get(0)).setAnimationListener(new MainActivity$7(this, listLayout));
             }).setNegativeButton(2131951796, null).show();
         }
     }
@@ -2425,31 +2225,14 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             if (!userDataRepository.hasEncodedEmail()) {
                 listsRepository.deleteList(color);
             } else {
-                firebaseRepository.deleteList(color);
+                firebaseRepository.moveColorItemsToUndo(color);
             }
             View listLayout = findViewById(R.id.list);
             View colorView = listLayout.findViewWithTag("cv" + color);
             AnimationSet fadeOut = (AnimationSet) AnimationUtils.loadAnimation(getApplicationContext(), 2130771999);
             colorView.startAnimation(fadeOut);
-            ((Animation) fadeOut.getAnimations().get(0)).setAnimationListener(new Animation.AnimationListener() {
-                @Override
-                public void onAnimationStart(Animation animation) {
-                }
-
-                @Override
-                public void onAnimationRepeat(Animation animation) {
-                }
-
-                @Override
-                public void onAnimationEnd(Animation animation) {
-                    if (!userDataRepository.hasEncodedEmail()) {
-                        uiBuilder.showList((LinearLayout) listLayout, color, getUiListener());
-                    } else {
-                        uiBuilder.showCloudList((LinearLayout) listLayout, color, getUiListener());
-                    }
-                }
-            });
-            AppReviewsHelper.onListDeleted(this);
+            ((Animation) fadeOut.getAnimations().get(0)).setAnimationListener(new MainActivity$6(this, color, listLayout));
+            AppReviewsHelper.onCategoryItemsDeleted(this);
         }).setNegativeButton(2131951796, null).show();
     }
 
@@ -2476,7 +2259,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 itemsKeysList = "" + this.listsRepository.deleteCheckedInList(listId);
                 backupItemsFirebaseMap = null;
             } else {
-                Pair itemsKeysListAndBackupMap = this.firebaseRepository.deleteCheckedInList(listId);
+                Pair itemsKeysListAndBackupMap = this.firebaseRepository.deleteBoughtItemsOfColor(listId);
                 itemsKeysList = "" + ((String) itemsKeysListAndBackupMap.getFirst());
                 backupItemsFirebaseMap = (Map) itemsKeysListAndBackupMap.getSecond();
             }
@@ -2512,7 +2295,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 if (!userDataRepository.hasEncodedEmail()) {
                     uiBuilder.showAllItems(getListLayout(), getUiListener());
                 } else {
-                    firebaseRepository.sendNotifications(finalBackupFBMap);
+                    firebaseRepository.applyUpdates(finalBackupFBMap);
                 }
 
                 this.showUndoSnackbar();
@@ -2523,10 +2306,10 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     final void refreshAllLists() {
         UiBuilder.Listener listener = getUiListener();
         for (int i = 0; i < listsRepository.getColors().length; i += 4) {
-            uiBuilder.showCloudList((LinearLayout) findViewById(R.id.list), listsRepository.getColorOrder()[i] + 1, listener);
-            uiBuilder.showCloudList((LinearLayout) findViewById(R.id.list), listsRepository.getColorOrder()[i + 1] + 1, listener);
-            uiBuilder.showCloudList((LinearLayout) findViewById(R.id.list), listsRepository.getColorOrder()[i + 2] + 1, listener);
-            uiBuilder.showCloudList((LinearLayout) findViewById(R.id.list), listsRepository.getColorOrder()[i + 3] + 1, listener);
+            uiBuilder.updateFirebaseColorGroup((LinearLayout) findViewById(R.id.list), listsRepository.getColorOrder()[i] + 1, listener);
+            uiBuilder.updateFirebaseColorGroup((LinearLayout) findViewById(R.id.list), listsRepository.getColorOrder()[i + 1] + 1, listener);
+            uiBuilder.updateFirebaseColorGroup((LinearLayout) findViewById(R.id.list), listsRepository.getColorOrder()[i + 2] + 1, listener);
+            uiBuilder.updateFirebaseColorGroup((LinearLayout) findViewById(R.id.list), listsRepository.getColorOrder()[i + 3] + 1, listener);
         }
     }
 
@@ -2559,7 +2342,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     itemColors = (String) deleted.getSecond();
                     backupMap = null;
                 } else {
-                    Triple deleted = firebaseRepository.deleteAllChecked();
+                    Triple deleted = firebaseRepository.deleteAllBoughtItems();
                     itemKeys = (String) deleted.getFirst();
                     itemColors = (String) deleted.getSecond();
                     backupMap = (Map) deleted.getThird();
@@ -2596,7 +2379,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     if (!userDataRepository.hasEncodedEmail()) {
                         uiBuilder.showAllItems(getListLayout(), getUiListener());
                     } else {
-                        firebaseRepository.sendNotifications(finalBackupMap);
+                        firebaseRepository.applyUpdates(finalBackupMap);
                     }
                     showUndoSnackbar();
                 }, 275L);
@@ -2620,25 +2403,25 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     final void showSharingDialog(int color) {
-        SharingDialog.show(this, color, listsRepository, userDataRepository, firebaseRepository, new SharingDialog.Listener() {
+        SharingDialog.showSharingDialog(this, color, listsRepository, userDataRepository, firebaseRepository, new SharingDialog.Listener() {
             @Override
-            public void onSignInRequested() {
-                MainActivity.this.requestSignIn();
+            public void onSignInRequired() {
+                MainActivity.this.signIn();
             }
 
             @Override
-            public void onRemoveUser(User user, int color) {
-                Map invitedUsers = MainActivity.this.firebaseRepository.getInvitedUsers();
+            public void onUserAccessToggled(User user, int color) {
+                Map invitedUsers = MainActivity.this.firebaseRepository.getInvitationTimestamps();
                 int listIndex = color - 1;
-                if (invitedUsers.get(listIndex) != null && MainActivity.this.firebaseRepository.getInvitedUsers().get(listIndex) != null) {
-                    MainActivity.this.firebaseRepository.removeInvitedUser(user, color);
+                if (invitedUsers.get(listIndex) != null && MainActivity.this.firebaseRepository.getInvitationTimestamps().get(listIndex) != null) {
+                    MainActivity.this.firebaseRepository.cancelInvitation(user, color);
                     return;
                 }
                 MainActivity.this.removeSharedUser(user, color);
             }
 
             @Override
-            public void onInviteUser(String email, int color, AutoCompleteTextView emailInput) {
+            public void onEmailSubmitted(String email, int color, AutoCompleteTextView emailInput) {
                 MainActivity.this.inviteUserByEmail(email, color, emailInput);
             }
         });
@@ -2673,9 +2456,9 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (!MainActivity.this.userDataRepository.hasEncodedEmail()) {
-                        MainActivity.this.uiBuilder.showList(MainActivity.this.getListLayout(), colorNumberAndList, MainActivity.this.getUiListener());
+                        MainActivity.this.uiBuilder.updateColorGroup(MainActivity.this.getListLayout(), colorNumberAndList, MainActivity.this.getUiListener());
                     } else {
-                        MainActivity.this.firebaseRepository.removeItem(colorNumberAndList, itemID);
+                        MainActivity.this.firebaseRepository.deleteItem(colorNumberAndList, itemID);
                     }
 
                     MainActivity.this.showUndoSnackbar();
@@ -2684,9 +2467,9 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             return;
         }
         if (!this.userDataRepository.hasEncodedEmail()) {
-            this.uiBuilder.showList(this.getListLayout(), colorNumberAndList, this.getUiListener());
+            this.uiBuilder.updateColorGroup(this.getListLayout(), colorNumberAndList, this.getUiListener());
         } else {
-            this.firebaseRepository.removeItem(colorNumberAndList, itemID);
+            this.firebaseRepository.deleteItem(colorNumberAndList, itemID);
         }
 
         this.showUndoSnackbar();
@@ -2752,38 +2535,24 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             FirebaseUser firebaseUser = auth.getCurrentUser();
             if (firebaseUser != null) {
                 Utils.log("Firebase Signed in");
-                if (this.userDataRepository.getUser() == null) {
+                if (this.userDataRepository.getUserId() == null) {
                     this.onUserAuthenticated(firebaseUser);
                 }
 
                 this.showSyncDialog(firebaseUser);
-                this.firebaseRepository.startListening(this, new FirebaseRepository.Listener() {
-                    @Override
-                    public void onListUpdated(int color) {
-                        uiBuilder.showCloudList(getListLayout(), color, getUiListener());
-                    }
-
-                    @Override
-                    public void onLabelUpdated(int color) {
-                        updateListLabel(color);
-                    }
-
-                    @Override
-                    public void onInvitationsUpdated(ShoppingList[] invitedLists, boolean showNotificationBubble) {
-                        showInvitations(invitedLists, showNotificationBubble);
-                    }
-                });
+                this.firebaseRepository.startPeriodicSync(this, new MainActivity$16(this));
                 return;
             }
             Utils.log("AuthStateChanged: No user is signed in firebase.");
-            this.userDataRepository.clearUser();
+            this.userDataRepository.clearCredentials();
             this.showSyncDialog(null);
 
             if (this.pendingSync) {
-                this.listsRepository.importFromCloud(this.firebaseRepository.getShoppingListItems(), this.firebaseRepository.getLabels());
-                this.firebaseRepository.setSyncEnabled(false);
+                Map<Integer, String> labels = new HashMap<>();
+                for (Map.Entry<Integer, ShoppingList> list : this.firebaseRepository.getShoppingLists().entrySet()) labels.put(list.getKey(), list.getValue().getListName());
+                this.listsRepository.importFromCloud(this.firebaseRepository.getShoppingListItems(), labels);
                 this.pendingSync = false;
-                this.firebaseRepository.clear();
+                this.firebaseRepository.clearListsCache();
                 this.uiBuilder.showAllItems(this.getListLayout(), this.getUiListener());
             }
         }
@@ -2792,7 +2561,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     void openDeveloperPage() {
         Intent intent;
-        if (this.userDataRepository.shouldShowCrossPromo()) {
+        if (this.userDataRepository.isMoreAppActivityOn()) {
             intent = new Intent(this, CrossPromoActivity.class);
         } else {
             intent = new Intent(Intent.ACTION_VIEW);
@@ -2837,7 +2606,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     protected void setupMarketingPromo() {
         MarketingPromoHelper.MarketingPromoQueueCompletedCallback callback = this.promoCallback = this::showMarketingPromo;
-        MarketingPromoHelper marketingHelper = MarketingPromoHelper.instance;
+        MarketingPromoHelper marketingHelper = MarketingPromoHelper.INSTANCE;
         marketingHelper.addQueueCompletedCallback(callback);
         marketingHelper.addEventsListener(this);
         marketingHelper.initialize(AdsManager.isPurchased(this));
@@ -2867,7 +2636,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 } else if (message != null && message.equals("doneFB")) {
                     ArrayList itemsFromFB = resultAction.getParcelableArrayListExtra("itemsFB");
                     if (itemsFromFB != null) {
-                        this.firebaseRepository.setItems(itemsFromFB);
+                        this.firebaseRepository.addItems(itemsFromFB);
                     }
 
                     String[] categoryNamesArr = resultAction.getStringArrayExtra("labels");
@@ -2914,7 +2683,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     @Override
     protected void onCreate(Bundle bundle) {
         this.activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            EmailCollectionHelper.handleUpgradeResult(this, () -> {
+            EmailCollectionHelper.showOnFirstLaunch(this, () -> {
                 AdsManager.handleAppOpen(this);
                 this.setupMarketingPromo();
                 return null;
@@ -2923,18 +2692,18 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         SplashScreen.installSplashScreen(this);
         super.onCreate(bundle);
         setContentView(2131558431);
-        if (!this.settingsRepository.getListsOrder().isEmpty()) {
+        if (!this.settingsRepository.getColorsOrder().isEmpty()) {
             ListsRepository lists = this.listsRepository;
-            lists.setColorOrder(parseCsvInts(lists.getColorOrder(), this.settingsRepository.getListsOrder()));
+            lists.setColorOrder(parseCsvInts(lists.getColorOrder(), this.settingsRepository.getColorsOrder()));
         }
         setupViews(bundle);
-        Analytics.INSTANCE.updateUserProperties(this);
+        Analytics.INSTANCE.updatePurchaseStatus(this);
         updateAds();
-        IvoryHelper.runWhenInitialized(() -> {
+        IvoryHelper.initAds(() -> {
             AppOpenFlowHelper appOpenFlowHelper = AppOpenFlowHelper.INSTANCE;
-            if (appOpenFlowHelper.shouldShowUpgradeOnOpen(this) && !AdsManager.isPurchased(this)) {
-                UpgradeHelper.startSubscriptionForResult(this, this.activityResultLauncher);
-                appOpenFlowHelper.markUpgradeShown(this);
+            if (appOpenFlowHelper.shouldShowAppOpenSubscription(this) && !AdsManager.isPurchased(this)) {
+                UpgradeHelper.launchSubscription(this, this.activityResultLauncher);
+                appOpenFlowHelper.recordAppOpenSubscription(this);
                 return;
             }
             this.setupMarketingPromo();
@@ -2953,7 +2722,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.firebaseRepository.stopListening();
+        this.firebaseRepository.removeAllListeners();
         if (this.mediaPlayer != null) {
             this.mediaPlayer.release();
         }
@@ -2966,7 +2735,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             this.topBannerAd.onStop();
         }
 
-        MarketingPromoHelper marketingHelper = MarketingPromoHelper.instance;
+        MarketingPromoHelper marketingHelper = MarketingPromoHelper.INSTANCE;
         marketingHelper.removeEventsListener(this);
         marketingHelper.removeQueueCompletedCallback(this.promoCallback);
     }
@@ -2985,42 +2754,10 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 UpgradeHelper.startSubscription(this);
                 return true;
             case R.id.menu_about:
-                AboutDialog.showAboutDialog(this, this.getOwnedInAppProducts(), this.getOwnedSubscriptions(), () -> this.restorePurchases());
+                AboutDialog.showAboutDialog(this, this.getOwnedSubscriptions(), this.getOwnedInAppProducts(), () -> this.restorePurchases());
                 return true;
             case R.id.menu_appearance_btn:
-                AdsManager.emitMenuAppearance(applicationContext, () -> AppearanceDialogs.showAppearanceDialog(this, this.settingsRepository, new AppearanceDialogs.Listener() {
-                    @Override
-                    public void onColorsPaneShown() {
-                        if (!MainActivity.this.userDataRepository.hasEncodedEmail()) {
-                            MainActivity.this.uiBuilder.showAllItems(MainActivity.this.getListLayout(), MainActivity.this.getUiListener());
-                        } else {
-                            MainActivity.this.prepareViews();
-                            MainActivity.this.refreshAllLists();
-                        }
-
-                    }
-
-                    @Override
-                    public void onThemeChanged() {
-                        if (!MainActivity.this.userDataRepository.hasEncodedEmail()) {
-                            MainActivity.this.uiBuilder.showAllItems(MainActivity.this.getListLayout(), MainActivity.this.getUiListener());
-                        } else {
-                            MainActivity.this.prepareViews();
-                            MainActivity.this.refreshAllLists();
-                        }
-
-                    }
-
-                    @Override
-                    public void onToggleSetting() {
-                        if (!MainActivity.this.userDataRepository.hasEncodedEmail()) {
-                            MainActivity.this.uiBuilder.showAllItems(MainActivity.this.getListLayout(), MainActivity.this.getUiListener());
-                        } else {
-                            MainActivity.this.refreshAllLists();
-                        }
-
-                    }
-                }));
+                AdsManager.emitMenuAppearance(applicationContext, () -> AppearanceDialogs.showAppearanceDialog(this, this.settingsRepository, new MainActivity$3(this)));
                 return true;
             case R.id.menu_clear_ALL_btn:
                 AdsManager.emitMenuDeleteAll(applicationContext, () -> this.confirmDeleteAll());
@@ -3038,7 +2775,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 ShareUtils.shareAllLists(this, this.listsRepository, this.firebaseRepository, this.userDataRepository, this.settingsRepository);
                 return true;
             case R.id.menu_arrange_colors:
-                AdsManager.emitMenuEdit(applicationContext, () -> currentDialogBuilder = RearrangeColorsDialog.show(this,
+                AdsManager.emitMenuEdit(applicationContext, () -> currentDialogBuilder = RearrangeColorsDialog.createColorsDialog(this,
                         this.listsRepository,
                         this.firebaseRepository,
                         this.userDataRepository,
@@ -3052,14 +2789,14 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                                 this.prepareViews();
                                 this.refreshAllLists();
                             }
-                            AppReviewsHelper.onColorsRearranged(this);
+                            AppReviewsHelper.onColorsSorted(this);
                         }));
                 return true;
             case R.id.menu_sync_btn:
-                AdsManager.emitMenuSync(applicationContext, () -> SyncDialog.showSyncDialog(this, this.userDataRepository, this.firebaseRepository, firebaseUser -> this.onUserAuthenticated(firebaseUser)));
+                AdsManager.emitMenuSync(applicationContext, () -> SyncDialog.showSyncDialog(this, this.userDataRepository, this.firebaseRepository, new MainActivity$4(this)));
                 return true;
             case R.id.menu_news:
-                TrumpetHelper.instance.showSideMenuAd(this);
+                TrumpetHelper.INSTANCE.showSideMenuAd(this);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -3069,7 +2806,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     @Override
     public void onPause() {
         this.sensorManager.unregisterListener(this.shakeDetector);
-        settingsRepository.save();
+        settingsRepository.saveSettings();
 
         this.updateWidgets();
 
@@ -3080,7 +2817,6 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         if (this.trumpetCarousel != null) {
             trumpetCarousel.H();
         }
-        TrumpetHelper.instance.onActivityPaused(this);
 
         super.onPause();
     }
@@ -3091,13 +2827,13 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             this.hideMenuItem(R.id.action_upgrade);
         }
 
-        if (!this.settingsRepository.isShareDatabaseEnabled()) {
+        if (!this.settingsRepository.isShowSendAll()) {
             this.hideMenuItem(R.id.menu_share_database);
         } else {
             this.showMenuItem(R.id.menu_share_database);
         }
 
-        menu.findItem(R.id.menu_news).setVisible(TrumpetHelper.instance.isTrumpetModalEnabled());
+        menu.findItem(R.id.menu_news).setVisible(TrumpetHelper.INSTANCE.isTrumpetModalEnabled());
 
         return true;
     }
@@ -3130,7 +2866,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         this.pauseBanners();
 
         // Carousel
-        TrumpetHelper helper = TrumpetHelper.instance;
+        TrumpetHelper helper = TrumpetHelper.INSTANCE;
         if (helper.isTrumpetEnabled()) {
             this.setScrollListenerEnabled(true);
             if (this.isCarouselVisible() && this.trumpetCarousel != null) {
@@ -3138,7 +2874,6 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             }
         }
 
-        helper.onActivityResumed(this);
     }
 
     @Override
@@ -3234,7 +2969,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             verifyPurchases();
         }
         this.ownedPurchasesLoaded = true;
-        Analytics.INSTANCE.updateUserProperties(this);
+        Analytics.INSTANCE.updatePurchaseStatus(this);
         if (this.pendingPromoCheck) {
             showMarketingPromo();
         }
@@ -3289,6 +3024,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 item.setPinned(listsRepository.isItemPinned(itemKeyTag));
                 item.setComment(listsRepository.getItemComment(itemKeyTag));
                 item.setQuantity(listsRepository.getItemQuantity(itemKeyTag));
+                item.setPrice(listsRepository.getItemPrice(itemName, itemColor));
             } else {
                 try {
                     Map itemsFB = (Map) firebaseRepository.getShoppingListItems().get(selectedColor - 1);
@@ -3306,17 +3042,17 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 EditItemDialog.showEditItemDialog(MainActivity.this, listsRepository, settingsRepository, userDataRepository, firebaseRepository, item, itemView, colorsUnlocked1, colorsUnlocked2, new EditItemDialog.Listener() {
                     @Override
                     public void onColorChangedRemote(int oldColor, int newColor) {
-                        uiBuilder.showCloudList(getListLayout(), newColor, getUiListener());
-                        uiBuilder.showCloudList(getListLayout(), oldColor, getUiListener());
+                        uiBuilder.updateFirebaseColorGroup(getListLayout(), newColor, getUiListener());
+                        uiBuilder.updateFirebaseColorGroup(getListLayout(), oldColor, getUiListener());
                     }
 
                     @Override
                     public void onColorChangedLocal(int oldColor, int newColor) {
                         if (oldColor != newColor) {
-                            uiBuilder.showList(getListLayout(), newColor, getUiListener());
+                            uiBuilder.updateColorGroup(getListLayout(), newColor, getUiListener());
                         }
 
-                        uiBuilder.showList(getListLayout(), oldColor, getUiListener());
+                        uiBuilder.updateColorGroup(getListLayout(), oldColor, getUiListener());
                     }
 
                     @Override
@@ -3335,7 +3071,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
         @Override
         public boolean onScroll(MotionEvent downEvent, MotionEvent currentEvent, float distX, float distY) {
-            if (!settingsRepository.isSwipeToDelete()) {
+            if (!settingsRepository.isSwipeDelete()) {
                 return false;
             }
 
