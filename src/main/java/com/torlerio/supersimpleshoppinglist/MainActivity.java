@@ -1273,7 +1273,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             buttons[index].setOnClickListener(v -> {
                 String chips = chipsView.getChips();
                 String typed = chipsView.getEditText().getText().toString().trim();
-                String allItems = !typed.isEmpty() ? chips + "," + typed : chips;
+                String allItems = typed.isEmpty() ? chips : chips.isEmpty() ? typed : chips + "," + typed;
                 chipsDialog.cancel();
                 addItems(allItems, colorNumber);
                 if (trumpetCarousel != null) {
