@@ -815,11 +815,12 @@ public final class Ivory_Java
         OneTime,
         Subscription;
 
+        /**
+         * The CRC32 of the name, as the store module hands the value on.
+         */
         public long GetCRC32Value()
         {
-            java.util.zip.CRC32 crc32 = new java.util.zip.CRC32();
-            crc32.update(name().getBytes());
-            return crc32.getValue();
+            return CRC32(name());
         }
     }
 
@@ -836,10 +837,15 @@ public final class Ivory_Java
 
         public long GetCRC32Value()
         {
-            java.util.zip.CRC32 crc32 = new java.util.zip.CRC32();
-            crc32.update(name().getBytes());
-            return crc32.getValue();
+            return CRC32(name());
         }
+    }
+
+    private static long CRC32(String text)
+    {
+        java.util.zip.CRC32 crc32 = new java.util.zip.CRC32();
+        crc32.update(text.getBytes());
+        return crc32.getValue();
     }
 
     public enum Product_Period_Unit
@@ -883,7 +889,6 @@ public final class Ivory_Java
 
     public static final class PurchaseData
     {
-        public String productId;
     }
 
     public static final class Stores
@@ -930,7 +935,7 @@ public final class Ivory_Java
     {
         public void RefreshUserInformation()
         {
-            Log.i(LOG_TAG, "User information: " + Instance.UserProfile.GetString("user_email"));
+            Log.i(LOG_TAG, "User information refreshed");
         }
     }
 
