@@ -9,7 +9,12 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,15 +50,8 @@ public class PlatformHelperIvoryTest {
 
     @Test
     public void theConsentProcessCompletesWithTheUsersChoiceAndReportsTheChange() {
-        Application application = RuntimeEnvironment.getApplication();
-        // The first use of Ivory_Java starts PlatformHelper; the activity is whitelisted here, and
-        // PlatformHelper follows this test's application (Robolectric makes one per test).
         assertEquals(Ivory_Java.ConsentStatus.NotSet, Ivory_Java.Instance.Consents.GetUserConsentStatus(Ivory_Java.ConsentCategory.Performance));
-        PlatformHelper.Instance.Initialize(application, Collections.singletonList(FragmentActivity.class.getName()));
-        if (PlatformHelper.Instance.GetApplication() != application) {
-            application.registerActivityLifecycleCallbacks(PlatformHelper.Instance);
-        }
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ActivityController<FragmentActivity> controller = startTrackedActivity();
 
         List<String> changes = new ArrayList<>();
         Ivory_Java.Instance.Events.AddSystemEventListener(Ivory_Java.SystemEvents.CONSENTS_SdkConsentChanged, (name, data) -> changes.add(name));
@@ -75,5 +73,37 @@ public class PlatformHelperIvoryTest {
         PlatformHelper.Instance.StartConsentProcess(completions::add);
         assertEquals(2, completions.size());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void thePrivacyCenterListsThePrivacyLinksAndOpensThePolicy() {
+        ActivityController<FragmentActivity> controller = startTrackedActivity();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+
+        Ivory_Java.ConsentHelper.ShowPrivacyCenter();
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout buttons = fragments.findFragmentByTag("IvoryPrivacyCenterFragment").requireView().findViewById(R.id.layoutButtons);
+        assertEquals(4, buttons.getChildCount());
+        assertEquals("Privacy Policy", ((TextView) buttons.getChildAt(1).findViewById(R.id.text)).getText().toString());
+
+        buttons.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView webView = fragments.findFragmentByTag("IvoryWebViewFragment").requireView().findViewById(R.id.webView);
+        assertEquals("https://publisher.example/privacy-policy/", shadowOf(webView).getLastLoadedUrl());
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * The first use of Ivory_Java starts PlatformHelper; the activity is whitelisted here, and
+     * PlatformHelper follows this test's application (Robolectric makes one per test).
+     */
+    private static ActivityController<FragmentActivity> startTrackedActivity() {
+        Application application = RuntimeEnvironment.getApplication();
+        assertNotNull(Ivory_Java.Instance);
+        PlatformHelper.Instance.Initialize(application, Collections.singletonList(FragmentActivity.class.getName()));
+        if (PlatformHelper.Instance.GetApplication() != application) {
+            application.registerActivityLifecycleCallbacks(PlatformHelper.Instance);
+        }
+        return Robolectric.buildActivity(FragmentActivity.class).setup();
     }
 }
