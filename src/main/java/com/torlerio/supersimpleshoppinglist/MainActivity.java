@@ -2697,6 +2697,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             lists.setColorOrder(parseCsvInts(lists.getColorOrder(), this.settingsRepository.getColorsOrder()));
         }
         setupViews(bundle);
+        TrumpetHelper.INSTANCE.addEventsListener(this);
         Analytics.INSTANCE.updatePurchaseStatus(this);
         updateAds();
         IvoryHelper.initAds(() -> {
@@ -2738,6 +2739,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         MarketingPromoHelper marketingHelper = MarketingPromoHelper.INSTANCE;
         marketingHelper.removeEventsListener(this);
         marketingHelper.removeQueueCompletedCallback(this.promoCallback);
+        TrumpetHelper.INSTANCE.removeEventsListener(this);
     }
 
     @Override
