@@ -86,10 +86,10 @@ public class ShoppingListApplication extends Application {
     }
 
     private void initLogging() {
-        MM_LogsHelper.e(this, true,
-                MM_AppReviewHelper.n(appContext));
-        MM_LogsHelper.c(this, "ShoppingListApplication", "Starting new session");
-        MM_LogsHelper.d(this);
+        MM_LogsHelper.setCrashLoggingEnabled(this, true,
+                MM_AppReviewHelper.installCrashHandler(appContext));
+        MM_LogsHelper.logInfo(this, "ShoppingListApplication", "Starting new session");
+        MM_LogsHelper.flushLogs(this);
     }
 
     @Override

@@ -213,8 +213,8 @@ public class BannerAdView extends FrameLayout {
     }
 
     public void onHasAdsToServe(boolean hasAds) {
-        MM_LogsHelper.c(getContext(), "VeldaRix", "onHasAdsToServe - adSource: " + adSource + ", hasAds: " + hasAds);
-        MM_LogsHelper.d(getContext());
+        MM_LogsHelper.logInfo(getContext(), "VeldaRix", "onHasAdsToServe - adSource: " + adSource + ", hasAds: " + hasAds);
+        MM_LogsHelper.flushLogs(getContext());
         // Once the source has moved to Ivory, later VeldaRix callbacks are ignored.
         if (adSource != AdSource.AD_ADAPTED) return;
 

@@ -75,7 +75,7 @@ public class BillingConstants {
    * The annual id plus every recurring id. This list drives both the SUBS details query and the
    * owned-subscription filter.
    */
-  public static List getSubscriptionProductIds() {
+  public static List<String> getSubscriptionProductIds() {
     final List ids = new ArrayList();
     ids.add("sssl_adsfree_year_subs");
     ids.addAll(getRecurringSubscriptionIds());

@@ -50,23 +50,23 @@ class SubscriptionActivity : AppCompatActivity(),
      * The logo image also works as the close button (see setupCloseButton), so hiding it also
      * removes that way to close.
      */
-    override fun b(visible: Boolean) {
-        binding?.logoImage?.setVisibility(if (visible) View.VISIBLE else View.GONE)
+    override fun setCloseVisible(visible: Boolean) {
+        binding?.headerImage?.setVisibility(if (visible) View.VISIBLE else View.GONE)
     }
 
-    override fun c() {
+    override fun onRestoreRequested() {
         // Not supported.
     }
 
-    override fun e() {
+    override fun onCloseRequested() {
         finish()
     }
 
-    override fun a(productId: String) {
+    override fun onProductSelected(productId: String) {
         // Not implemented.
     }
 
-    override fun j(
+    override fun onOptionBound(
         view: SubscriptionOptionView,
         details: ProductDetails
     ) {
@@ -76,15 +76,15 @@ class SubscriptionActivity : AppCompatActivity(),
         // With no manager assigned, the product query is skipped and the tray stays empty.
         val billingManager = this.billingManager ?: return
 
-        val subscriptionProductIds = BillingConstants.getAllSubscriptionsIds()
-        billingManager.C(
+        val subscriptionProductIds = BillingConstants.getSubscriptionProductIds()
+        billingManager.queryProductDetails(
             BillingClient.ProductType.SUBS, subscriptionProductIds
         ) { billingResult, productDetailsResult ->
             onProductDetailsResult(billingResult, productDetailsResult)
         }
     }
 
-    override fun p(productIds: List<String>) {
+    override fun onProductIdsChanged(productIds: List<String>) {
         // Not supported.
     }
 
@@ -125,8 +125,8 @@ class SubscriptionActivity : AppCompatActivity(),
         // Not implemented.
     }
 
-    override fun u(productId: String) {
-        billingManager?.x(this@SubscriptionActivity, productId)
+    override fun onPurchaseRequested(productId: String) {
+        billingManager?.launchBillingFlow(this@SubscriptionActivity, productId)
     }
 
     override fun onConsumeFinished(
@@ -169,11 +169,11 @@ class SubscriptionActivity : AppCompatActivity(),
     }
 
     private fun showProducts(productDetails: List<ProductDetails>) {
-        binding?.subscriptionTray?.r(productDetails)
+        binding?.subscriptionTray?.setProductDetails(productDetails)
     }
 
     private fun setupCloseButton() {
-        binding?.logoImage?.setOnClickListener { v: View? ->
+        binding?.headerImage?.setOnClickListener { v: View? ->
             finish()
         }
     }
@@ -185,39 +185,37 @@ class SubscriptionActivity : AppCompatActivity(),
 
         // Without a binding there is no tray to style or configure.
         val subscriptionTray = binding?.subscriptionTray ?: return
-        subscriptionTray.u(checkColor, checkUncheckedColor)
+        subscriptionTray.setCheckColors(checkColor, checkUncheckedColor)
         subscriptionTray.setStyle {
-            e.setBackgroundResource(R.drawable.mm_billing_gradient_background)
-            e.setStyle {
-                d.setBackgroundResource(R.drawable.mm_billing_button_background)
-                d.setTextColor(Color.WHITE)
-            }
+            optionViewFirst.setBackgroundResource(R.drawable.mm_billing_gradient_background)
+            selectButton.setBackgroundResource(R.drawable.mm_billing_button_background)
+            selectButton.setTextColor(Color.WHITE)
 
-            f.setBackgroundResource(R.drawable.mm_billing_gradient_background)
+            optionViewSecond.setBackgroundResource(R.drawable.mm_billing_gradient_background)
 
-            b.setBackgroundResource(R.drawable.ic_subscription_close)
-            b.contentDescription = getString(R.string.subscription_screen_close)
+            textNotNow.setBackgroundResource(R.drawable.ic_subscription_close)
+            textNotNow.contentDescription = getString(R.string.subscription_screen_close)
 
-            h.setTextColor(checkColor)
-            j.setTextColor(checkColor)
-            j.setPaintFlags(j.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
-            g.setTextColor(checkColor)
-            m.setTextColor(checkColor)
-            m.setPaintFlags(m.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
+            textBelowCta.setTextColor(checkColor)
+            termsOfServiceLink.setTextColor(checkColor)
+            termsOfServiceLink.setPaintFlags(termsOfServiceLink.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
+            subscriptionRenewTerms.setTextColor(checkColor)
+            privacyLink.setTextColor(checkColor)
+            privacyLink.setPaintFlags(privacyLink.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
         }
 
         // Any failure reading or parsing the remote config leaves appConfig null, and the tray
         // then gets no config or links.
         var appConfig: MM_BillingConfigData?
         try {
-            val jsonString = RemoteConfig.subscriptionConfig()
-            appConfig = MM_BillingConfigParser.a(jsonString)
+            val jsonString = RemoteConfig.getSubscriptionConfig()
+            appConfig = MM_BillingConfigParser.parseConfig(jsonString)
         } catch (e: Throwable) {
             Log.e("SubscriptionActivity", "Malformed JSON?", e)
             appConfig = null
         }
         if (appConfig != null) {
-            subscriptionTray.p(
+            subscriptionTray.bind(
                 /* config = */ appConfig,
                 /* tosUrl = */ "https://torverel.io/terms-of-service/",
                 /* privacyUrl = */ Ivory_Java.ConsentHelper.GetPrivacyPolicyURL(),
@@ -241,11 +239,11 @@ class SubscriptionActivity : AppCompatActivity(),
         binding = ActivitySubscriptionBinding.inflate(LayoutInflater.from(this))
         setContentView(binding!!.root)
 
-        ViewCompat.setOnApplyWindowInsetsListener(binding!!.contentLayout) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(binding!!.mainContainer) { v, insets ->
             applyWindowInsets(v, insets)
         }
 
-        val publicKey: String = BillingConstants.getLicenseKey(this)
+        val publicKey: String = BillingConstants.getBase64PublicKey(this)
         // Created after the binding is inflated, so listener callbacks find the tray views in
         // place.
         this.billingManager = MM_BillingManager(

@@ -3,7 +3,6 @@ package com.torlerio.supersimpleshoppinglist.emailcollection
 import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
-import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import androidx.fragment.app.FragmentActivity
 import com.torlerio.supersimpleshoppinglist.R
 import com.torlerio.supersimpleshoppinglist.ads.AdsManager
@@ -38,7 +37,7 @@ object EmailCollectionHelper {
     fun showIfEligible(activity: FragmentActivity) {
         // Both checks return before the launch count is read, so a disabled config or a closing
         // activity never shows the dialog.
-        if (!RemoteConfig.isSessionEmailCollectionEnabled()) return
+        if (!RemoteConfig.isSessionEmailEnabled()) return
         if (activity.isDestroyed || activity.isFinishing) return
 
         val currentLaunchCount =
@@ -75,7 +74,7 @@ object EmailCollectionHelper {
      */
     @JvmStatic
     fun showOnFirstLaunch(activity: FragmentActivity, onFinished: (() -> Unit)?) {
-        if (!RemoteConfig.isOnboardingEmailCollectionEnabled()) {
+        if (!RemoteConfig.isEmailCollectionOnboardingEnabled()) {
             onFinished?.invoke()
             return
         }
@@ -146,26 +145,24 @@ object EmailCollectionHelper {
         val iconId = R.drawable.email_collection_gift
         val style =
             MM_EmailCollectionConfig.EmailCollectionStyle(
-                textColor = Color.WHITE,
-                titleTextColor = Color.BLACK,
-                starColor = starColor,
-                buttonColor = buttonColor,
+                secondaryTextColor = Color.WHITE,
+                primaryTextColor = Color.BLACK,
+                featureCheckmarkColor = starColor,
+                submitButtonEnabledColor = buttonColor,
                 backgroundColor = backgroundColor,
-                editTextMargin = MATCH_PARENT,
-                editTextForeground = checkBoxColor,
-                rootBackgroundRes = -1,
-                backgroundImageRes = iconId,
-                isKeyboardOpened = startWithKeyboardOpened
+                checkBoxColor = checkBoxColor,
+                mainImageDrawableRes = iconId,
+                startWithKeyboardOpened = startWithKeyboardOpened
             )
         val content =
             MM_EmailCollectionConfig.EmailCollectionContent(
                 termsOfServiceUrl = "https://publisher.example/terms-of-service/",
-                privacyPolicyUrl = Ivory_Java.ConsentHelper.GetPrivacyPolicyURL(),
-                includeVisitorRegionField = false
+                privacyPolicy = Ivory_Java.ConsentHelper.GetPrivacyPolicyURL(),
+                inDiscountTier = false
             )
         return MM_EmailCollectionConfig(
             style = style,
-            emailCollectionContent = content
+            content = content
         )
     }
 }

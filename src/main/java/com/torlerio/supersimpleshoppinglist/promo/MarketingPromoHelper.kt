@@ -20,7 +20,7 @@ object MarketingPromoHelper {
     /**
      * Built on first use; all posts go to the main looper.
      */
-    private val mainHandler: Handler by lazy { createMainHandler() }
+    @get:JvmName("lazyMainHandler") private val mainHandler: Handler by lazy { createMainHandler() }
 
     private var completedCallbacks = mutableListOf<MarketingPromoQueueCompletedCallback>()
 
@@ -107,9 +107,8 @@ object MarketingPromoHelper {
                 val activity = PlatformHelper.Instance.GetActivity() as? FragmentActivity
                 if (activity != null) {
                     MM_MarketingPromo.showMarketingPromo(
-                        fragmentActivity = activity,
-                        eventName = messageId,
-                        handleInternalEvents = true
+                        activity = activity,
+                        promoConfigJson = messageId
                     )
                     promoShown = true
                 }

@@ -16,17 +16,17 @@ import io.torverel.app.review.ui.RatingPromptStyle
 
 object AppReviewsHelper {
 
-    private val ratingPromptStyle = RatingPromptStyle(brandImageRes = R.drawable.billing_seal_platinum)
+    private val ratingPromptStyle = RatingPromptStyle()
 
     @JvmStatic
     fun initAppReviews(context: Context) {
         val app = App("Super Simple Shopping List", "com.torlerio.supersimpleshoppinglist")
-        val config = RemoteConfig.appReviewsConfig()
+        val config = RemoteConfig.getAppReviewsConfig()
         val launchCount =
             Ivory_Java.Instance.Metrics.GetValueLong(Ivory_Java.SystemMetrics.APPLICATION_LaunchCount)
         // The launch count is read once at init. Review analytics are forwarded through
         // Analytics.logEvent.
-        MM_AppReviewHelper.e(context, app, config, launchCount, object : AnalyticsProvider {
+        MM_AppReviewHelper.initialize(context, app, config, launchCount, object : AnalyticsProvider {
             override fun trackEvent(name: String, extraData: Bundle?) {
                 Analytics.logEvent(name, extraData)
             }
@@ -39,13 +39,13 @@ object AppReviewsHelper {
     }
 
     /**
-     * h is always called with the action first. k is called only when s then returns true for the
-     * same action name.
+     * recordActionEvent is always called with the action first. showRatingPromptIfEligible is
+     * called only when isActionEligible then returns true for the same action name.
      */
     private fun triggerReviewAction(activity: FragmentActivity, actionName: String) {
-        MM_AppReviewHelper.h(activity, actionName)
-        if (MM_AppReviewHelper.s(activity, actionName)) {
-            MM_AppReviewHelper.k(activity, ratingPromptStyle, null)
+        MM_AppReviewHelper.recordActionEvent(activity, actionName)
+        if (MM_AppReviewHelper.isActionEligible(activity, actionName)) {
+            MM_AppReviewHelper.showRatingPromptIfEligible(activity, ratingPromptStyle, null)
         }
     }
 
@@ -65,7 +65,7 @@ object AppReviewsHelper {
      */
     @JvmStatic
     fun refreshReviewConfig() {
-        val config = RemoteConfig.appReviewsConfig()
-        MM_AppReviewHelper.w(config)
+        val config = RemoteConfig.getAppReviewsConfig()
+        MM_AppReviewHelper.updateConfig(config)
     }
 }

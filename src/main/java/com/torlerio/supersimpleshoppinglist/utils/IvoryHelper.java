@@ -44,8 +44,8 @@ public abstract class IvoryHelper {
     private static boolean consentInProgress = false;
 
     public static void onAddToListContent(Context context, AddToListContent content) {
-        MM_LogsHelper.c(context, "VeldaRix", "VeldaRix add-to-list content: " + content);
-        MM_LogsHelper.d(context);
+        MM_LogsHelper.logInfo(context, "VeldaRix", "VeldaRix add-to-list content: " + content);
+        MM_LogsHelper.flushLogs(context);
 
         List<AddToListItem> items = content.getItems();
         final String[] itemTitles = new String[items.size()];
@@ -118,8 +118,8 @@ public abstract class IvoryHelper {
                         .inEnv(env)
                         .setSdkEventListener((id, extras) -> {
 
-                            MM_LogsHelper.c(context, "VeldaRix", "VeldaRix event: " + id + " / " + extras);
-                            MM_LogsHelper.d(context);
+                            MM_LogsHelper.logInfo(context, "VeldaRix", "VeldaRix event: " + id + " / " + extras);
+                            MM_LogsHelper.flushLogs(context);
                         })
                         .setSdkAdditContentListener(content -> onAddToListContent(context, content))
                         .start(context);
@@ -216,16 +216,16 @@ public abstract class IvoryHelper {
         Ivory_Java.Instance.Events.AddSystemEventListener(Ivory_Java.SystemEvents.NOTIFICATIONS_MESSAGE_Received, (eventName, eventData) -> {
             Activity activity = PlatformHelper.Instance.GetActivity();
             if (activity != null) {
-                MM_IvoryNotificationsHelper.MM_IvoryNotificationData data = MM_IvoryNotificationsHelper.e(eventData);
+                MM_IvoryNotificationsHelper.MM_IvoryNotificationData data = MM_IvoryNotificationsHelper.parseNotificationData(eventData);
                 if (data != null) {
-                    String deeplink = data.c();
+                    String deeplink = data.getDeeplink();
                     Intent intent = new Intent(activity, MainActivity.class);
                     // Deeplink resolution order: the Trumpet helper first, then the notifications
                     // helper, then MainActivity. An empty deeplink goes straight to MainActivity.
                     if (!TextUtils.isEmpty(deeplink)) {
                         intent = MM_TrumpetDeeplinksHelper.buildDeeplinkIntent(activity, deeplink);
                         if (intent == null) {
-                            intent = MM_IvoryNotificationsHelper.b(activity, deeplink);
+                            intent = MM_IvoryNotificationsHelper.buildDeeplinkIntent(activity, deeplink);
                         }
                         if (intent == null) {
                             intent = new Intent(activity, MainActivity.class);
@@ -234,7 +234,7 @@ public abstract class IvoryHelper {
                     int notificationIcon = R.drawable.ic_stat_notification;
 
                     MM_IvoryNotificationsHelper
-                            .f(activity, data, notificationIcon, ContextCompat.getColor(activity, R.color.colorAccent), intent);
+                            .showNotification(activity, data, notificationIcon, ContextCompat.getColor(activity, R.color.colorAccent), intent);
                 }
             }
         });
