@@ -104,7 +104,11 @@ public class ShoppingListApplication extends Application {
         super.onCreate();
         // Firebase and Picasso start here, as their libraries' content providers would (library manifests are not merged).
         com.google.firebase.FirebaseApp.initializeApp(this);
-        com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(this).build());
+        try {
+            com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(this).build());
+        } catch (IllegalStateException alreadySet) {
+            // a second Application in one process (a test host) keeps the first instance
+        }
         // appContext must be set before initLogging, which reads it.
         appContext = getApplicationContext();
         IvoryHelper.loadSecureConfig(this);

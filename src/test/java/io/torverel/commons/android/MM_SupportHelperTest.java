@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import io.torverel.commons.android.logs.LogsHandler;
 import io.torverel.commons.android.logs.MM_LogsHelper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -30,6 +32,10 @@ public class MM_SupportHelperTest {
     @Test
     public void loggedLineReachesTheCrashLogAndTheSupportEmail() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // an application started by an earlier test in this JVM may hold the logs handler
+        Field handler = LogsHandler.class.getDeclaredField("instance");
+        handler.setAccessible(true);
+        handler.set(null, null);
         MM_LogsHelper.setCrashLoggingEnabled(app, true, null);
         MM_LogsHelper.logInfo(app, "Lists", "item added: milk");
         MM_LogsHelper.flushLogs(app);
