@@ -8,9 +8,9 @@ import androidx.annotation.NonNull;
  * Holds the view it was built with for subclasses; no lookup is done here.
  */
 public class ViewFinder {
-    protected final View view;
+    protected final View rootView;
 
     public ViewFinder(@NonNull final View view) {
-        this.view = view;
+        this.rootView = view;
     }
 }
