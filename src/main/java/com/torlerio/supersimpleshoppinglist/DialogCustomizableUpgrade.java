@@ -53,12 +53,12 @@ public class DialogCustomizableUpgrade extends DialogFragment implements View.On
         // Purchases only start when the host is MainActivity; from any other activity the click
         // just closes the dialog.
         if (getActivity() instanceof MainActivity) {
-            // Ids in BillingConstants.d() take the in-app route and ids in e() the subscription
-            // route. d() is checked first, so an id in both is bought in-app.
-            if (BillingConstants.d().contains(productId)) {
-                ((MainActivity) getActivity()).initiateIapPurchase(productId);
-            } else if (BillingConstants.e().contains(productId)) {
-                ((MainActivity) getActivity()).initiateSubscriptionPurchase(productId);
+            // In-app product ids take the in-app route and subscription ids the subscription
+            // route. In-app ids are checked first, so an id in both is bought in-app.
+            if (BillingConstants.getInAppProductIds().contains(productId)) {
+                ((MainActivity) getActivity()).startPurchase(productId);
+            } else if (BillingConstants.getSubscriptionProductIds().contains(productId)) {
+                ((MainActivity) getActivity()).startSubscriptionPurchase(productId);
             } else {
                 Toast.makeText(getActivity(), R.string.product_id_not_found, Toast.LENGTH_LONG).show();
             }
@@ -101,7 +101,7 @@ public class DialogCustomizableUpgrade extends DialogFragment implements View.On
             window.setBackgroundDrawable(new ColorDrawable(0));
         }
 
-        DialogUtils.a(dialog);
+        DialogUtils.dismissDialog(dialog);
 
         View closeButton = rootView.findViewById(R.id.iv_close);
         closeButton.setOnClickListener(this);

@@ -434,6 +434,7 @@ public class DriveActivity extends AppCompatActivity {
                                     new NetHttpTransport(),
                                     new GsonFactory(),
                                     credential)
+                                    .setRootUrl(System.getProperty("drive.root.url", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL))
                                     .setApplicationName("Drive API Migration")
                                     .build();
 

@@ -72,7 +72,7 @@ public class SnowboardPartyDialogFragment extends DialogFragment implements View
             // A transparent window background lets the layout draw its own shape.
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        DialogUtils.dishonour(dialog);
+        DialogUtils.dismissDialog(dialog);
 
         TextView playButtonTextView = dialogView.findViewById(R.id.play_button);
         TextView cancelButtonTextView = dialogView.findViewById(R.id.cancel_button);
