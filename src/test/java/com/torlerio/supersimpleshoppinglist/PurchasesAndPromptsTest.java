@@ -1,0 +1,146 @@
+package com.torlerio.supersimpleshoppinglist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.torlerio.supersimpleshoppinglist.ads.AdsManager;
+import com.torlerio.supersimpleshoppinglist.billing.SubscriptionActivity;
+import com.torlerio.supersimpleshoppinglist.data.ListsRepository;
+import com.torverel.ivorysdk.core.Ivory_Java;
+
+import io.torverel.email.collection.ui.EmailCollectionDialogFragment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+/** J17, J18 and J21 through the main screen; the store answers unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchasesAndPromptsTest {
+    private MainActivity activity;
+
+    @Before
+    public void start() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(100);
+    }
+
+    @Test
+    public void thePaywallOpensFromTheMenuTheBannerAndTheSubscribeLinkAndAPurchaseLeavesTheAppUnpaid() {
+        answerConsent();
+        assertEquals(SubscriptionActivity.class.getName(), nextStarted()); // the app-open flow
+        shadowOf(activity).clickMenuItem(R.id.action_upgrade);
+        assertEquals(SubscriptionActivity.class.getName(), nextStarted());
+        activity.findViewById(R.id.adViewBottom).findViewById(R.id.close).performClick();
+        assertEquals(SubscriptionActivity.class.getName(), nextStarted());
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sssl://subscribe"))).setup().get();
+        idle(600);
+        assertEquals(SubscriptionActivity.class.getName(), nextStarted());
+
+        activity.startPurchase("sssl_adsfree");
+        idle(1000);
+        assertTrue(AdsManager.shouldShowAds(activity));
+        assertTrue(activity.getOwnedInAppProducts().isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomLayout).getVisibility());
+    }
+
+    @Test
+    public void settingsCommandsTypedAsItemNamesChangeTheirSettings() {
+        new ListsRepository(activity, activity.settingsRepository).addItems(new String[]{"sort-az", "checked-first"}, 1, "1000");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(100);
+        boolean sortAz = activity.settingsRepository.isSortAZ();
+        boolean checkedFirst = activity.settingsRepository.isCheckedFirst();
+
+        tap("sort-az");
+        tap("checked-first");
+        assertEquals(!sortAz, activity.settingsRepository.isSortAZ());
+        assertEquals(!checkedFirst, activity.settingsRepository.isCheckedFirst());
+        for (Object entry : activity.listsRepository.getItemsMap().values()) assertTrue(entry.toString().endsWith("|;|false"));
+    }
+
+    @Test
+    public void theEmailPromptThenTheNotificationPromptShowOnceTheStoreAnswersUnpaidAndOnlyOnce() {
+        Ivory_Java.Instance.LoadSecureConfig("{\"remote_configs\":{\"email_collection_app_sessions\":1}}");
+        answerConsent();
+        activity.setupMarketingPromo(); // as after the app-open paywall: the in-app message queue has no promo
+        idle(100);
+        assertEquals(0, emailPrompts());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        activity.onOwnedPurchasesLoaded(new ArrayList<>(), false);
+        idle(100);
+        assertEquals(1, emailPrompts());
+        assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+
+        activity.setupMarketingPromo();
+        idle(100);
+        assertEquals(1, emailPrompts());
+    }
+
+    /** The consent dialog shows once a process; ads and the app-open flow wait for it. */
+    private void answerConsent() {
+        AlertDialog consent = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        if (consent != null) consent.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(100);
+    }
+
+    private int emailPrompts() {
+        int count = 0;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof EmailCollectionDialogFragment) count++;
+        }
+        return count;
+    }
+
+    private String nextStarted() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return started == null ? null : started.getComponent().getClassName();
+    }
+
+    private void tap(String name) {
+        for (String key : activity.listsRepository.getItemsMap().keySet()) {
+            if (!activity.listsRepository.getItemEntry(key).startsWith(name + "|;|")) continue;
+            View item = activity.getListLayout().findViewWithTag(key);
+            long now = SystemClock.uptimeMillis();
+            item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+            idle(3000);
+        }
+    }
+
+    private void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
