@@ -27,8 +27,7 @@ import java.util.Map;
 public class AppLayoutsTest {
 
     /** Layouts naming a view class that another area delivers: once it is built, drop the entry. */
-    private static final Map<String, String> PENDING = Map.of(
-            "activity_main", "com.torlerio.supersimpleshoppinglist.ads.BannerAdView");
+    private static final Map<String, String> PENDING = Map.of();
 
     @Test
     public void eachBindingLayoutInflatesWithTheViewsItsBindingExpects() throws Exception {
