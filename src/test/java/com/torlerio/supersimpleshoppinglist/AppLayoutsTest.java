@@ -1,6 +1,5 @@
 package com.torlerio.supersimpleshoppinglist;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -20,14 +19,10 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AppLayoutsTest {
-
-    /** Layouts naming a view class that another area delivers: once it is built, drop the entry. */
-    private static final Map<String, String> PENDING = Map.of();
 
     @Test
     public void eachBindingLayoutInflatesWithTheViewsItsBindingExpects() throws Exception {
@@ -40,11 +35,6 @@ public class AppLayoutsTest {
                     + file.substring(0, file.length() - ".class".length()));
             String layout = binding.getSimpleName().replace("Binding", "")
                     .replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase();
-            if (PENDING.containsKey(layout)) {
-                assertFalse(layout + ": " + PENDING.get(layout) + " is built, drop it from PENDING",
-                        classExists(PENDING.get(layout)));
-                continue;
-            }
             int id = context.getResources().getIdentifier(layout, "layout", context.getPackageName());
             View root = LayoutInflater.from(context).inflate(id, new FrameLayout(context), false);
             Class<?> rootType = binding.getMethod("getRoot").getReturnType();
@@ -52,15 +42,6 @@ public class AppLayoutsTest {
             for (Method method : binding.getMethods()) {
                 if (method.getName().equals("bind")) method.invoke(null, root);
             }
-        }
-    }
-
-    private static boolean classExists(String name) {
-        try {
-            Class.forName(name);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
         }
     }
 }
