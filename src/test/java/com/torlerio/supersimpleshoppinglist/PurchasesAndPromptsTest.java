@@ -59,14 +59,17 @@ public class PurchasesAndPromptsTest {
     @Test
     public void thePaywallOpensFromTheMenuTheBannerAndTheSubscribeLinkAndAPurchaseLeavesTheAppUnpaid() {
         answerConsent();
-        assertEquals(SubscriptionActivity.class.getName(), nextStarted()); // the app-open flow
+        assertTrue(paywallsStarted() > 0); // the app-open (or resume) flow
         shadowOf(activity).clickMenuItem(R.id.action_upgrade);
-        assertEquals(SubscriptionActivity.class.getName(), nextStarted());
+        assertEquals(1, paywallsStarted());
         activity.findViewById(R.id.adViewBottom).findViewById(R.id.close).performClick();
-        assertEquals(SubscriptionActivity.class.getName(), nextStarted());
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sssl://subscribe"))).setup().get();
+        assertEquals(1, paywallsStarted());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sssl://subscribe")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(), activity.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        assertEquals(0, paywallsStarted());
         idle(600);
-        assertEquals(SubscriptionActivity.class.getName(), nextStarted());
+        assertEquals(1, paywallsStarted());
 
         activity.startPurchase("sssl_adsfree");
         idle(1000);
@@ -124,9 +127,12 @@ public class PurchasesAndPromptsTest {
         return count;
     }
 
-    private String nextStarted() {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return started == null ? null : started.getComponent().getClassName();
+    private int paywallsStarted() {
+        int count = 0;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (SubscriptionActivity.class.getName().equals(started.getComponent().getClassName())) count++;
+        }
+        return count;
     }
 
     private void tap(String name) {
