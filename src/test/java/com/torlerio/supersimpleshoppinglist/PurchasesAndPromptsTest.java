@@ -1,13 +1,11 @@
 package com.torlerio.supersimpleshoppinglist;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +18,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.torlerio.supersimpleshoppinglist.ads.AdsManager;
@@ -76,6 +75,7 @@ public class PurchasesAndPromptsTest {
         assertTrue(AdsManager.shouldShowAds(activity));
         assertTrue(activity.getOwnedInAppProducts().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomLayout).getVisibility());
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_upgrade).isVisible());
     }
 
     @Test
@@ -90,11 +90,12 @@ public class PurchasesAndPromptsTest {
         tap("checked-first");
         assertEquals(!sortAz, activity.settingsRepository.isSortAZ());
         assertEquals(!checkedFirst, activity.settingsRepository.isCheckedFirst());
+        // a command is not checked off like an item
         for (Object entry : activity.listsRepository.getItemsMap().values()) assertTrue(entry.toString().endsWith("|;|false"));
     }
 
     @Test
-    public void theEmailPromptThenTheNotificationPromptShowOnceTheStoreAnswersUnpaidAndOnlyOnce() {
+    public void theEmailPromptThenTheNotificationPromptFollowTheStoresUnpaidAnswerOnce() {
         Ivory_Java.Instance.LoadSecureConfig("{\"remote_configs\":{\"email_collection_app_sessions\":1}}");
         answerConsent();
         activity.setupMarketingPromo(); // as after the app-open paywall: the in-app message queue has no promo
@@ -102,7 +103,7 @@ public class PurchasesAndPromptsTest {
         assertEquals(0, emailPrompts());
         assertNull(shadowOf(activity).getLastRequestedPermission());
 
-        activity.onOwnedPurchasesLoaded(new ArrayList<>(), false);
+        activity.onOwnedPurchasesLoaded(new ArrayList<>(), false); // the store's answer: nothing owned
         idle(100);
         assertEquals(1, emailPrompts());
         assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
