@@ -208,7 +208,7 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void changeThemeAndAPreference() {
+    public void changeThemeAPreferenceAndTheSuggestions() {
         addItems("pear, apple, banana", 1);
         shadowOf(activity).clickMenuItem(R.id.menu_appearance_btn);
         idle(100);
@@ -227,6 +227,18 @@ public class MainActivityJobsTest {
         idle(500);
         assertTrue(activity.settingsRepository.isSortAZ());
         assertEquals(Arrays.asList("apple", "banana", "pear"), shown(1));
+
+        // the suggestions the add dialog offers: added names, one typed in, then cleared
+        ShadowDialog.getLatestDialog().findViewById(R.id.description_text_view).performClick();
+        idle(100);
+        AlertDialog suggestions = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) suggestions.findViewById(R.id.input)).setText("tea");
+        suggestions.findViewById(R.id.add).performClick();
+        assertTrue(activity.settingsRepository.getAutocompleteItems().containsAll(Arrays.asList("pear", "apple", "banana", "tea")));
+        suggestions.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle(100);
+        confirm();
+        assertTrue(activity.settingsRepository.getAutocompleteItems().isEmpty());
     }
 
     @Test
@@ -250,7 +262,7 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void shareAListAsText() {
+    public void shareAListOrAllListsAsText() {
         activity.settingsRepository.setCurrencyCode("EUR");
         addItems("milk, 3 eggs", 1);
         new ListsRepository(activity, activity.settingsRepository).setLabel("Food", 1);
@@ -260,6 +272,13 @@ public class MainActivityJobsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Food: milk, eggs (3)", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        addItems("soap, salt", 2);
+        tap(item(2, "salt"));
+        activity.settingsRepository.setShowSendAll(true);
+        shadowOf(activity).clickMenuItem(R.id.menu_share_database);
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Food: milk, eggs (3)\nsoap\n", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
