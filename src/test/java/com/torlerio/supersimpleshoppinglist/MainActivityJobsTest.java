@@ -90,6 +90,17 @@ public class MainActivityJobsTest {
         assertEquals("€3.00", ((TextView) milk.findViewById(R.id.priceText)).getText().toString());
         assertEquals("12", ((TextView) item(3, "eggs").findViewById(R.id.quantityText)).getText().toString());
         assertTrue(list(1).getVisibility() != View.VISIBLE);
+
+        // a double tap on the screen opens the same dialog
+        View screen = activity.findViewById(R.id.footer_layout);
+        touch(screen, MotionEvent.ACTION_DOWN);
+        touch(screen, MotionEvent.ACTION_UP);
+        idle(100);
+        touch(screen, MotionEvent.ACTION_DOWN);
+        touch(screen, MotionEvent.ACTION_UP);
+        idle(100);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.chipsView) != null);
     }
 
     @Test
@@ -122,6 +133,12 @@ public class MainActivityJobsTest {
         assertEquals("3", ((TextView) item.findViewById(R.id.quantityText)).getText().toString());
         assertEquals("2 l", ((TextView) item.findViewById(R.id.commentText)).getText().toString());
         assertEquals(1.25f, activity.listsRepository.getItemPrice("oat milk", 1), 0f);
+
+        // picking another list moves the item there at once
+        ((Spinner) longPress(item(1, "oat milk")).findViewById(R.id.spinnerLabels)).setSelection(1);
+        idle(500);
+        assertTrue(shown(1).isEmpty());
+        assertEquals(Arrays.asList("oat milk"), shown(2));
     }
 
     @Test
