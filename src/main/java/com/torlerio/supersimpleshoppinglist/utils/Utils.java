@@ -103,7 +103,7 @@ public class Utils {
                     if (words.length > 2) {
                         final String lastWord = words[words.length - 1].toLowerCase();
                         if (unit.length() > 0 && lastWord.contains(unit)) {
-                            String lastWordNoUnit = lastWord.replaceAll(unit, "").trim();
+                            String lastWordNoUnit = lastWord.replace(unit, "").trim();
                             // The example "2 milk 1.5 eur" leaves the name "milk 1.5 eur" (length
                             // 12) and priceStr "1.5", so priceIndex = 12-1-3 = 8. Cutting 3 more
                             // for "eur" leaves "milk".
@@ -135,7 +135,7 @@ public class Utils {
 
                     final String lastWord = words[words.length - 1].toLowerCase();
                     if (unit.length() > 0 && lastWord.contains(unit)) {
-                        String lastWordNoUnit = lastWord.replaceAll(unit, "").trim();
+                        String lastWordNoUnit = lastWord.replace(unit, "").trim();
                         if (lastWordNoUnit.length() == 0) {//the price is separated
                             try {
                                 String priceStr = words[words.length - 2];
