@@ -90,6 +90,17 @@ public class MainActivityJobsTest {
         assertEquals("€3.00", ((TextView) milk.findViewById(R.id.priceText)).getText().toString());
         assertEquals("12", ((TextView) item(3, "eggs").findViewById(R.id.quantityText)).getText().toString());
         assertTrue(list(1).getVisibility() != View.VISIBLE);
+
+        // a double tap on the screen opens the same dialog
+        View screen = activity.findViewById(R.id.footer_layout);
+        touch(screen, MotionEvent.ACTION_DOWN);
+        touch(screen, MotionEvent.ACTION_UP);
+        idle(100);
+        touch(screen, MotionEvent.ACTION_DOWN);
+        touch(screen, MotionEvent.ACTION_UP);
+        idle(100);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.chipsView) != null);
     }
 
     @Test
@@ -122,6 +133,12 @@ public class MainActivityJobsTest {
         assertEquals("3", ((TextView) item.findViewById(R.id.quantityText)).getText().toString());
         assertEquals("2 l", ((TextView) item.findViewById(R.id.commentText)).getText().toString());
         assertEquals(1.25f, activity.listsRepository.getItemPrice("oat milk", 1), 0f);
+
+        // picking another list moves the item there at once
+        ((Spinner) longPress(item(1, "oat milk")).findViewById(R.id.spinnerLabels)).setSelection(1);
+        idle(500);
+        assertTrue(shown(1).isEmpty());
+        assertEquals(Arrays.asList("oat milk"), shown(2));
     }
 
     @Test
@@ -208,7 +225,7 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void changeThemeAndAPreference() {
+    public void changeThemeAPreferenceAndTheSuggestions() {
         addItems("pear, apple, banana", 1);
         shadowOf(activity).clickMenuItem(R.id.menu_appearance_btn);
         idle(100);
@@ -227,6 +244,18 @@ public class MainActivityJobsTest {
         idle(500);
         assertTrue(activity.settingsRepository.isSortAZ());
         assertEquals(Arrays.asList("apple", "banana", "pear"), shown(1));
+
+        // the suggestions the add dialog offers: added names, one typed in, then cleared
+        ShadowDialog.getLatestDialog().findViewById(R.id.description_text_view).performClick();
+        idle(100);
+        AlertDialog suggestions = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) suggestions.findViewById(R.id.input)).setText("tea");
+        suggestions.findViewById(R.id.add).performClick();
+        assertTrue(activity.settingsRepository.getAutocompleteItems().containsAll(Arrays.asList("pear", "apple", "banana", "tea")));
+        suggestions.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle(100);
+        confirm();
+        assertTrue(activity.settingsRepository.getAutocompleteItems().isEmpty());
     }
 
     @Test
@@ -250,7 +279,7 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void shareAListAsText() {
+    public void shareAListOrAllListsAsText() {
         activity.settingsRepository.setCurrencyCode("EUR");
         addItems("milk, 3 eggs", 1);
         new ListsRepository(activity, activity.settingsRepository).setLabel("Food", 1);
@@ -260,6 +289,13 @@ public class MainActivityJobsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Food: milk, eggs (3)", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        addItems("soap, salt", 2);
+        tap(item(2, "salt"));
+        activity.settingsRepository.setShowSendAll(true);
+        shadowOf(activity).clickMenuItem(R.id.menu_share_database);
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Food: milk, eggs (3)\nsoap\n", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
