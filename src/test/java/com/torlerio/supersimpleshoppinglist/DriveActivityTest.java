@@ -30,7 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "com.google.android.gms.auth",
+@Config(instrumentedPackages = "com.google.android.gms.auth",
         shadows = DriveActivityTest.ShadowGoogleAuthUtil.class)
 public class DriveActivityTest {
     private final Application context = RuntimeEnvironment.getApplication();

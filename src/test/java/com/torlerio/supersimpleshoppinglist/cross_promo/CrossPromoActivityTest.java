@@ -3,21 +3,13 @@ package com.torlerio.supersimpleshoppinglist.cross_promo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.squareup.picasso.PicassoProvider;
 import com.torlerio.supersimpleshoppinglist.R;
-import com.torverel.trumpet.MM_Trumpet;
-import com.torverel.trumpet.ads.AdsProvider;
-import com.torverel.trumpet.analytics.AnalyticsProvider;
 import com.torverel.trumpet.data.PromosStorage;
-import com.torverel.trumpet.model.App;
-import com.torverel.trumpet.model.Environment;
 import com.torverel.trumpet.server.TrumpetPromoServer;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -28,11 +20,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CrossPromoActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -41,18 +31,13 @@ public class CrossPromoActivityTest {
     public void listsTheOtherAppsThatTrumpetPromotesAndOpensTheirStorePage() throws Exception {
         Path dir = Files.createDirectories(folder.getRoot().toPath().resolve("production/en"));
         Files.writeString(dir.resolve("inbox_v3.json"), "{\"version\": 1, \"promos\": ["
-                + promo("other", "com.example.other") + "," + promo("own", "com.example.app") + "]}");
+                + promo("other", "com.example.other") + "," + promo("own", "com.example.supersimpleshoppinglist") + "]}");
         TrumpetPromoServer server = new TrumpetPromoServer(folder.getRoot().toPath());
         System.setProperty("trumpet.promos.url", server.url());
         try {
-            Application application = RuntimeEnvironment.getApplication();
+            // The app started Trumpet; promos kept from before are dropped, so the screen reads this server's.
             PromosStorage.INSTANCE.setPromos(Collections.emptyList());
-            MM_Trumpet.instantiate(application);
-            MM_Trumpet.requireInstance().init(application, new App("Test", "com.example.app", false, "en", "US", "CA"),
-                    none(AnalyticsProvider.class), none(AdsProvider.class), Environment.PRODUCTION);
 
-            // Android starts the manifest's providers with the app; Robolectric leaves that to the test.
-            Robolectric.setupContentProvider(PicassoProvider.class);
             CrossPromoActivity activity = Robolectric.setupActivity(CrossPromoActivity.class);
             ListView list = activity.findViewById(R.id.list);
             for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
@@ -76,10 +61,5 @@ public class CrossPromoActivityTest {
                 + "\"backgroundImage\": \"\", \"title\": {\"text\": \"Title of " + id + "\"}, "
                 + "\"targetAppAndroid\": {\"name\": \"App " + id + "\", \"package\": \"" + packageName + "\", \"tagline\": \"Try " + id + "\"}, "
                 + "\"expanded\": {\"message\": {\"text\": \"Body of " + id + "\"}}}";
-    }
-
-    /** A provider that does nothing: no analytics are sent and no ads are shown here. */
-    private static <T> T none(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> null));
     }
 }

@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class InstalledEventReceiverTest {
     @Test
     public void alarmLogsTheEventOnlyOnceThePromotedAppIsInstalled() {
