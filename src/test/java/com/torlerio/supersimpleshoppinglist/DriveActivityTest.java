@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -28,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.google.android.gms.auth",
@@ -45,18 +50,25 @@ public class DriveActivityTest {
     }
 
     @Test
-    public void backupToDriveThenRestoreBringsTheListsBack() throws Exception {
+    public void backupThenRestoreFromTheSyncDialogBringsTheListsBack() throws Exception {
         ListsRepository lists = new ListsRepository(context, new SettingsRepository(context));
         lists.setLabels(new String[]{"Food"});
         String[] keys = lists.addItems(new String[]{"milk", "bread^"}, 1, "1000").split("\\|;\\|");
         lists.toggleBought(new com.torlerio.supersimpleshoppinglist.model.ShoppingListItem(keys[0], "milk", null, false, 1));
+        // A device always has an ANDROID_ID (the unlock codes are built from it) and an accelerometer.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         try (DriveServer server = new DriveServer()) {
             System.setProperty("drive.root.url", server.url());
-            run("export");
+            run(syncDialogButton(main, R.id.replace));
             lists.deleteAll();
             lists.setLabels(new String[]{""});
 
-            assertEquals("done", run("import").getStringExtra("result"));
+            Intent restore = syncDialogButton(main, R.id.import_drive);
+            Intent result = run(restore);
+            assertEquals("done", result.getStringExtra("result"));
+            shadowOf(main).receiveResult(restore, Activity.RESULT_OK, result);
         } finally {
             System.clearProperty("drive.root.url");
         }
@@ -65,9 +77,17 @@ public class DriveActivityTest {
         assertTrue(lists.getAllItemStrings().get(1).endsWith("|;|true"));
     }
 
-    /** Runs DriveActivity with the action; the sign-in result is the account, as the host delivers it. */
-    private Intent run(String action) throws InterruptedException {
-        DriveActivity activity = Robolectric.buildActivity(DriveActivity.class, new Intent(action)).setup().get();
+    /** The intent that a button of the main screen's sync dialog starts. */
+    private static Intent syncDialogButton(MainActivity main, int button) {
+        shadowOf(main).clickMenuItem(R.id.menu_sync_btn);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Runs DriveActivity; the sign-in result is the account, as the host delivers it. */
+    private Intent run(Intent intent) throws InterruptedException {
+        DriveActivity activity = Robolectric.buildActivity(DriveActivity.class, intent).setup().get();
         Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent account = new Intent().putExtra("googleSignInAccount",
                 GoogleSignInAccount.fromAccount(new Account("user@example.com", "com.google")));
