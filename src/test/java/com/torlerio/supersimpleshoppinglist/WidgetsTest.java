@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.view.View;
@@ -28,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -70,7 +77,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void quickAddPlusOpensMainActivityWithThePlusAction() {
+    public void quickAddPlusOpensTheAddDialogOfMainActivity() {
         int widgetId = widgets.createWidget(ShoppingListQuickAddWidget.class, R.layout.widget_plus);
 
         widgets.getViewFor(widgetId).findViewById(R.id.new_widget_fab).performClick();
@@ -78,5 +85,12 @@ public class WidgetsTest {
         Intent started = shadowOf(context).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("com.torlerio.action.ACTION_PLUS", started.getAction());
+        // A device always has an ANDROID_ID (the unlock codes are built from it) and an accelerometer.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Robolectric.buildActivity(MainActivity.class, started).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream()
+                .anyMatch(dialog -> dialog.isShowing() && dialog.findViewById(R.id.chipsView) != null));
     }
 }
