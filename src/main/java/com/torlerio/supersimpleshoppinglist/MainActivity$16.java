@@ -114,7 +114,7 @@ class MainActivity$16 implements FirebaseRepository.PrepareRefsListener {
 
     @Override
     public void onStart() {
-        activity.refreshAllLists();
+        activity.syncSharedLists();
         activity.firebaseRepository.renameLists(activity.listsRepository.getLabels());
     }
 

@@ -2413,7 +2413,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             public void onUserAccessToggled(User user, int color) {
                 Map invitedUsers = MainActivity.this.firebaseRepository.getInvitationTimestamps();
                 int listIndex = color - 1;
-                if (invitedUsers.get(listIndex) != null && MainActivity.this.firebaseRepository.getInvitationTimestamps().get(listIndex) != null) {
+                if (invitedUsers.get(listIndex) != null && MainActivity.this.firebaseRepository.getInvitationTimestamps().get(listIndex).containsKey(user.getEmail())) {
                     MainActivity.this.firebaseRepository.cancelInvitation(user, color);
                     return;
                 }
