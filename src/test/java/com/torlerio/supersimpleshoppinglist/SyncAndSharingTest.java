@@ -41,6 +41,7 @@ import com.torlerio.supersimpleshoppinglist.model.ShoppingList;
 import com.torlerio.supersimpleshoppinglist.model.ShoppingListItem;
 import com.torlerio.supersimpleshoppinglist.model.User;
 import com.torlerio.supersimpleshoppinglist.utils.ChipsView;
+import com.torlerio.supersimpleshoppinglist.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,10 +114,14 @@ public class SyncAndSharingTest {
         write("/shoppingListItems/" + listId + "/" + key, new ShoppingListItem(key, "cheese", BOB, 2).toMap());
 
         assertEquals(Collections.singletonList("cheese"), shown(2));
+        assertTrue(list(2).isShown());
         assertEquals(View.VISIBLE, list(2).findViewById(R.id.categoryIcon).getVisibility());
         addItems("eggs", 2);
         assertEquals(Arrays.asList("cheese", "eggs"), names(read("/shoppingListItems/" + listId)));
         assertEquals(Arrays.asList("cheese", "eggs"), shown(2));
+        write("/shoppingListItems/" + listId + "/" + key + "/bought", true);
+        idle(3000);
+        assertEquals("1", ((TextView) list(2).findViewById(R.id.counterText)).getText().toString());
     }
 
     @Test
@@ -200,6 +205,46 @@ public class SyncAndSharingTest {
         idle(6000);
     }
 
+    @Test
+    public void emailAddressesAreKeptWithCommasForDotsAndChecked() {
+        assertEquals(ANN, Utils.dotToComma("ann.lee@example.com"));
+        assertEquals("ann.lee@example.com", Utils.commaToDot(ANN));
+        signIn("Ann.Lee@example.com", "Ann Lee", "1001");
+        assertEquals(ANN, activity.userDataRepository.getEncodedEmail());
+        assertEquals(ANN, read("/uidMappings/1001"));
+
+        assertNull(invite(sharingDialog(2), "Bob.Ray(at)Example.com").getError());
+        assertEquals(listId(ANN, 2), ((Map<?, ?>) read("/sharingInvitations/" + BOB + "/2")).get("listId"));
+        join(BOB, "Bob Ray", listId(ANN, 2), 2, ANN);
+        for (String refused : new String[]{"bob.ray", "ann.lee@example.com", "bob.ray@example.com"}) {
+            assertTrue(refused, invite(sharingDialog(2), refused).getError() != null);
+        }
+        assertNull(read("/sharingInvitations/" + ANN));
+    }
+
+    @Test
+    public void invitationStates() {
+        signIn("ann.lee@example.com", "Ann Lee", "1001");
+        String listId = listId(ANN, 2), dan = "dan@example,com";
+        for (String email : new String[]{"bob.ray@example.com", "cara@example.com", "dan@example.com"}) invite(sharingDialog(2), email);
+        // An invitation older than five days lapses on both sides.
+        write("/pendingInvitations/" + listId + "/" + CARA, System.currentTimeMillis() - 6L * 24 * 3600 * 1000);
+        assertNull(read("/pendingInvitations/" + listId + "/" + CARA));
+        assertNull(read("/sharingInvitations/" + CARA));
+        // An invitee who joins is a member, no longer pending.
+        join(BOB, "Bob Ray", listId, 2, ANN);
+        assertNull(read("/pendingInvitations/" + listId + "/" + BOB));
+        AlertDialog sharing = sharingDialog(2);
+        assertEquals(View.GONE, row(sharing, 1).findViewById(R.id.pending).getVisibility());
+        assertEquals(View.VISIBLE, row(sharing, 2).findViewById(R.id.pending).getVisibility());
+        // The owner withdraws a pending invitation; the member stays.
+        row(sharing, 2).findViewById(R.id.remove).performClick();
+        idle(1000);
+        assertNull(read("/pendingInvitations/" + listId));
+        assertNull(read("/sharingInvitations/" + dan));
+        assertEquals(BOB, ((Map<?, ?>) read("/sharedWith/" + listId + "/" + BOB)).get("email"));
+    }
+
     /** What the invitee's app writes when it accepts the invitation to listId (FirebaseRepository.shareList). */
     private void join(String email, String name, String listId, int color, String owner) {
         Map<String, Object> update = new HashMap<>();
@@ -229,11 +274,12 @@ public class SyncAndSharingTest {
         return SharingDialog.dialog;
     }
 
-    private void invite(AlertDialog sharing, String email) {
+    private AutoCompleteTextView invite(AlertDialog sharing, String email) {
         AutoCompleteTextView input = sharing.findViewById(R.id.sharedUserEmail);
         input.setText(email);
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle(1000);
+        return input;
     }
 
     /** A row of a dialog's list, as its adapter makes it (the header and footer rows aside). */
