@@ -12,8 +12,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -122,6 +124,13 @@ public class SyncAndSharingTest {
         write("/shoppingListItems/" + listId + "/" + key + "/bought", true);
         idle(3000);
         assertEquals("1", ((TextView) list(2).findViewById(R.id.counterText)).getText().toString());
+        String eggs = keyOf(listId, "eggs");
+        View view = list(2).findViewWithTag(eggs);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(3000);
+        assertEquals(true, read("/shoppingListItems/" + listId + "/" + eggs + "/bought"));
     }
 
     @Test
@@ -323,6 +332,13 @@ public class SyncAndSharingTest {
 
     private String listId(String encodedEmail, int color) {
         return (String) ((Map<?, ?>) read("/userLists/" + encodedEmail + "/" + color)).get("listId");
+    }
+
+    private String keyOf(String listId, String name) {
+        for (Map.Entry<?, ?> item : ((Map<?, ?>) read("/shoppingListItems/" + listId)).entrySet()) {
+            if (name.equals(((Map<?, ?>) item.getValue()).get("itemName"))) return (String) item.getKey();
+        }
+        throw new AssertionError(name + " is not stored");
     }
 
     /** The names of the items stored under a list, sorted. */
