@@ -105,6 +105,13 @@ public class SyncAndSharingTest {
         assertTrue(activity.listsRepository.getItemsMap().isEmpty());
         assertEquals("Groceries", ((TextView) list(2).findViewById(R.id.catName)).getText().toString());
         assertEquals(Arrays.asList("milk", "bread"), shown(2));
+
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle(3000);
+        assertEquals("Groceries", ((TextView) list(2).findViewById(R.id.catName)).getText().toString());
+        assertEquals(Arrays.asList("milk", "bread"), shown(2));
     }
 
     @Test
