@@ -177,6 +177,7 @@ public class SyncAndSharingTest {
         row(dialog, 1).findViewById(R.id.btnRejectInvitation).performClick();
         idle(500);
         assertNull(read("/sharingInvitations/" + ANN + "/4"));
+        assertNotEquals(work, listId(ANN, 4));
         row(dialog, 0).findViewById(R.id.btnAcceptInvitation).performClick();
         idle(3000);
         assertEquals(party, listId(ANN, 3));
@@ -206,19 +207,6 @@ public class SyncAndSharingTest {
         assertEquals(BOB, read("/ownerMappings/" + copy));
         assertEquals(Collections.singletonList("milk"), names(read("/shoppingListItems/" + copy)));
         assertEquals(View.GONE, list(2).findViewById(R.id.categoryIcon).getVisibility());
-    }
-
-    private void signIn(String email, String name, String subject) {
-        shadowOf(activity).clickMenuItem(R.id.menu_sync_btn);
-        idle(100);
-        ((SwitchCompat) SyncDialog.dialog.findViewById(R.id.toggle_sync_account)).setChecked(true);
-        idle(100);
-        Intent signInIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String claims = "{\"sub\":\"" + subject + "\",\"email\":\"" + email + "\",\"name\":\"" + name + "\"}";
-        String idToken = "e30." + Base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + ".";
-        GoogleSignInAccount account = GoogleSignInAccount.zaa(subject, idToken, email, name, null, null, null, Long.MAX_VALUE / 2000, subject, Collections.emptySet());
-        shadowOf(activity).receiveResult(signInIntent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
-        idle(6000);
     }
 
     @Test
@@ -259,6 +247,20 @@ public class SyncAndSharingTest {
         assertNull(read("/pendingInvitations/" + listId));
         assertNull(read("/sharingInvitations/" + dan));
         assertEquals(BOB, ((Map<?, ?>) read("/sharedWith/" + listId + "/" + BOB)).get("email"));
+    }
+
+    /** Turns sync on in the sync dialog and answers the Google sign-in as the host does, with an account whose ID token names the user. */
+    private void signIn(String email, String name, String subject) {
+        shadowOf(activity).clickMenuItem(R.id.menu_sync_btn);
+        idle(100);
+        ((SwitchCompat) SyncDialog.dialog.findViewById(R.id.toggle_sync_account)).setChecked(true);
+        idle(100);
+        Intent signInIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String claims = "{\"sub\":\"" + subject + "\",\"email\":\"" + email + "\",\"name\":\"" + name + "\"}";
+        String idToken = "e30." + Base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + ".";
+        GoogleSignInAccount account = GoogleSignInAccount.zaa(subject, idToken, email, name, null, null, null, Long.MAX_VALUE / 2000, subject, Collections.emptySet());
+        shadowOf(activity).receiveResult(signInIntent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        idle(6000);
     }
 
     /** What the invitee's app writes when it accepts the invitation to listId (FirebaseRepository.shareList). */
