@@ -70,6 +70,11 @@ public class AarResources {
             link.add("-R");
             link.add(compiled.toString());
         }
+        Path assets = srcMain.resolve("assets");
+        if (Files.isDirectory(assets)) {
+            link.add("-A");
+            link.add(assets.toString());
+        }
         if (!packages.isEmpty()) {
             link.add("--extra-packages");
             link.add(String.join(":", packages));
