@@ -90,8 +90,8 @@ public class AboutDialog {
         emailSupport.setOnClickListener(v -> {
             MM_LogsHelper.flushLogs(context);
             MM_SupportHelper.sendSupportEmail(context, context.getString(R.string.support_issue), new MM_SupportHelper.MM_SupportMetadata(context.getString(R.string.app_name),
-                    subscriptions,
                     inAppPurchases,
+                    subscriptions,
                     Ivory_Java.Instance.UserProfile.GetUserId()));
         });
 
