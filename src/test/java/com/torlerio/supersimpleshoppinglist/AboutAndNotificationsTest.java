@@ -23,6 +23,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.torlerio.supersimpleshoppinglist.billing.BillingActivity;
+import com.torlerio.supersimpleshoppinglist.billing.SubscriptionActivity;
 import com.torverel.ivorysdk.core.Ivory_Java;
 import com.torverel.ivorysdk.core.PlatformHelper;
 import com.torverel.trumpet.ui.newsfeed.TrumpetNewsfeedActivity;
@@ -147,6 +148,16 @@ public class AboutAndNotificationsTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("deeplink", "trumpet://newsfeed");
         controller.newIntent(launch);
         assertEquals(TrumpetNewsfeedActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // A link of the app's own opens the app, which hands it on to the screen it names.
+        Ivory_Java.Instance.Events.SystemEmit(Ivory_Java.SystemEvents.NOTIFICATIONS_MESSAGE_Received,
+                "{\"info\":\"{\\\"notification\\\":{\\\"title\\\":\\\"Sale\\\"},\\\"data\\\":{\\\"deeplink\\\":\\\"sssl://subscribe\\\"}}\"}");
+        tap = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), activity.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        controller.newIntent(tap);
+        controller.newIntent(shadowOf(activity).getNextStartedActivity());
+        idle(600);
+        assertEquals(SubscriptionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @After
