@@ -25,7 +25,6 @@ import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.torlerio.supersimpleshoppinglist.billing.BillingActivity;
 import com.torlerio.supersimpleshoppinglist.billing.SubscriptionActivity;
 import com.torverel.ivorysdk.core.Ivory_Java;
-import com.torverel.ivorysdk.core.PlatformHelper;
 import com.torverel.trumpet.ui.newsfeed.TrumpetNewsfeedActivity;
 
 import org.junit.After;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -60,14 +58,7 @@ public class AboutAndNotificationsTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         shadowOf((android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
-        // PlatformHelper follows the first application of the JVM; this test's one is followed too,
-        // and MainActivity stays on its whitelist whatever an earlier test set.
-        if (PlatformHelper.Instance.GetApplication() != app) app.registerActivityLifecycleCallbacks(PlatformHelper.Instance);
-        Field whitelist = PlatformHelper.class.getDeclaredField("_activityWhitelist");
-        whitelist.setAccessible(true);
-        List<String> names = new ArrayList<>((List<String>) whitelist.get(PlatformHelper.Instance));
-        names.add("MainActivity");
-        whitelist.set(PlatformHelper.Instance, names);
+        IvoryHost.follow(app);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(100);
