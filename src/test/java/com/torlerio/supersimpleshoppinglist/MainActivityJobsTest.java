@@ -401,7 +401,8 @@ public class MainActivityJobsTest {
         return names;
     }
 
-    private static void collectNames(View view, List<String> out) {
+    /** The names of the items shown under a view (SyncAndSharingTest reads its lists with it too). */
+    static void collectNames(View view, List<String> out) {
         if (view.getId() == R.id.fieldText && ((View) view.getParent().getParent()).getVisibility() == View.VISIBLE) out.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectNames(((ViewGroup) view).getChildAt(i), out);
     }

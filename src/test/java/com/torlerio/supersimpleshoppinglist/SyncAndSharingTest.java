@@ -365,14 +365,10 @@ public class SyncAndSharingTest {
     private List<String> shown(int list) {
         List<String> names = new ArrayList<>();
         View panel = list(list);
-        if (panel != null && panel.getVisibility() == View.VISIBLE) collectNames(panel, names);
+        if (panel != null && panel.getVisibility() == View.VISIBLE) MainActivityJobsTest.collectNames(panel, names);
         return names;
     }
 
-    private static void collectNames(View view, List<String> out) {
-        if (view.getId() == R.id.fieldText && ((View) view.getParent().getParent()).getVisibility() == View.VISIBLE) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectNames(((ViewGroup) view).getChildAt(i), out);
-    }
 
     private void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
