@@ -34,7 +34,7 @@ public class PinnedIdsTest {
             "2131362129 id/buttonColor15; 2131362130 id/buttonColor16; 2131362131 id/buttonColor2;" +
             "2131362132 id/buttonColor3; 2131362133 id/buttonColor4; 2131362134 id/buttonColor5;" +
             "2131362135 id/buttonColor6; 2131362136 id/buttonColor7; 2131362137 id/buttonColor8;" +
-            "2131362138 id/buttonColor9; 2131362401 id/fab; 2131362403 id/featureName1;" +
+            "2131362138 id/buttonColor9; 2131362401 id/new_user_fab; 2131362403 id/featureName1;" +
             "2131362404 id/featureName2; 2131362405 id/featureName3; 2131362406 id/featureIcon1;" +
             "2131362407 id/featureIcon2; 2131362408 id/featureIcon3; 2131362409 id/featureDescription1;" +
             "2131362410 id/featureDescription2; 2131362411 id/featureDescription3; 2131362569 id/imageView;" +
