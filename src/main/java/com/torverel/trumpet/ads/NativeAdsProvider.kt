@@ -18,9 +18,6 @@ internal object NativeAdsProvider {
     /** Would stop the ad refresh; nothing is running. */
     fun stop() {}
 
-    fun mergeAds(context: Context, layoutType: LayoutType, promos: List<Promo>): List<FeedItem> =
-        buildFeed(context, layoutType, promos)
-
     fun buildFeed(context: Context, layoutType: LayoutType, promos: List<Promo>): List<FeedItem> =
         promos.map { PromoItem(it) }
 }

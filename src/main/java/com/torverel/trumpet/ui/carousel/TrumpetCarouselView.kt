@@ -290,7 +290,7 @@ class TrumpetCarouselView @JvmOverloads constructor(
         // main executor.
         AppExecutors.getIoExecutor().execute {
             val promos = MM_Trumpet.getOrCreate(context).promos
-            val feed = NativeAdsProvider.mergeAds(context, LayoutType.CAROUSEL, promos)
+            val feed = NativeAdsProvider.buildFeed(context, LayoutType.CAROUSEL, promos)
             AppExecutors.getMainExecutor().execute {
                 adapter?.placement = placement
                 adapter?.items = feed
