@@ -1,11 +1,10 @@
 package com.torlerio.supersimpleshoppinglist.cross_promo
 
-import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.torlerio.supersimpleshoppinglist.databinding.ActivityCrossPromoBinding
 import com.torlerio.supersimpleshoppinglist.utils.AppExecutors
+import com.torlerio.supersimpleshoppinglist.utils.Intents
 import com.torverel.trumpet.MM_Trumpet
 
 /**
@@ -14,7 +13,7 @@ import com.torverel.trumpet.MM_Trumpet
  */
 class CrossPromoActivity : AppCompatActivity() {
     private val adapter = AppListAdapter { app ->
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + app.packageName)))
+        startActivity(Intents.viewUrl("https://play.google.com/store/apps/details?id=" + app.packageName))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -180,7 +180,6 @@ class ListsRepository(context: Context, private val settingsRepository: Settings
     /** The items of one list in their new order take that list's keys in ascending order. */
     fun saveItemsOrder(orderedItems: List<androidx.core.util.Pair<*, ShoppingListItem>>) {
         val keys = orderedItems.map { it.second.itemKey }.sorted()
-        for (key in keys) removeItem(key)
         for (i in orderedItems.indices) {
             val item = orderedItems[i].second
             item.itemKey = keys[i]
