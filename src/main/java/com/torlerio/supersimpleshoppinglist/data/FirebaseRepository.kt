@@ -100,7 +100,7 @@ class FirebaseRepository(
                 // Both the first and the last color having a list is taken as the sign that all
                 // lists have loaded. Until then the task registers the listeners again and
                 // re-posts itself every 1200 ms.
-                if (shoppingLists[0] != null && shoppingLists[listsRepository.getListColors().size - 1] != null) {
+                if (shoppingLists[0] != null && shoppingLists[listsRepository.getColors().size - 1] != null) {
                     // This is set before any callback runs, so a later call to startPeriodicSync
                     // returns early.
                     initialSyncDone = true
@@ -122,10 +122,10 @@ class FirebaseRepository(
                     }
                 } else {
                     var i = 0
-                    // Each pass reads four order entries, so getListColors().size must be a
+                    // Each pass reads four order entries, so getColors().size must be a
                     // multiple of four and getColorOrder() at least as long. Order values are
                     // 0-based, while startListsListener takes a 1-based color.
-                    while (i < listsRepository.getListColors().size) {
+                    while (i < listsRepository.getColors().size) {
                         startListsListener(listsRepository.getColorOrder()[i] + 1, listener)
                         startListsListener(listsRepository.getColorOrder()[i + 1] + 1, listener)
                         startListsListener(listsRepository.getColorOrder()[i + 2] + 1, listener)
@@ -643,7 +643,7 @@ class FirebaseRepository(
 
     fun renameLists(labels: Map<Int, String>) {
         val updateValues = LinkedHashMap<String, Any?>()
-        for (i in listsRepository.getListColors().indices) {
+        for (i in listsRepository.getColors().indices) {
             if (shoppingLists[i] == null) continue
             val color = i + 1
             val shoppingList = shoppingLists[i]!!
@@ -737,7 +737,7 @@ class FirebaseRepository(
         val listNames = listsRepository.getLabels()
 
         val updateValues = LinkedHashMap<String, Any?>()
-        for (i in listsRepository.getListColors().indices) {
+        for (i in listsRepository.getColors().indices) {
             val color = i + 1
             val colorStr = color.toString()
             val listName = listNames[i]
@@ -852,7 +852,7 @@ class FirebaseRepository(
     ) {
         if (firebaseError == null) {
             var copiedItemCounter = 0
-            for (i in listsRepository.getListColors().indices) {
+            for (i in listsRepository.getColors().indices) {
                 if (shoppingListItems[i] != null) copiedItemCounter += shoppingListItems[i]?.size ?: 0
             }
             // Local items are deleted only when the cached remote lists hold at least as many
@@ -882,7 +882,7 @@ class FirebaseRepository(
         // count, one entry per item.
         if (!initialSyncDone) return widgetPrefs.all.size
         var itemCount = 0
-        for (i in listsRepository.getListColors().indices) {
+        for (i in listsRepository.getColors().indices) {
             itemCount += shoppingListItems[i]?.size ?: 0
         }
         return itemCount
@@ -891,7 +891,7 @@ class FirebaseRepository(
     private fun removeDuplicateItems() {
         Utils.log("FirebaseRepository.removeDuplicates()")
         val updateValues = LinkedHashMap<String, Any?>()
-        for (shoppingListNo in listsRepository.getListColors().indices) {
+        for (shoppingListNo in listsRepository.getColors().indices) {
             if (shoppingLists[shoppingListNo] == null) {
                 continue
             }
@@ -944,7 +944,7 @@ class FirebaseRepository(
      * Only the caches are cleared; nothing is deleted on the server here.
      */
     fun moveAllItemsToUndo() {
-        for (colorNo in listsRepository.getListColors().indices) {
+        for (colorNo in listsRepository.getColors().indices) {
             if (shoppingListItems[colorNo] == null) {
                 continue
             }
@@ -997,7 +997,7 @@ class FirebaseRepository(
         var keysStringBuilder: String? = ""
         val updateValues = LinkedHashMap<String, Any?>()
 
-        for (i in listsRepository.getListColors().indices) {
+        for (i in listsRepository.getColors().indices) {
             val listId = shoppingLists[i]?.listId ?: continue
 
             val keysToDelete: MutableList<String?> = ArrayList()
@@ -1035,7 +1035,7 @@ class FirebaseRepository(
     }
 
     fun removeAllListeners() {
-        for (i in listsRepository.getListColors().indices) {
+        for (i in listsRepository.getColors().indices) {
             if (userListRefs[i] != null) userListRefs[i]!!.removeEventListener(listsListeners[i] ?: return)
             if (itemRefs[i] != null) itemRefs[i]!!.removeEventListener(itemsListeners[i] ?: return)
             if (sharedWithRefs[i] != null) sharedWithRefs[i]!!.removeEventListener(sharedWithListeners[i] ?: return)
@@ -1053,7 +1053,7 @@ class FirebaseRepository(
     fun removeAllItemsReferences() {
         // removeValue deletes the items of every loaded list on the server, not just the
         // references.
-        for (i in listsRepository.getListColors().indices) itemRefs[i]?.removeValue()
+        for (i in listsRepository.getColors().indices) itemRefs[i]?.removeValue()
     }
 
     private fun removeInvalidInvitations(listId: String, color: Int, invalidInvitations: Array<String?>) {
@@ -1084,11 +1084,11 @@ class FirebaseRepository(
 
     fun getAllItems(): MutableList<ShoppingListItem> {
         var totalSize = 0
-        for (color in listsRepository.getListColors().indices) {
+        for (color in listsRepository.getColors().indices) {
             if (shoppingListItems[color] != null) totalSize += shoppingListItems[color]?.size ?: 0
         }
         val newList = ArrayList<ShoppingListItem>()
-        for (i in listsRepository.getListColors().indices) {
+        for (i in listsRepository.getColors().indices) {
             if (shoppingListItems[i] != null) {
                 for (item in shoppingListItems[i]?.values ?: emptyList<ShoppingListItem>()) newList.add(item)
             }

@@ -34,11 +34,6 @@ class ListsRepository(context: Context, private val settingsRepository: Settings
 
     fun getColors(): IntArray = colors
 
-    // The list colors again, under the names that many callers use (FirebaseRepository; ShareUtils
-    // for the number of lists).
-    fun getListColors(): IntArray = colors
-    fun getLists(): IntArray = colors
-
     fun getHeaderColors(): IntArray = colors
     fun getAccentColors(): IntArray = colors
     fun getUnboughtColors(): IntArray = colors
@@ -54,9 +49,6 @@ class ListsRepository(context: Context, private val settingsRepository: Settings
     /** List names by 0-based index, all 16 present ("" when unnamed). */
     fun getLabels(): MutableMap<Int, String> =
         colors.indices.associateWithTo(LinkedHashMap()) { labels.getString(it.toString(), "")!! }
-
-    // The list names under the name that ShareUtils uses.
-    fun getTitles(): MutableMap<Int, String> = getLabels()
 
     fun setLabels(names: Array<String>) {
         val editor = labels.edit()

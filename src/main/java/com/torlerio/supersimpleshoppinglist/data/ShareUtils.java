@@ -27,10 +27,10 @@ public class ShareUtils {
         String list_title;
         // Titles are 0-based, so position 1 reads element 0. A whitespace-only title gives no
         // prefix.
-        if (((String) listsRepository.getTitles().get(position - 1)).trim().equals("")) {
+        if (((String) listsRepository.getLabels().get(position - 1)).trim().equals("")) {
             list_title = "";
         } else {
-            list_title = (listsRepository.getTitles().get(position - 1)) + ": ";
+            list_title = (listsRepository.getLabels().get(position - 1)) + ": ";
         }
 
         StringBuilder shareText = new StringBuilder();
@@ -129,8 +129,8 @@ public class ShareUtils {
 
         // One bucket per list. The item index is 1-based, so index n goes into listitems[n - 1];
         // an index outside 1..length throws.
-        List<ShoppingListItem>[] listitems = new List[listsRepository.getLists().length];
-        for (int i = 0; i < listsRepository.getLists().length; i++) {
+        List<ShoppingListItem>[] listitems = new List[listsRepository.getColors().length];
+        for (int i = 0; i < listsRepository.getColors().length; i++) {
             listitems[i] = new ArrayList();
         }
 
@@ -163,13 +163,13 @@ public class ShareUtils {
                 }
             }
 
-            for (int i = 0; i < listsRepository.getLists().length; i++) {
+            for (int i = 0; i < listsRepository.getColors().length; i++) {
                 if (!listitems[i].isEmpty()) {
                     String list_title;
-                    if (((String) listsRepository.getTitles().get(i)).trim().equals("")) {
+                    if (((String) listsRepository.getLabels().get(i)).trim().equals("")) {
                         list_title = "";
                     } else {
-                        list_title = (listsRepository.getTitles().get(i)) + ": ";
+                        list_title = (listsRepository.getLabels().get(i)) + ": ";
                     }
 
                     allListsText.append(list_title);
@@ -195,7 +195,7 @@ public class ShareUtils {
                 }
             }
         } else {
-            for (int i = 0; i < listsRepository.getLists().length; i++) {
+            for (int i = 0; i < listsRepository.getColors().length; i++) {
                 if (firebaseRepository.getShoppingListItems().get(i) != null) {
 
                     // Built in its own buffer, so a list whose items are all bought adds neither
@@ -220,10 +220,10 @@ public class ShareUtils {
 
                     if (shareText.length() > 0) {
                         String list_title;
-                        if (((String) listsRepository.getTitles().get(i)).trim().equals("")) {
+                        if (((String) listsRepository.getLabels().get(i)).trim().equals("")) {
                             list_title = "";
                         } else {
-                            list_title = (listsRepository.getTitles().get(i)) + ": ";
+                            list_title = (listsRepository.getLabels().get(i)) + ": ";
                         }
                         allListsText.append(list_title).append(shareText).append("\n");
                     }
