@@ -55,9 +55,7 @@ public class AboutAndNotificationsTest {
     public void start() throws Exception {
         forgetTheFileProviderRoots();
         Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        shadowOf((android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
-                .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        TestDevice.setUp(app);
         IvoryHost.follow(app);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

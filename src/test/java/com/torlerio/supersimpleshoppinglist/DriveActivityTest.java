@@ -55,9 +55,7 @@ public class DriveActivityTest {
         lists.setLabels(new String[]{"Food"});
         String[] keys = lists.addItems(new String[]{"milk", "bread^"}, 1, "1000").split("\\|;\\|");
         lists.toggleBought(new com.torlerio.supersimpleshoppinglist.model.ShoppingListItem(keys[0], "milk", null, false, 1));
-        // A device always has an ANDROID_ID (the unlock codes are built from it) and an accelerometer.
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        TestDevice.setUp(context);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         try (DriveServer server = new DriveServer()) {
             System.setProperty("drive.root.url", server.url());

@@ -56,11 +56,7 @@ public class MainActivityJobsTest {
 
     @Before
     public void start() {
-        // A device always has an ANDROID_ID; the unlock codes are built from it.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        // ... and an accelerometer.
-        shadowOf((android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE))
-                .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        TestDevice.setUp(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(100);
     }

@@ -48,9 +48,7 @@ public class PurchasesAndPromptsTest {
 
     @Before
     public void start() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class))
-                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        TestDevice.setUp(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(100);
     }

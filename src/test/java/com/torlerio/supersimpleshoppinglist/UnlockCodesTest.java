@@ -40,9 +40,7 @@ public class UnlockCodesTest {
     @Before
     public void device() {
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        shadowOf((SensorManager) app.getSystemService(SensorManager.class))
-                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        TestDevice.setUp(app);
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.torlerio.supersimpleshoppinglist.IvoryHost;
 import com.torlerio.supersimpleshoppinglist.MainActivity;
+import com.torlerio.supersimpleshoppinglist.TestDevice;
 import com.torlerio.supersimpleshoppinglist.data.ListsRepository;
 import com.torlerio.supersimpleshoppinglist.data.SettingsRepository;
 import com.torverel.ivorysdk.core.Ivory_Java;
@@ -79,8 +80,7 @@ public class IvoryHelperTest {
     @Test
     public void addToListContentAddsItsTitlesToTheListOnScreen() {
         Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        TestDevice.setUp(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         IvoryHelper.onAddToListContent(app, new AddToListContent(Arrays.asList(new AddToListItem("milk"), new AddToListItem("eggs"))));
