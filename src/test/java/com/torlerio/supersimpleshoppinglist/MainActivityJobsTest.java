@@ -139,6 +139,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void deleteWithUndoDeleteCheckedDeleteAListAndDeleteAll() {
+        assertFalse(menuShows(R.id.menu_clear_btn) || menuShows(R.id.menu_clear_ALL_btn));
         addItems("milk, bread, eggs", 1);
         addItems("soap", 2);
         longPress(item(1, "milk")).findViewById(R.id.btnDialogDeleteItem).performClick();
@@ -159,11 +160,11 @@ public class MainActivityJobsTest {
         assertTrue(shown(2).isEmpty());
         assertEquals(Arrays.asList("milk", "eggs"), shown(1));
 
-        shadowOf(activity).clickMenuItem(R.id.menu_clear_ALL_btn);
-        idle(100);
+        mainMenu(R.id.menu_clear_ALL_btn);
         confirm();
         assertTrue(activity.listsRepository.getItemsMap().isEmpty());
         assertTrue(activity.findViewById(R.id.text_no_list_yet).isShown());
+        assertFalse(menuShows(R.id.menu_clear_btn) || menuShows(R.id.menu_clear_ALL_btn));
     }
 
     @Test
@@ -262,6 +263,10 @@ public class MainActivityJobsTest {
         addItems("soap 0.5€", 2);
         assertEquals("(€5.00)", ((TextView) list(1).findViewById(R.id.boughtItemsPriceTV)).getText().toString());
         assertEquals("(€5.50)", ((TextView) activity.findViewById(R.id.totalPriceTV)).getText().toString());
+        // a list's last priced item goes: the list counts nothing
+        longPress(item(2, "soap")).findViewById(R.id.btnDialogDeleteItem).performClick();
+        idle(1000);
+        assertEquals("(€5.00)", ((TextView) activity.findViewById(R.id.totalPriceTV)).getText().toString());
 
         shadowOf(activity).clickMenuItem(R.id.menu_appearance_btn);
         idle(100);
@@ -271,7 +276,7 @@ public class MainActivityJobsTest {
         currency.setSelection(Arrays.asList(activity.getResources().getStringArray(R.array.currency_codes)).indexOf("USD"));
         idle(500);
         assertEquals("$3.00", ((TextView) item(1, "milk").findViewById(R.id.priceText)).getText().toString());
-        assertEquals("($5.50)", ((TextView) activity.findViewById(R.id.totalPriceTV)).getText().toString());
+        assertEquals("($5.00)", ((TextView) activity.findViewById(R.id.totalPriceTV)).getText().toString());
     }
 
     @Test
@@ -351,8 +356,7 @@ public class MainActivityJobsTest {
         addItems("milk, soap^", 1);
         addItems("bread", 2);
         menu(1, R.id.action_check_items);
-        shadowOf(activity).clickMenuItem(R.id.menu_clear_btn);
-        idle(100);
+        mainMenu(R.id.menu_clear_btn);
         confirm();
         assertEquals(Arrays.asList("soap"), shown(1));
         assertEquals(Arrays.asList("bread"), shown(2));
@@ -468,6 +472,18 @@ public class MainActivityJobsTest {
 
     private void menu(int list, int itemId) {
         ((Toolbar) list(list).findViewById(R.id.myToolbar)).getMenu().performIdentifierAction(itemId, 0);
+        idle(100);
+    }
+
+    /** Whether the main menu shows an entry. */
+    private boolean menuShows(int itemId) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(itemId).isVisible();
+    }
+
+    /** Picks an entry of the main menu as a user can: only while it is shown. */
+    private void mainMenu(int itemId) {
+        assertTrue(menuShows(itemId));
+        shadowOf(activity).clickMenuItem(itemId);
         idle(100);
     }
 

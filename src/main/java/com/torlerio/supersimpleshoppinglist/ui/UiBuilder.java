@@ -462,6 +462,7 @@ public class UiBuilder {
         cv.clearAnimation();
 
         List<String> itemList = listsRepository.getItems();
+        listener.setHasItems(!itemList.isEmpty());
         Map<Integer, String> headersMap = listsRepository.getLabels();
         // Indexed by position in the full list, so entries of other colours stay null and are
         // skipped when the flow is built.
@@ -532,8 +533,8 @@ public class UiBuilder {
         }
 
         // An emptied category hides its card and drops its flow, but the card itself stays so
-        // later updates can still find it by tag. The empty-list message appears only if no item
-        // of any colour remains.
+        // later updates can still find it by tag; it counts 0 in the totals. The empty-list
+        // message appears only if no item of any colour remains.
         if (boughtItemsCount == 0) {
             cv.setVisibility(View.GONE);
             ViewGroup lwr = cv.findViewById(R.id.categoryItemViewGroup);
@@ -543,6 +544,8 @@ public class UiBuilder {
             if (itemList.isEmpty()) {
                 listener.showEmptyListMessage();
             }
+            PricesHelper.getPrices().put(color, 0.0f);
+            listener.onItemsShown();
             return;
         } else {
             if (cv.getVisibility() == View.GONE) {
@@ -746,6 +749,7 @@ public class UiBuilder {
         listener.onShowAllItems();
 
         List<String> itemList = listsRepository.getItems();
+        listener.setHasItems(!itemList.isEmpty());
         Map<Integer, String> headersMap = listsRepository.getLabels();
         // Fixed at 16 colours. Each colour's row is as long as the full list, so entries keep
         // their list position.
