@@ -3004,6 +3004,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     @Override
     public void onRestorePurchase() {
+        this.restorePurchases();
     }
 
     class MyGesturesListener extends GestureDetector.SimpleOnGestureListener {

@@ -103,6 +103,7 @@ public class AboutAndNotificationsTest {
         }
         Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+        assertEquals("support@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("IAP: sssl_adsfree\nSubscriptions: sssl_adsfree_year_subs"));
 
         about.findViewById(R.id.about_dialog_restore_purchases).performClick();
@@ -117,7 +118,9 @@ public class AboutAndNotificationsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle(10);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id=com.torlerio.supersimpleshoppinglist"));
+        String appName = activity.getString(R.string.app_name);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + appName + ": https://play.google.com/store/apps/details?id=com.torlerio.supersimpleshoppinglist\n\n"));
+        assertEquals(-1, share.getStringExtra(Intent.EXTRA_TEXT).indexOf(appName + " " + appName));
     }
 
     @Test

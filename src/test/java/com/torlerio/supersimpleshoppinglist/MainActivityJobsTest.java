@@ -251,6 +251,7 @@ public class MainActivityJobsTest {
         assertTrue(activity.settingsRepository.getAutocompleteItems().containsAll(Arrays.asList("pear", "apple", "banana", "tea")));
         suggestions.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle(100);
+        assertFalse(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().endsWith("??"));
         confirm();
         assertTrue(activity.settingsRepository.getAutocompleteItems().isEmpty());
     }
@@ -277,6 +278,12 @@ public class MainActivityJobsTest {
         idle(500);
         assertEquals("$3.00", ((TextView) item(1, "milk").findViewById(R.id.priceText)).getText().toString());
         assertEquals("($5.00)", ((TextView) activity.findViewById(R.id.totalPriceTV)).getText().toString());
+        // the prices entry named for checked items totals them
+        tap(item(1, "bread"));
+        Spinner prices = ShadowDialog.getLatestDialog().findViewById(R.id.spinner_price);
+        prices.setSelection(Arrays.asList(activity.getResources().getStringArray(R.array.pref_price_entries)).indexOf("Checked items"));
+        idle(500);
+        assertEquals("($2.00)", ((TextView) activity.findViewById(R.id.totalPriceTV)).getText().toString());
     }
 
     @Test

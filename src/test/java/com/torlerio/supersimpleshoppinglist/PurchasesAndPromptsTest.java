@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.torlerio.supersimpleshoppinglist.ads.AdsManager;
@@ -27,6 +28,7 @@ import com.torlerio.supersimpleshoppinglist.data.ListsRepository;
 import com.torverel.ivorysdk.core.Ivory_Java;
 
 import io.torverel.email.collection.ui.EmailCollectionDialogFragment;
+import io.torverel.marketing.promo.MM_MarketingPromo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 /** J17, J18 and J21 through the main screen; the store answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,16 @@ public class PurchasesAndPromptsTest {
         assertTrue(activity.getOwnedInAppProducts().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomLayout).getVisibility());
         assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_upgrade).isVisible());
+
+        // a marketing promo's restore button restores as the About dialog's does
+        activity.setupMarketingPromo();
+        MM_MarketingPromo.INSTANCE.showMarketingPromo(activity, "{\"title\":{\"text\":\"Go premium\"},\"restore\":{\"text\":\"Restore purchase\"}}");
+        idle(100);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MarketingPromoDialogFragment")).requireDialog()
+                .findViewById(io.torverel.marketing.promo.R.id.restore_button).performClick();
+        idle(100);
+        activity.onOwnedPurchasesLoaded(new ArrayList<>(), false); // the store's answer: nothing owned
+        assertEquals(activity.getString(R.string.restore_purchases_no_products), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -166,7 +166,9 @@ public class SyncAndSharingTest {
         Map<?, ?> invitation = (Map<?, ?>) read("/sharingInvitations/" + BOB + "/2");
         assertEquals(listId(ANN, 2), invitation.get("listId"));
         assertEquals(ANN + "|;|Ann Lee", invitation.get("owner"));
-        assertEquals(View.VISIBLE, row(sharingDialog(2), 1).findViewById(R.id.pending).getVisibility());
+        AlertDialog members = sharingDialog(2);
+        assertEquals(View.VISIBLE, row(members, 1).findViewById(R.id.pending).getVisibility());
+        assertEquals("Ann Lee (you)", ((TextView) row(members, 0).findViewById(R.id.username)).getText().toString());
 
         String party = invitedBy(CARA, "Cara", 3, "Party", "cake"), work = invitedBy(CARA, "Cara", 4, "Work", "pens");
         FloatingActionButton invitations = activity.findViewById(R.id.new_user_fab);

@@ -24,7 +24,7 @@ object TrumpetHelper {
             application = application,
             app = App(
                 name = "Super Simple Shopping List",
-                packageName = "com.example.supersimpleshoppinglist",
+                packageName = application.packageName,
                 isSubscriber = AdsManager.isPurchased(application),
                 language = locale.language,
                 countryCode = Ivory_Java.Instance.UserProfile.GetCountryCode(),

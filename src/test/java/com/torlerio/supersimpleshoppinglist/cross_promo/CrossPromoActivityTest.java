@@ -31,7 +31,7 @@ public class CrossPromoActivityTest {
     public void listsTheOtherAppsThatTrumpetPromotesAndOpensTheirStorePage() throws Exception {
         Path dir = Files.createDirectories(folder.getRoot().toPath().resolve("production/en"));
         Files.writeString(dir.resolve("inbox_v3.json"), "{\"version\": 1, \"promos\": ["
-                + promo("other", "com.example.other") + "," + promo("own", "com.example.supersimpleshoppinglist") + "]}");
+                + promo("other", "com.example.other") + "," + promo("own", "com.torlerio.supersimpleshoppinglist") + "]}");
         TrumpetPromoServer server = new TrumpetPromoServer(folder.getRoot().toPath());
         System.setProperty("trumpet.promos.url", server.url());
         try {

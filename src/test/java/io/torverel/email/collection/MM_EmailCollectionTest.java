@@ -59,5 +59,14 @@ public class MM_EmailCollectionTest {
         assertTrue(dialog.isShowing());
         assertEquals("me@example.com", ((TextView) dialog.findViewById(R.id.e)).getText().toString());
         assertEquals(List.of("ec_session_appear"), events);
+
+        // an invalid address, submitted by the shown button, is refused with a worded error
+        ((TextView) dialog.findViewById(R.id.e)).setText("milk@@shop");
+        TextView submit = dialog.findViewById(dialog.findViewById(R.id.u).isShown() ? R.id.u : R.id.v);
+        assertFalse(submit.getText().toString().isEmpty());
+        submit.performClick();
+        TextView error = dialog.findViewById(R.id.f);
+        assertTrue(error.isShown());
+        assertFalse(error.getText().toString().isEmpty());
     }
 }
