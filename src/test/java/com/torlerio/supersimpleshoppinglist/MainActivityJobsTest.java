@@ -78,7 +78,7 @@ public class MainActivityJobsTest {
     @Test
     public void addSeveralItemsWithQuantityAndPriceToAChosenList() {
         activity.settingsRepository.setCurrencyCode("EUR");
-        addItems("2 milk 1.5€, bread, eggs 12", 3);
+        addItems(activity, "2 milk 1.5€, bread, eggs 12", 3);
 
         assertEquals(Arrays.asList("milk", "bread", "eggs"), shown(3));
         View milk = item(3, "milk");
@@ -101,7 +101,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void checkUncheckAndCheckAll() {
-        addItems("milk, bread", 1);
+        addItems(activity, "milk, bread", 1);
         tap(item(1, "milk"));
         assertEquals("1", counter(1));
         assertTrue(entry("milk").endsWith("|;|true"));
@@ -116,7 +116,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void editAnItem() {
-        addItems("milk", 1);
+        addItems(activity, "milk", 1);
         Dialog dialog = longPress(item(1, "milk"));
         ((EditText) dialog.findViewById(R.id.txtDialogItemName)).setText("oat milk");
         ((EditText) dialog.findViewById(R.id.txtDialogItemComment)).setText("2 l");
@@ -140,8 +140,8 @@ public class MainActivityJobsTest {
     @Test
     public void deleteWithUndoDeleteCheckedDeleteAListAndDeleteAll() {
         assertFalse(menuShows(R.id.menu_clear_btn) || menuShows(R.id.menu_clear_ALL_btn));
-        addItems("milk, bread, eggs", 1);
-        addItems("soap", 2);
+        addItems(activity, "milk, bread, eggs", 1);
+        addItems(activity, "soap", 2);
         longPress(item(1, "milk")).findViewById(R.id.btnDialogDeleteItem).performClick();
         idle(1000);
         assertEquals(Arrays.asList("bread", "eggs"), shown(1));
@@ -169,7 +169,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void reorderItemsByDrag() {
-        addItems("milk, bread, eggs", 1);
+        addItems(activity, "milk, bread, eggs", 1);
         menu(1, R.id.action_rearrange_items);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         DragListView dragList = dialog.findViewById(R.id.drag_listView);
@@ -183,8 +183,8 @@ public class MainActivityJobsTest {
 
     @Test
     public void renameAndReorderLists() {
-        addItems("milk", 1);
-        addItems("soap", 2);
+        addItems(activity, "milk", 1);
+        addItems(activity, "soap", 2);
         shadowOf(activity).clickMenuItem(R.id.menu_arrange_colors);
         idle(100);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -203,7 +203,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void collapseAndExpandAList() {
-        addItems("milk", 1);
+        addItems(activity, "milk", 1);
         View flow = activity.getListLayout().findViewWithTag("fl1");
         list(1).findViewById(R.id.catNameCount).performClick();
         idle(500);
@@ -223,7 +223,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void changeThemeAPreferenceAndTheSuggestions() {
-        addItems("pear, apple, banana", 1);
+        addItems(activity, "pear, apple, banana", 1);
         shadowOf(activity).clickMenuItem(R.id.menu_appearance_btn);
         idle(100);
         AlertDialog appearance = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -260,8 +260,8 @@ public class MainActivityJobsTest {
     public void totalsAndCurrency() {
         activity.settingsRepository.setShowGrandTotal(true);
         activity.settingsRepository.setCurrencyCode("EUR");
-        addItems("2 milk 1.5€, bread 2€", 1);
-        addItems("soap 0.5€", 2);
+        addItems(activity, "2 milk 1.5€, bread 2€", 1);
+        addItems(activity, "soap 0.5€", 2);
         assertEquals("(€5.00)", ((TextView) list(1).findViewById(R.id.boughtItemsPriceTV)).getText().toString());
         assertEquals("(€5.50)", ((TextView) activity.findViewById(R.id.totalPriceTV)).getText().toString());
         // a list's last priced item goes: the list counts nothing
@@ -289,7 +289,7 @@ public class MainActivityJobsTest {
     @Test
     public void shareAListOrAllListsAsText() {
         activity.settingsRepository.setCurrencyCode("EUR");
-        addItems("milk, 3 eggs", 1);
+        addItems(activity, "milk, 3 eggs", 1);
         new ListsRepository(activity, activity.settingsRepository).setLabel("Food", 1);
         menu(1, R.id.action_share_list);
 
@@ -298,7 +298,7 @@ public class MainActivityJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Food: milk, eggs (3)", send.getStringExtra(Intent.EXTRA_TEXT));
 
-        addItems("soap, salt", 2);
+        addItems(activity, "soap, salt", 2);
         tap(item(2, "salt"));
         activity.settingsRepository.setShowSendAll(true);
         shadowOf(activity).clickMenuItem(R.id.menu_share_database);
@@ -308,8 +308,8 @@ public class MainActivityJobsTest {
 
     @Test
     public void csvExportThenImportRestoresTheLists() throws Exception {
-        addItems("milk, bread", 1);
-        addItems("soap", 2);
+        addItems(activity, "milk, bread", 1);
+        addItems(activity, "soap", 2);
         tap(item(1, "bread"));
         Uri file = Uri.fromFile(new File(folder.getRoot(), "backup.csv"));
 
@@ -338,9 +338,9 @@ public class MainActivityJobsTest {
 
     @Test
     public void namesAreSplitOnCommasDoubleDotsOrCjkCommas() {
-        addItems("milk..bread, eggs", 1);
-        addItems("tea、rice", 2);
-        addItems("soy，rice", 3);
+        addItems(activity, "milk..bread, eggs", 1);
+        addItems(activity, "tea、rice", 2);
+        addItems(activity, "soy，rice", 3);
         assertEquals(Arrays.asList("milk", "bread", "eggs"), shown(1));
         assertEquals(Arrays.asList("tea", "rice"), shown(2));
         assertEquals(Arrays.asList("soy", "rice"), shown(3));
@@ -348,7 +348,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void aLongSwipeDeletesAShortOneSpringsBackAndTheSettingTurnsItOff() {
-        addItems("milk, bread", 1);
+        addItems(activity, "milk, bread", 1);
         swipe(item(1, "milk"), 30);
         assertEquals(Arrays.asList("milk", "bread"), shown(1));
         swipe(item(1, "milk"), 200);
@@ -360,8 +360,8 @@ public class MainActivityJobsTest {
 
     @Test
     public void checkedItemsOfAllListsGoByMenuOrShakeAndPinnedOnesStay() {
-        addItems("milk, soap^", 1);
-        addItems("bread", 2);
+        addItems(activity, "milk, soap^", 1);
+        addItems(activity, "bread", 2);
         menu(1, R.id.action_check_items);
         mainMenu(R.id.menu_clear_btn);
         confirm();
@@ -377,7 +377,7 @@ public class MainActivityJobsTest {
     @Test
     public void theOldCounterShowsCheckedOfAll() {
         activity.settingsRepository.setOldCounter(true);
-        addItems("milk, bread", 1);
+        addItems(activity, "milk, bread", 1);
         assertEquals("0/2", counter(1));
         tap(item(1, "milk"));
         assertEquals("1/2", counter(1));
@@ -389,12 +389,13 @@ public class MainActivityJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private void addItems(String text, int list) {
+    /** Adds items through the add dialog that + opens (SyncAndSharingTest adds with it too). */
+    static void addItems(MainActivity activity, String text, int list) {
         activity.findViewById(R.id.fab).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((ChipsView) dialog.findViewById(R.id.chipsView)).getEditText().setText(text);
         dialog.findViewById(activity.getResources().getIdentifier("buttonColor" + list, "id", activity.getPackageName())).performClick();
-        idle(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     private View list(int list) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -42,7 +41,6 @@ import com.torlerio.supersimpleshoppinglist.dialogs.SyncDialog;
 import com.torlerio.supersimpleshoppinglist.model.ShoppingList;
 import com.torlerio.supersimpleshoppinglist.model.ShoppingListItem;
 import com.torlerio.supersimpleshoppinglist.model.User;
-import com.torlerio.supersimpleshoppinglist.utils.ChipsView;
 import com.torlerio.supersimpleshoppinglist.utils.Utils;
 
 import org.junit.After;
@@ -125,7 +123,7 @@ public class SyncAndSharingTest {
         assertEquals(Collections.singletonList("cheese"), shown(2));
         assertTrue(list(2).isShown());
         assertEquals(View.VISIBLE, list(2).findViewById(R.id.categoryIcon).getVisibility());
-        addItems("eggs", 2);
+        MainActivityJobsTest.addItems(activity, "eggs", 2);
         assertEquals(Arrays.asList("cheese", "eggs"), names(read("/shoppingListItems/" + listId)));
         assertEquals(Arrays.asList("cheese", "eggs"), shown(2));
         write("/shoppingListItems/" + listId + "/" + key + "/bought", true);
@@ -144,7 +142,7 @@ public class SyncAndSharingTest {
     public void disconnectKeepsTheListsLocally() {
         activity.listsRepository.addItems(new String[]{"milk"}, 1, "1000");
         signIn("ann.lee@example.com", "Ann Lee", "1001");
-        addItems("bread", 1);
+        MainActivityJobsTest.addItems(activity, "bread", 1);
 
         shadowOf(activity).clickMenuItem(R.id.menu_sync_btn);
         idle(100);
@@ -306,14 +304,6 @@ public class SyncAndSharingTest {
     private static View row(AlertDialog dialog, int position) {
         ListView rows = dialog.findViewById(dialog.findViewById(R.id.sharedUsersList) != null ? R.id.sharedUsersList : R.id.listInvitations);
         return ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getView(position, null, rows);
-    }
-
-    private void addItems(String text, int list) {
-        activity.findViewById(R.id.fab).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((ChipsView) dialog.findViewById(R.id.chipsView)).getEditText().setText(text);
-        dialog.findViewById(activity.getResources().getIdentifier("buttonColor" + list, "id", activity.getPackageName())).performClick();
-        idle(1000);
     }
 
     private DatabaseReference database() {
