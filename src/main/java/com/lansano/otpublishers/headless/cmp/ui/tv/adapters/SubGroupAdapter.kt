@@ -92,7 +92,7 @@ class SubGroupAdapter(
             holder.alwaysActiveText.setTextColor(
                 ColorParser.parseColor(Color.GRAY, textColor),
             )
-            holder.showMoreIcon.drawable.setTint(
+            holder.showMoreIcon.drawable.mutate().setTint(
                 ColorParser.parseColor(Color.GRAY, textColor),
             )
         }
@@ -132,9 +132,8 @@ class SubGroupAdapter(
             } else {
                 pcData.uiProperty?.offText
             }
-            // A null uiProperty makes this throw NullPointerException, which the JSONException
-            // catch does not handle.
-            holder.statusText.text = statusText!!
+            // A null uiProperty leaves the status text empty.
+            holder.statusText.text = statusText
 
             // An empty or missing theme background falls back to white; its lighter shade is the
             // colour shown while the row is not focused.
@@ -176,11 +175,11 @@ class SubGroupAdapter(
         if (hasFocus) {
             val focusedTextColor = pcData.theme.focusStyle.textColor
             val focusedBackgroundColor = pcData.theme.focusStyle.backgroundColor
-            // A null focus-style colour throws here inside the focus listener.
+            // A null focus-style colour falls back to the ColorParser default.
             ColorApplier.applyColors(
                 holder,
-                focusedTextColor!!,
-                focusedBackgroundColor!!,
+                focusedTextColor,
+                focusedBackgroundColor,
             )
         } else {
             ColorApplier.applyColors(
@@ -240,9 +239,9 @@ class SubGroupAdapter(
     private fun navigateToSubGroup(holder: SubGroupViewHolder): Boolean {
         return try {
             val fm = (context as FragmentActivity).supportFragmentManager
-            // A new details dialog opens only when no fragment tagged "right_docked_dialog" is
+            // A new details dialog opens only when no fragment tagged "OT_PC_DETAILS" is
             // attached.
-            val existing = fm.findFragmentByTag("right_docked_dialog")
+            val existing = fm.findFragmentByTag("OT_PC_DETAILS")
             if (existing == null || !existing.isAdded) {
                 val fragment = GroupDetailsFragment()
                 fragment.uiModel = pcData
