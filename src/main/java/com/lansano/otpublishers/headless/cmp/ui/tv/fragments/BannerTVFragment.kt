@@ -91,7 +91,7 @@ class BannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeListe
     lateinit var movingFocusFromButtonView: View
 
     /**
-     * Cached in onCreate. Most code reads this field rather than getActivity().
+     * Cached in onCreate and refreshed in onAttach. Most code reads this field rather than getActivity().
      */
     private var activity: FragmentActivity? = null
     var listener: TVActionListener? = null
@@ -207,7 +207,6 @@ class BannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeListe
      */
     private fun configureFocusOrder(fragment: BannerTVFragment) {
 
-        val fontScale = fragment.resources.configuration.fontScale
         val baseHeight = listOf(
             fragment.tvBannerDesc.measuredHeight,
             fragment.tvBannerTitle.measuredHeight,
@@ -217,10 +216,10 @@ class BannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeListe
             fragment.bannerDescriptionTextAfterDPD.measuredHeight,
             fragment.bannerDescriptionTextAfterTitle.measuredHeight
         ).sumOf { it.toDouble() }
-        // Sum of the text heights, scaled by fontScale, compared with the scroll pane height.
-        // Example: 200 + 60 + 40 = 300 px at fontScale 1.3 gives 390, more than a 350 px pane, so
-        // contentOverflows becomes true.
-        fragment.contentOverflows = baseHeight * fontScale > fragment.nestedScrollView.height
+        // Sum of the text heights, which already reflect fontScale, compared with the scroll pane
+        // height. Example: 200 + 60 + 40 = 300 px is less than a 350 px pane, so contentOverflows
+        // becomes false.
+        fragment.contentOverflows = baseHeight > fragment.nestedScrollView.height
 
         fragment.activity?.let { ctx ->
             val otBannerUIProperty = fragment.otBannerUIProperty
@@ -689,6 +688,11 @@ class BannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeListe
         activity = getActivity()
     }
 
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        activity = getActivity()
+    }
+
 
     override fun onCreateView(
         layoutInflater: LayoutInflater,
@@ -710,6 +714,7 @@ class BannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeListe
         // Must be parsed before applyUIProperties runs below.
         otBannerUIProperty = CmpVendorParser(22, activity!!).parse(false)
 
+        focusableViews.clear()
         nestedScrollView = root.findViewById(R.id.banner_detail_pane_tv)
         focusableViews.add(nestedScrollView)
         bannerDescriptionTextAfterTitle = root.findViewById(R.id.banner_ad_after_title_tv)
