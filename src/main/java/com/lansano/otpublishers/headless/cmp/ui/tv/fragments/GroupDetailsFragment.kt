@@ -211,7 +211,7 @@ class GroupDetailsFragment : BottomSheetDialogFragment(), SubGroupAdapter.Action
     }
 
     /**
-     * Re-syncs the controls from SDK state on each resume. When usesConsent is false,
+     * Re-syncs the controls from SDK state on each resume. When usesConsent is true,
      * applyLegIntState syncs the legitimate-interest and main boxes and may fire onLegIntToggled.
      * Otherwise a consent value of 1 checks allowCheckBox and any other value checks
      * rejectCheckBox; neither box is unchecked here.
@@ -222,7 +222,7 @@ class GroupDetailsFragment : BottomSheetDialogFragment(), SubGroupAdapter.Action
             groupData!!.optString("groupId")
         )
         val visibility = if (groupData!!.has("legIntStatus")) View.VISIBLE else View.GONE
-        if (!usesConsent) {
+        if (usesConsent) {
             applyLegIntState(visibility, locationStatus)
         } else if (sdk!!.getPurposeConsentLocal(groupData!!.optString("groupId")) == 1) {
             allowCheckBox!!.isChecked = true
@@ -727,7 +727,7 @@ class GroupDetailsFragment : BottomSheetDialogFragment(), SubGroupAdapter.Action
             )
         }
         details?.pcData = uiModel
-        details?.show(fragmentManager, "")
+        details?.show(fragmentManager, "right_docked_dialog")
     }
 
     fun openSdkListDialog() {
