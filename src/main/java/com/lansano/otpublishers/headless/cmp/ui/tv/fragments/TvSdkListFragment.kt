@@ -1005,7 +1005,7 @@ class TvSdkListFragment : BottomSheetDialogFragment(),
                             ImageViewCompat.setImageTintList(
                                 button,
                                 ColorStateList.valueOf(
-                                    Color.parseColor(pcProperty?.menuProperty?.selectedTextColor)
+                                    ColorParser.parse(Color.GRAY, pcProperty?.menuProperty?.selectedTextColor)
                                 )
                             )
                         }
