@@ -44,6 +44,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -218,21 +219,23 @@ public class DriveActivity extends AppCompatActivity {
             final InputStream input = task.getResult().second;
             // Parsing and import run off the main thread, which is why showMessage posts to the
             // main looper; each download creates its own single-thread executor.
-            Executor exec = Executors.newSingleThreadExecutor();
+            ExecutorService exec = Executors.newSingleThreadExecutor();
             exec.execute(() -> {
                 List rows = new ArrayList();
-                try {
-                    CSVReader reader = new CSVReader(new InputStreamReader(input));
-                    // On a read error rows stays empty and the import still runs, ending with null
-                    // labels.
+                try (CSVReader reader = new CSVReader(new InputStreamReader(input))) {
+                    // On a read error the import is abandoned and the activity finishes.
                     rows = reader.readAll();
                 } catch (IOException e) {
                     android.util.Log.e("DriveActivity", e.getMessage(), e);
+                    showMessage(getString(R.string.general_error) + " " + e.getMessage());
+                    finish();
+                    return;
                 }
 
                 // import
                 importRows(rows);
             });
+            exec.shutdown();
         });
     }
 
@@ -252,7 +255,7 @@ public class DriveActivity extends AppCompatActivity {
         // file.
         rows = importHelper.mergeImportedItems(rows);
 
-        ShoppingListItem[] importedItems  = new ShoppingListItem[rows.size()];
+        ShoppingListItem[] importedItems  = new ShoppingListItem[rows.isEmpty() ? 0 : rows.size() - 1];
         String[] labels = null;
 
         // Row 0 holds the labels, written first by buildExportRows; it is removed before the
