@@ -102,6 +102,7 @@ public class FlowLayout extends ViewGroup
                 {
                     childLeft = getPaddingLeft();
                     childTop += lineHeight;
+                    lineHeight = 0;
                     lineChildIndex = 1;
                     line++;
 
@@ -137,9 +138,9 @@ public class FlowLayout extends ViewGroup
                     }
                 }
 
-                // The line advance comes from the last child placed plus its vertical spacing, not
-                // from the tallest child on the line.
-                lineHeight = childView.getMeasuredHeight() + flowParams.verticalSpacing;
+                // The line advance comes from the tallest child on the line plus its vertical
+                // spacing.
+                lineHeight = Math.max(lineHeight, childView.getMeasuredHeight() + flowParams.verticalSpacing);
 
                 // The line's last child ends at lineRight, so the remainder lost to integer
                 // division leaves no gap on the right.
@@ -183,6 +184,7 @@ public class FlowLayout extends ViewGroup
         int line = 0;
         int lineHeight = 0;
         int lineChildren = 0;
+        int lastSpacing = 0;
 
         for(int childIndex = 0; childIndex < childCount; childIndex++)
         {
@@ -200,9 +202,10 @@ public class FlowLayout extends ViewGroup
                     childTop += lineHeight;
                     // This removes the spacing after the finished line's last child. Children of
                     // 100 and 80 with 10 spacing give 100+10+80+10-10 = 200.
-                    lineWidths[line] -= layoutParams.horizontalSpacing;
+                    lineWidths[line] -= lastSpacing;
                     line++;
                     lineChildren = 1;
+                    lineHeight = 0;
                 } else {
                     lineChildren++;
                 }
@@ -210,7 +213,8 @@ public class FlowLayout extends ViewGroup
                 childrenPerLine[line] = lineChildren;
                 lineWidths[line] += childWidth + layoutParams.horizontalSpacing;
                 childLeft += childWidth + layoutParams.horizontalSpacing;
-                lineHeight = childView.getMeasuredHeight() + layoutParams.verticalSpacing;
+                lastSpacing = layoutParams.horizontalSpacing;
+                lineHeight = Math.max(lineHeight, childView.getMeasuredHeight() + layoutParams.verticalSpacing);
 
                 // The final child's vertical spacing is dropped so the bottom padding follows the
                 // content directly.
@@ -219,6 +223,11 @@ public class FlowLayout extends ViewGroup
                     lineHeight -= layoutParams.verticalSpacing;
                 }
             }
+        }
+
+        if(childCount > 0)
+        {
+            lineWidths[line] -= lastSpacing;
         }
 
         // With no children lineCount is 0; otherwise it is line + 1.
@@ -234,7 +243,7 @@ public class FlowLayout extends ViewGroup
         if(View.MeasureSpec.getMode(heightMeasureSpec) == 0)
         {
             height = childTop + lineHeight + getPaddingBottom();
-        } else if(View.MeasureSpec.getMode(heightMeasureSpec) == -2147483648 && childTop + lineHeight < height)
+        } else if(View.MeasureSpec.getMode(heightMeasureSpec) == -2147483648 && childTop + lineHeight + getPaddingBottom() < height)
         {
             height = childTop + lineHeight + getPaddingBottom();
         }
