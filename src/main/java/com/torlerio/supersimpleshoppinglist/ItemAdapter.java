@@ -152,7 +152,7 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, ShoppingListItem>, I
         }
 
         LayerDrawable bg = (LayerDrawable)holder.container.getBackground();
-        GradientDrawable shape = (GradientDrawable)bg.getDrawable(bgNum);
+        GradientDrawable shape = (GradientDrawable)bg.getDrawable(bgNum).mutate();
 
         if (item.isBought()) {
             holder.textView.setTextColor(bgTextB);
