@@ -1455,7 +1455,9 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                         for (String s : addedItemKeysArr) {
                             LinearLayout newItem = lv.findViewWithTag(s);
                             Animation fadeIn = AnimationUtils.loadAnimation(this, 2130771985);
-                            newItem.startAnimation(fadeIn);
+                            if (newItem != null) {
+                                newItem.startAnimation(fadeIn);
+                            }
                             if (AdsManager.shouldShowAds(this.getApplicationContext())) {
                                 AdsManager.notifyItemAdded();
                             }
@@ -2652,7 +2654,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 }
             }
         } else if (requestCode == 1) {
-            if (resultCode == RESULT_OK || resultAction != null) {
+            if (resultCode == RESULT_OK && resultAction != null) {
                 Uri filePath = resultAction.getData();
                 if (filePath != null) {
                     this.exportBackup(filePath);
@@ -2662,7 +2664,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             }
         } else if (requestCode != 2) {
             super.onActivityResult(requestCode, resultCode, resultAction);
-        } else if (resultCode == RESULT_OK || resultAction != null) {
+        } else if (resultCode == RESULT_OK && resultAction != null) {
             Uri filePath = resultAction.getData();
             if (filePath != null) {
                 this.importBackup(filePath);
@@ -2723,6 +2725,9 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (this.authStateListener != null) {
+            FirebaseAuth.getInstance().removeAuthStateListener(this.authStateListener);
+        }
         this.firebaseRepository.removeAllListeners();
         if (this.mediaPlayer != null) {
             this.mediaPlayer.release();

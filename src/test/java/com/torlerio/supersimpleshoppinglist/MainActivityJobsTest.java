@@ -86,6 +86,9 @@ public class MainActivityJobsTest {
         assertEquals("€3.00", ((TextView) milk.findViewById(R.id.priceText)).getText().toString());
         assertEquals("12", ((TextView) item(3, "eggs").findViewById(R.id.quantityText)).getText().toString());
         assertTrue(list(1).getVisibility() != View.VISIBLE);
+        // a lone pin mark names nothing to add
+        addItems(activity, "^", 3);
+        assertEquals(Arrays.asList("milk", "bread", "eggs"), shown(3));
 
         // a double tap on the screen opens the same dialog
         View screen = activity.findViewById(R.id.footer_layout);
