@@ -77,7 +77,9 @@ public class ThemeAdapter extends BaseAdapter {
         switch (position) {
             case 0: {
                 row.setBackgroundResource(R.drawable.prev_bckgrd_500);
+                icon2.setBackgroundResource(0);
                 icon.setImageResource(R.drawable.pref_icon1);
+                icon.clearColorFilter();
                 header.setTextColor(context.getResources().getColor(R.color.dark_gray_text));
                 headerIcon.setColorFilter(context.getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
                 headerbackground.setVisibility(View.VISIBLE);
@@ -115,6 +117,7 @@ public class ThemeAdapter extends BaseAdapter {
                 row.setBackgroundColor(context.getResources().getColor(R.color.white));
                 icon2.setBackgroundColor(context.getResources().getColor(R.color.dark_gray));
                 icon.setImageResource(2131231146);
+                icon.clearColorFilter();
                 header.setTextColor(context.getResources().getColor(R.color.white));
                 headerbackground.setVisibility(View.GONE);
                 tv1.setTextColor(context.getResources().getColor(R.color.dark_gray_text));
@@ -142,7 +145,9 @@ public class ThemeAdapter extends BaseAdapter {
             }
             case 2: {
                 row.setBackgroundColor(context.getResources().getColor(R.color.white));
+                icon2.setBackgroundResource(0);
                 icon.setImageResource(R.drawable.pref_icon1);
+                icon.clearColorFilter();
                 header.setTextColor(context.getResources().getColor(R.color.dark_gray_text));
                 headerIcon.setColorFilter(context.getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
                 headerbackground.setVisibility(View.VISIBLE);
@@ -170,6 +175,7 @@ public class ThemeAdapter extends BaseAdapter {
             }
             case 3: {
                 row.setBackgroundColor(context.getResources().getColor(R.color.white));
+                icon2.setBackgroundResource(0);
                 icon.setImageResource(2131231146);
                 icon.setColorFilter(context.getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
                 header.setTextColor(context.getResources().getColor(R.color.dark_gray_text));
