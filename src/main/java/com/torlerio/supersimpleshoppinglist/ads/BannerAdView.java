@@ -180,6 +180,7 @@ public class BannerAdView extends FrameLayout {
     private void startIvory() {
         // With Ivory ads disabled, VeldaRix is used even outside the US and Canada.
         if (VeldaRixUtils.isIvoryAdsDisabled(getContext())) {
+            if (zoneView == null) setupVeldaRixZone();
             startVeldaRix();
             return;
         }
