@@ -73,6 +73,8 @@ public class ImportHelper {
         while(it.hasNext())
         {
             String[] itemAry = (String[])it.next();
+            // A row with fewer than five columns is skipped.
+            if (itemAry.length < 5) continue;
 
             String itemKey2 = itemAry[0];
             String itemName2 = itemAry[1];

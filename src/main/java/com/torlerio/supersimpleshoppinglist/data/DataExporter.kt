@@ -49,7 +49,7 @@ class DataExporter(
     private fun writeCsv(uri: Uri, listener: Listener){
         try {
             // The !! throws if the resolver returns no stream for this uri.
-            context.contentResolver.openOutputStream(uri)!!.let {
+            context.contentResolver.openOutputStream(uri)!!.use {
                 val csvWriter = CSVWriter(OutputStreamWriter(it))
 
                 val rows = mutableListOf<Array<String>>()
@@ -110,7 +110,7 @@ class DataExporter(
         var result: List<Array<String>> = listOf()
 
         try {
-            context.contentResolver.openInputStream(uri)!!.let {
+            context.contentResolver.openInputStream(uri)!!.use {
                 val csvReader = CSVReader(InputStreamReader(it, StandardCharsets.UTF_8))
                 result = csvReader.readAll()
             }
@@ -121,6 +121,7 @@ class DataExporter(
             AppExecutors.mainThreadExecutor.execute {
                 notifyFileNotFound(listener)
             }
+            return
         } catch (e: IOException) {
             e.printStackTrace()
 
@@ -128,6 +129,7 @@ class DataExporter(
             AppExecutors.mainThreadExecutor.execute {
                 notifyReadFailed(listener)
             }
+            return
         }
 
         if (result.isEmpty()) {
@@ -165,9 +167,9 @@ class DataExporter(
                     if (++noOfNewItems > 800) break
 
                     val itemName = part[1]
-                    // toInt throws NumberFormatException on a non-numeric color. toBoolean is true
+                    // A row with a non-numeric color is skipped. toBoolean is true
                     // only for "true", ignoring case.
-                    val color = part[2].toInt()
+                    val color = part[2].toIntOrNull() ?: continue
                     val isBought = part[3].toBoolean()
                     val isPinned = part[4].toBoolean()
 
