@@ -21,6 +21,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -136,6 +137,32 @@ public class SyncAndSharingTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
         idle(3000);
         assertEquals(true, read("/shoppingListItems/" + listId + "/" + eggs + "/bought"));
+    }
+
+    @Test
+    public void anEditedItemMovesToItsNewListOnceAndCheckingAllKeepsTheOrder() {
+        signIn("ann.lee@example.com", "Ann Lee", "1001");
+        MainActivityJobsTest.addItems(activity, "milk, bread, eggs", 1);
+        String listId = listId(ANN, 1);
+        View milk = list(1).findViewWithTag(keyOf(listId, "milk"));
+        long now = SystemClock.uptimeMillis();
+        milk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(1000);
+        milk.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(100);
+        ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.spinnerLabels)).setSelection(1);
+        idle(1000);
+        assertEquals(Arrays.asList("bread", "eggs"), names(read("/shoppingListItems/" + listId)));
+        assertEquals(Collections.singletonList("milk"), names(read("/shoppingListItems/" + listId(ANN, 2))));
+
+        // the list as another device rearranged it
+        write("/shoppingListItems/" + listId + "/" + keyOf(listId, "eggs") + "/order", 1);
+        write("/shoppingListItems/" + listId + "/" + keyOf(listId, "bread") + "/order", 2);
+        ((Toolbar) list(1).findViewById(R.id.myToolbar)).getMenu().performIdentifierAction(R.id.action_check_items, 0);
+        idle(1000);
+        assertEquals(true, read("/shoppingListItems/" + listId + "/" + keyOf(listId, "eggs") + "/bought"));
+        assertEquals(1, ((Number) read("/shoppingListItems/" + listId + "/" + keyOf(listId, "eggs") + "/order")).intValue());
+        assertEquals(2, ((Number) read("/shoppingListItems/" + listId + "/" + keyOf(listId, "bread") + "/order")).intValue());
     }
 
     @Test

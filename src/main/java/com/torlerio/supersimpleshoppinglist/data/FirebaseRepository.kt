@@ -144,6 +144,7 @@ class FirebaseRepository(
         if (!userDataRepository.hasEncodedEmail()) return
         val colorStr = color.toString()
         val index = color - 1
+        if (userListRefs[index] != null && listsListeners[index] != null) userListRefs[index]!!.removeEventListener(listsListeners[index]!!)
         userListRefs[index] = FirebaseDatabase.getInstance()
             .getReferenceFromUrl("https://grocery-sync.example//userLists")
             .child(userDataRepository.encodedEmail ?: "")
@@ -353,6 +354,8 @@ class FirebaseRepository(
 
     private fun startSharingInvitationsListener(listener: PrepareRefsListener) {
         if (!userDataRepository.hasEncodedEmail()) return
+        if (sharingInvitationsRef != null && sharingInvitationsListener != null) sharingInvitationsRef!!
+            .removeEventListener(sharingInvitationsListener!!)
         sharingInvitationsRef = FirebaseDatabase.getInstance()
             .getReferenceFromUrl("https://grocery-sync.example//sharingInvitations")
             .child(userDataRepository.encodedEmail!!)
@@ -595,6 +598,7 @@ class FirebaseRepository(
 
             val updateValues = LinkedHashMap<String, Any?>()
             val newItemKey = itemRefs[newColor - 1]?.push()?.key
+            val oldItemKey = inputItem.itemKey
             inputItem.itemKey = newItemKey
             inputItem.itemName = itemNameNew
             inputItem.color = newColor
@@ -612,11 +616,11 @@ class FirebaseRepository(
             }
 
             updateValues["/shoppingListItems/" + currentListId + "/" + newItemKey] = inputItem.toMap()
-            updateValues["/shoppingListItems/" + oldListId + "/" + inputItem.itemKey] = null
+            updateValues["/shoppingListItems/" + oldListId + "/" + oldItemKey] = null
 
             rootReference?.updateChildren(updateValues)
             shoppingListItems[newColor - 1]?.put(newItemKey!!, inputItem)
-            shoppingListItems[inputItem.color - 1]?.remove(inputItem.itemKey)
+            shoppingListItems[oldColor - 1]?.remove(oldItemKey)
         } else {
             val currentListId = shoppingLists[inputItem.color - 1]?.listId ?: return
             val updateValues = HashMap<String, Any?>()
@@ -668,6 +672,7 @@ class FirebaseRepository(
             shoppingListItem.comment = item.comment
             shoppingListItem.quantity = item.quantity
             shoppingListItem.price = item.price
+            shoppingListItem.order = item.order
             updateValues["/shoppingListItems/" + listId + "/" + item.itemKey] = shoppingListItem.toMap()
         }
         rootReference?.updateChildren(updateValues)
