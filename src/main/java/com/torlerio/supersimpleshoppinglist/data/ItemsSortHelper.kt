@@ -25,14 +25,16 @@ class ItemsSortHelper(private val settingsRepository: SettingsRepository) {
             itemsList.sortWith(compareByDescending { it?.itemKey ?: "" })
 
         } else if (settingsRepository.isSortHand) {
-            // If either item has order 0, the pair compares by key. Otherwise it compares by order
-            // difference.
+            // Items compare by order; items with order 0 (never rearranged) come after them. Items
+            // with equal order compare by key.
+            val order = { item: ShoppingListItem? -> (item?.order ?: 0).takeIf { it != 0 } ?: Int.MAX_VALUE }
             itemsList.sortWith(Comparator { item: ShoppingListItem?, item1: ShoppingListItem? ->
-                        if (item != null && item.order == 0 || item1 != null && item1.order == 0) {
-                            // if 'order' wasn't manually specified, sort like default
+                        val byOrder = order(item).compareTo(order(item1))
+                        if (byOrder == 0) {
+                            // if 'order' is equal or wasn't manually specified, sort like default
                             (item?.itemKey ?: "").compareTo(item1?.itemKey ?: "")
                         } else {
-                            (item?.order ?: 0) - (item1?.order ?: 0)
+                            byOrder
                         }
                     })
         } else {
