@@ -96,7 +96,7 @@ class ListsRepository(context: Context, private val settingsRepository: Settings
         var key = timestamp.toLong() * 100
         for (itemName in itemNames) {
             var text = itemName.trim()
-            val pinAt = text.indexOf("^")
+            val pinAt = text.lastIndexOf("^")
             val isPinned = pinAt > -1 && pinAt == text.length - 1
             if (isPinned) text = text.substring(0, pinAt)
             if (text.isEmpty()) continue
