@@ -284,10 +284,10 @@ public class SharingDialog {
                 }
             }
 
-            // One slot for the owner row at index 0, then one per shared user and one per pending
-            // invitation.
+            // One slot for the owner row at index 0, then one per shared user and, for the owner,
+            // one per pending invitation.
             User[] users = new User[(sharedUsers != null ? sharedUsers.size() : 0)
-                    + (pendingUsers != null ? pendingUsers.size() : 0)
+                    + (isOwner && pendingUsers != null ? pendingUsers.size() : 0)
                     + 1];
             int i = 0;
 
@@ -298,9 +298,10 @@ public class SharingDialog {
                 // A non-owner sees the owner with an empty name at first. When loadOwnerData
                 // returns, the name is filled in and the adapter is replaced.
                 users[0] = new User("", ownerEmail);
+                ListView ownerListView = userListView;
                 firebaseRepository.loadOwnerData(ownerEmail, user -> {
                     users[0] = new User(user.getName(), ownerEmail);
-                    userListView.setAdapter(createUserAdapter(
+                    ownerListView.setAdapter(createUserAdapter(
                             context, users, dialogMode, listsRepository, firebaseRepository, userDataRepository, listener));
                     return null;
                 });
