@@ -2729,6 +2729,9 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             FirebaseAuth.getInstance().removeAuthStateListener(this.authStateListener);
         }
         this.firebaseRepository.removeAllListeners();
+        if (SyncDialog.dialog != null) {
+            SyncDialog.dialog.dismiss();
+        }
         if (this.mediaPlayer != null) {
             this.mediaPlayer.release();
         }

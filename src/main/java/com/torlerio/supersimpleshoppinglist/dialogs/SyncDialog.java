@@ -78,12 +78,17 @@ public class SyncDialog {
         Button replaceDrive = dialogView.findViewById(R.id.replace_drive);
 
         builder.setView(dialogView)
-                .setOnDismissListener(dialog1 -> dialog = null)
+                .setOnDismissListener(dialog1 -> {
+                    if (dialog == dialog1) {
+                        dialog = null;
+                    }
+                })
                 .setNegativeButton(R.string.text_cancel, null);
-        dialog = builder.create();
+        AlertDialog created = builder.create();
 
         // Checked again because the activity may have started finishing while the view was built.
         if (!activity.isFinishing() && !activity.isDestroyed()) {
+            dialog = created;
             dialog.show();
         }
 
