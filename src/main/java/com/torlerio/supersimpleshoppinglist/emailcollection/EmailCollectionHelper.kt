@@ -41,12 +41,12 @@ object EmailCollectionHelper {
         if (activity.isDestroyed || activity.isFinishing) return
 
         val currentLaunchCount =
-            Ivory_Java.Instance.Metrics.GetValueLong(Ivory_Java.SystemMetrics.APPLICATION_LaunchCount)
+            Ivory_Java.Instance.Metrics.GetValueLong(Ivory_Java.SystemMetrics.APPLICATION_LaunchCount) ?: return
         val showFrequency = RemoteConfig.getEmailCollectionAppSessions()
 
         if (MM_EmailCollection.requireInstance().shouldShowAtSession(
                 showFrequency,
-                currentLaunchCount!!,
+                currentLaunchCount,
                 AdsManager.isPurchased(activity)
             )
         ) {
