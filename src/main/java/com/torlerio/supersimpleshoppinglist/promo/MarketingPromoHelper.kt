@@ -132,7 +132,7 @@ object MarketingPromoHelper {
     }
 
     private fun tryShowPromoOrEmit(event: String, data: String) {
-        if (!tryShowPromo(event)) {
+        if (!tryShowPromo(data)) {
             Ivory_Java.Instance.Events.Emit(data)
         }
     }
@@ -146,7 +146,7 @@ object MarketingPromoHelper {
      */
     private fun invokeCompletedCallbacks() {
         if (completedCallbacks.isNotEmpty()) {
-            completedCallbacks.forEach { it.onCompleted() }
+            completedCallbacks.toList().forEach { it.onCompleted() }
         }
     }
 
