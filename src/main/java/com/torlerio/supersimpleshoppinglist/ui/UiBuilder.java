@@ -131,7 +131,7 @@ public class UiBuilder {
             // outside 1 to 16 throws here.
             if (settingsRepository.isCheckedMerge() && item.isBought() && !hiddenColors[item.getColor() - 1]) {
                 boughtCount += 1;
-                totalPrice += item.getPrice();
+                totalPrice += item.getQuantity() * item.getPrice();
                 // The counter stays pinned only if every merged item is pinned; one unpinned item
                 // clears it.
                 if (!item.isPinned()) {
@@ -1167,6 +1167,7 @@ public class UiBuilder {
             if (!atLeastOneItemVisible) {
                 listener.showEmptyListMessage();
             }
+            PricesHelper.getPrices().put(colorIndex - 1, 0.0f);
 
             return;
         } else {
