@@ -102,7 +102,7 @@ public class Utils {
                 try {
                     if (words.length > 2) {
                         final String lastWord = words[words.length - 1].toLowerCase();
-                        if (unit.length() > 0 && lastWord.contains(unit)) {
+                        if (isPriceWord(lastWord, unit)) {
                             String lastWordNoUnit = lastWord.replace(unit, "").trim();
                             // The example "2 milk 1.5 eur" leaves the name "milk 1.5 eur" (length
                             // 12) and priceStr "1.5", so priceIndex = 12-1-3 = 8. Cutting 3 more
@@ -134,7 +134,7 @@ public class Utils {
                 } catch (NumberFormatException ex) {
 
                     final String lastWord = words[words.length - 1].toLowerCase();
-                    if (unit.length() > 0 && lastWord.contains(unit)) {
+                    if (isPriceWord(lastWord, unit)) {
                         String lastWordNoUnit = lastWord.replace(unit, "").trim();
                         if (lastWordNoUnit.length() == 0) {//the price is separated
                             try {
@@ -185,6 +185,14 @@ public class Utils {
             }
         }
         return price;
+    }
+
+    private static boolean isPriceWord(String word, String unit) {
+        if (unit.length() == 0 || !word.contains(unit)) {
+            return false;
+        }
+        String rest = word.replace(unit, "").trim();
+        return rest.length() == 0 || !Float.isNaN(parseFloatSafe(rest, Float.NaN));
     }
 
     public static boolean isValidEmail(String email) {

@@ -34,6 +34,9 @@ public class ItemNameParsingTest {
         assertParsed("eggs 12", "eggs", 12, 0f);
         assertParsed("cheese 3.5eur", "cheese", 1, 3.5f);
         assertParsed("sour cream", "sour cream", 1, 0f);
+        // A last word that only holds the currency's letters stays in the name.
+        assertParsed("2 orange liqueur", "orange liqueur", 2, 0f);
+        assertParsed("orange liqueur", "orange liqueur", 1, 0f);
         // The symbol is matched as typed, "$" included.
         assertEquals(2.5f, Utils.parseShoppingListItem("2 milk 2.5$", "$").getPrice(), 0.001f);
     }
