@@ -523,10 +523,11 @@ public final class AdMobAdMediatorBridgeHelper extends AdMediatorBridgeHelper
     {
         final RewardedVideoAdInstance prevRewardedVideoAdInstance = (RewardedVideoAdInstance) rewardedVideo;
         final Activity activity = PlatformHelper.Instance.GetActivity();
-        // Each reload builds a fresh RewardedAd and wrapper for the same ad unit id. The load
-        // callbacks report with the new wrapper, while the one passed in keeps its old RewardedAd.
+        // Each reload builds a fresh RewardedAd for the same ad unit id and stores it in the
+        // wrapper passed in, so the handle the core holds and the load callbacks stay the same.
         final RewardedAd rewardedAd = new RewardedAd(activity, prevRewardedVideoAdInstance.adUnitId);
-        final RewardedVideoAdInstance rewardedVideoAdInstance = new RewardedVideoAdInstance(prevRewardedVideoAdInstance.adUnitId, rewardedAd);
+        final RewardedVideoAdInstance rewardedVideoAdInstance = prevRewardedVideoAdInstance;
+        rewardedVideoAdInstance.rewardedAd = rewardedAd;
         RewardedAdLoadCallback callback = new RewardedAdLoadCallback()
         {
             @Override
