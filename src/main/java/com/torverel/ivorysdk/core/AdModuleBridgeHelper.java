@@ -1651,6 +1651,10 @@ public abstract class AdModuleBridgeHelper
 					this.GetCurrentAdUnitData()._bidderParamsJSON
 				);
 			}
+			if (_bannerReference == null)
+			{
+				return;
+			}
 			// Each new reference starts in Loading, whatever the previous reference ended in.
 			_state = LoadState.Loading;
 			View view = _bannerReference.GetBannerView();
@@ -1792,6 +1796,7 @@ public abstract class AdModuleBridgeHelper
 			{
 				if (_adModuleBridgeHelper.ReloadBanner(_bannerReference))
 				{
+					_state = LoadState.Loading;
 					_adModuleBridgeHelper.OnBannerLoadingNative(this);
 					return true;
 				}
@@ -1810,6 +1815,7 @@ public abstract class AdModuleBridgeHelper
 			{
 				if (_adModuleBridgeHelper.ReloadBannerWithFloor(_bannerReference, floor))
 				{
+					_state = LoadState.Loading;
 					_adModuleBridgeHelper.OnBannerLoadingNative(this);
 					return true;
 				}
