@@ -54,7 +54,7 @@ public class NativeHTTPModuleBridgeHelper
         try
         {
             NativeHTTPTaskInstance taskInstance = new NativeHTTPTaskInstance(new URL(url));
-            taskInstance.SetRequestMethod("PUT");
+            taskInstance.SetRequestMethod("PATCH");
             if(headers != null) taskInstance.AddHeaderFields(headers);
             // A null or empty parameters string sends no body. Otherwise the string is sent as
             // UTF-8 bytes.
