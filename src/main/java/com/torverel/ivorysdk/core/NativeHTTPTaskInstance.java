@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -124,7 +125,7 @@ public class NativeHTTPTaskInstance
             SetRequestMethod(requestMethod);
         }
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         // The request runs off the calling thread; this method returns right after queueing it.
@@ -207,6 +208,7 @@ public class NativeHTTPTaskInstance
                 handler.post(this::OnCompleted);
             }
         });
+        executor.shutdown();
     }
 
     //============================================================================================
