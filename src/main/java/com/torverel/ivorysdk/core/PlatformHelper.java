@@ -266,12 +266,17 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
 
             int read;
 
-            while ((read = fileInputStream.read(buffer)) != -1)
+            try
             {
-                byteArrayOutputStream.write(buffer, 0, read);
+                while ((read = fileInputStream.read(buffer)) != -1)
+                {
+                    byteArrayOutputStream.write(buffer, 0, read);
+                }
             }
-
-            fileInputStream.close();
+            finally
+            {
+                fileInputStream.close();
+            }
 
             return byteArrayOutputStream.toByteArray();
         }
@@ -298,12 +303,17 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
 
             int read;
 
-            while ((read = fileInputStream.read(buffer)) != -1)
+            try
             {
-                byteArrayOutputStream.write(buffer, 0, read);
+                while ((read = fileInputStream.read(buffer)) != -1)
+                {
+                    byteArrayOutputStream.write(buffer, 0, read);
+                }
             }
-
-            fileInputStream.close();
+            finally
+            {
+                fileInputStream.close();
+            }
 
             return byteArrayOutputStream.toString("UTF-8");
         }
@@ -430,9 +440,16 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
                 try
                 {
                     OutputStream outputStream = activity.getContentResolver().openOutputStream(data.getData());
-                    if (outputStream != null)
+                    if (outputStream == null)
+                    {
+                        throw new IOException("No output stream for the chosen destination");
+                    }
+                    try
                     {
                         outputStream.write(bytes);
+                    }
+                    finally
+                    {
                         outputStream.close();
                     }
 
@@ -910,7 +927,7 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
                 Bundle          b   = app.metaData;
                 // "" is returned when the key is absent. Any value type is turned into text; for
                 // example, an integer 5 becomes "5".
-                Object          o   = b.get(s);
+                Object          o   = b != null ? b.get(s) : null;
 
                 if (o != null)
                 {
