@@ -33,7 +33,8 @@ public class PrivacyCenterFragment extends DialogFragment
     {
         PrivacyCenterFragment fragment = new PrivacyCenterFragment();
         // The state-loss variant lets this run even after the activity has saved its state.
-        return activity.getSupportFragmentManager().beginTransaction().add(fragment, "IvoryPrivacyCenterFragment").commitAllowingStateLoss() >= 0;
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "IvoryPrivacyCenterFragment").commitAllowingStateLoss();
+        return true;
     }
 
     //============================================================================================
