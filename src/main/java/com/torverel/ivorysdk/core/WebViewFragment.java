@@ -51,7 +51,8 @@ public class WebViewFragment extends DialogFragment
         args.putString(ARG_URL, urlString);
         fragment.setArguments(args);
 
-        return activity.getSupportFragmentManager().beginTransaction().add(fragment, "IvoryWebViewFragment").commitAllowingStateLoss() >= 0;
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "IvoryWebViewFragment").commitAllowingStateLoss();
+        return true;
     }
 
     //============================================================================================
@@ -202,7 +203,7 @@ public class WebViewFragment extends DialogFragment
         webSettings.setJavaScriptEnabled(true);
         // Uses the platform's default HTTP agent string instead of the WebView default.
         webSettings.setUserAgentString(System.getProperty("http.agent"));
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // A plain client keeps link navigation inside this view instead of handing it to a
         // browser.
         webView.setWebViewClient(new WebViewClient());
