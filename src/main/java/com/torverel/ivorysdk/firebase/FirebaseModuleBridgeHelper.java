@@ -125,7 +125,7 @@ public final class FirebaseModuleBridgeHelper {
     private void Analytics_Disable() {
     }
     private boolean Analytics_LoadConfig(boolean ignoreConsent) {
-        if (!ignoreConsent && Ivory_Java.Instance.Consents.GetUserConsentStatus(Ivory_Java.ConsentCategory.Performance) != Ivory_Java.ConsentStatus.ConsentNotGiven) {
+        if (ignoreConsent || Ivory_Java.Instance.Consents.GetUserConsentStatus(Ivory_Java.ConsentCategory.Performance) == Ivory_Java.ConsentStatus.ConsentGiven) {
             var g = FirebaseAnalytics.getInstance(PlatformHelper.Instance.GetApplication());
             var consent = new EnumMap<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus>(FirebaseAnalytics.ConsentType.class);
             consent.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
