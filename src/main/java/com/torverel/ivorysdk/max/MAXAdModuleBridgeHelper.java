@@ -45,6 +45,7 @@ import com.unity3d.mediation.LevelPlay;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -883,7 +884,7 @@ public class MAXAdModuleBridgeHelper extends AdModuleBridgeHelper implements Max
             // "1.23"; 0.005 rounds to 0.01.
             float roundedFloor = (float) (Math.round(floorPrice * 100.0) / 100.0);
             PlatformHelper.Instance.LogInfoNative("MAX:: Setting banner floor to " + roundedFloor + " for ad unit " + adView.getAdUnitId());
-            adView.setExtraParameter("jC7Fp", String.format("%.2f", roundedFloor));
+            adView.setExtraParameter("jC7Fp", String.format(Locale.US, "%.2f", roundedFloor));
         } else {
             // A floor of zero or below replaces any earlier floor with an empty value before the
             // reload.
@@ -899,7 +900,9 @@ public class MAXAdModuleBridgeHelper extends AdModuleBridgeHelper implements Max
         MaxInterstitialAd interstitialAd = interstitialReference.GetInterstitialAd();
         // Set extra floor parameter
         if (floorPrice > 0) {
-            interstitialAd.setExtraParameter("jC7Fp", String.format("%.2f", (float) (Math.round(floorPrice * 100.0) / 100.0)));
+            interstitialAd.setExtraParameter("jC7Fp", String.format(Locale.US, "%.2f", (float) (Math.round(floorPrice * 100.0) / 100.0)));
+        } else {
+            interstitialAd.setExtraParameter("jC7Fp", "");
         }
 
         interstitialAd.loadAd();
@@ -933,7 +936,7 @@ public class MAXAdModuleBridgeHelper extends AdModuleBridgeHelper implements Max
         if (bannerFloor > 0) {
             float roundedFloor = (float) (Math.round(bannerFloor * 100.0) / 100.0);
             PlatformHelper.Instance.LogInfoNative("MAX:: Setting interstitial floor to " + roundedFloor + " for ad unit " + adUnitId);
-            interstitialAd.setExtraParameter("jC7Fp", String.format("%.2f", roundedFloor));
+            interstitialAd.setExtraParameter("jC7Fp", String.format(Locale.US, "%.2f", roundedFloor));
         }
 
         interstitialAd.setRevenueListener(this);
@@ -994,7 +997,7 @@ public class MAXAdModuleBridgeHelper extends AdModuleBridgeHelper implements Max
             float roundedFloor = (float) (Math.round(bannerFloor * 100.0) / 100.0);
             // The logged floor is the rounded one. Example: 0.456 is logged and sent as 0.46.
             PlatformHelper.Instance.LogInfoNative("MAX:: Setting banner floor to " + roundedFloor + " for ad unit " + adView.getAdUnitId());
-            adView.setExtraParameter("jC7Fp", String.format("%.2f", roundedFloor));
+            adView.setExtraParameter("jC7Fp", String.format(Locale.US, "%.2f", roundedFloor));
         }
 
         MAXBannerReference bannerReference = new MAXBannerReference(adView, this);
