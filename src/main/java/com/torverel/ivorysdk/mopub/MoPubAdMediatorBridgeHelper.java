@@ -358,6 +358,7 @@ public final class MoPubAdMediatorBridgeHelper extends AdMediatorBridgeHelper
   @Override
   protected void UnloadBanner(@NonNull View bannerInstance) {
     MoPubView moPubView = (MoPubView)bannerInstance;
+    _moPubBidderHelpers.remove(moPubView);
     moPubView.destroy();
   }
 
@@ -415,6 +416,7 @@ public final class MoPubAdMediatorBridgeHelper extends AdMediatorBridgeHelper
   @Override
   public void UnloadInterstitial(@NonNull Object interstitialInstance) {
     MoPubInterstitial moPubInterstitial = (MoPubInterstitial)interstitialInstance;
+    _moPubBidderHelpers.remove(moPubInterstitial);
     moPubInterstitial.destroy();
   }
 
