@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -301,7 +302,8 @@ public final class OneTrustModuleBridgeHelper extends OTEventListener {
      * missing, empty or malformed, the result is false and no offline data reaches the SDK.
      */
     private void SetOfflineData(@NonNull Context context, @NonNull OfflineDataListener listener) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 final JSONObject offlineDataJson = new JSONObject();
                 final String domainDataStr = ReadAssetFile(context, _offlineDomainDataPath);
@@ -349,6 +351,7 @@ public final class OneTrustModuleBridgeHelper extends OTEventListener {
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**
