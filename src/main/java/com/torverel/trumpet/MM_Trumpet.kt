@@ -62,7 +62,7 @@ class MM_Trumpet(private val context: Context) {
     for (loopPromo in storedPromos) {
       if (loopPromo.id == promoId) {
         promo = loopPromo
-        index = storedPromos.indexOf(loopPromo) / PromosStorage.getPromos().size * 100
+        index = storedPromos.indexOf(loopPromo) * 100 / PromosStorage.getPromos().size
         break
       }
     }
@@ -77,7 +77,7 @@ class MM_Trumpet(private val context: Context) {
           promo,
           LayoutType.CAROUSEL, placement
         )
-        analyticsWrapper.trackCtaAll(promo, LayoutType.CAROUSEL, placement, index)
+        analyticsWrapper.trackCtaAll(promo, LayoutType.CAROUSEL, placement, scrollDepth = index)
       }
     } else {
       TrumpetExpandedScreen.show(activity, promo, LayoutType.CAROUSEL, placement)
@@ -235,7 +235,7 @@ class MM_Trumpet(private val context: Context) {
     // posting the task.
     AppExecutors.getMainExecutor()
       .execute {
-        for (listener in listeners) {
+        for (listener in synchronized(listeners) { listeners.toList() }) {
           event(listener)
         }
       }
