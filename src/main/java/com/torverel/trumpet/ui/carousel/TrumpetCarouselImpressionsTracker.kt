@@ -98,6 +98,10 @@ internal class TrumpetCarouselImpressionsTracker(
         // Runs before pruning, so items in the current range are checked first.
         checkImpressions()
         removePositionsNotVisibleAnymore(visiblePositions)
+        if (recyclerView.scrollState == RecyclerView.SCROLL_STATE_IDLE) {
+            handler.removeCallbacks(impressionCheck)
+            scheduleCheck()
+        }
     }
 
     companion object
