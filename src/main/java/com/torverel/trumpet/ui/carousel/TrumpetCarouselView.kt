@@ -512,7 +512,7 @@ class TrumpetCarouselView @JvmOverloads constructor(
         if (userInteracting || resumePending) return
         // At the last index it wraps to 0. Ad loading is paused for the long smooth scroll back,
         // and disableAdLoadingListener turns it on again once scrolling goes idle.
-        if (currentPosition == (adapter?.itemCount ?: 0) - 1) {
+        if (currentPosition >= (adapter?.itemCount ?: 0) - 1 && (adapter?.itemCount ?: 0) > 0) {
             currentPosition = 0
             NativeAdsProvider.setScrolling(true)
             binding?.recyclerView?.addOnScrollListener(disableAdLoadingListener)
