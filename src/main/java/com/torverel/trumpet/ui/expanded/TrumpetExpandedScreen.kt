@@ -341,7 +341,7 @@ internal class TrumpetExpandedScreen : DialogFragment() {
 
         // Gives how far through its scrollable range the body has scrolled. For example, scrollY
         // 300, child bottom 1300 and view height 700 give 300 / 600 = 50.
-        return ((scrollY.toDouble() / (view.bottom - scrollView.height)) * 100.0).roundToInt()
+        return if (view.bottom <= scrollView.height) 0 else ((scrollY.toDouble() / (view.bottom - scrollView.height)) * 100.0).roundToInt()
     }
 
     private fun elapsedSeconds(): Int {
@@ -430,7 +430,7 @@ internal class TrumpetExpandedScreen : DialogFragment() {
             val movedPromo = PromosDataProvider.findPromoById(promoId)
 
             AppExecutors.getMainExecutor().execute {
-                showPromo(promo = movedPromo)
+                if (isAdded) showPromo(promo = movedPromo)
             }
         }
     }
