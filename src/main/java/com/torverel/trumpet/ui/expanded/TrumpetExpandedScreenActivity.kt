@@ -26,9 +26,11 @@ internal class TrumpetExpandedScreenActivity : AppCompatActivity() {
     supportFragmentManager.registerFragmentLifecycleCallbacks(lifecycleCallbacks, false)
     // The promo is downloaded when it is not in memory yet.
     val promoId = intent.data?.lastPathSegment ?: ""
-    supportFragmentManager.beginTransaction()
-      .add(TrumpetExpandedScreen.newInstanceForDownload(promoId), "trumpet_expanded")
-      .commitNowAllowingStateLoss()
+    if (savedInstanceState == null) {
+      supportFragmentManager.beginTransaction()
+        .add(TrumpetExpandedScreen.newInstanceForDownload(promoId), "trumpet_expanded")
+        .commitNowAllowingStateLoss()
+    }
   }
 
   override fun onDestroy() {
