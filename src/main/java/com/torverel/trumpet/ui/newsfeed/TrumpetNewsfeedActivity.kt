@@ -31,9 +31,11 @@ internal class TrumpetNewsfeedActivity : AppCompatActivity() {
     // Registered before the screen is added so its destruction is always observed; false excludes
     // child fragments.
     supportFragmentManager.registerFragmentLifecycleCallbacks(lifecycleCallbacks, false)
-    supportFragmentManager.beginTransaction()
-      .add(TrumpetNewsfeedScreen.newInstance(), "trumpet_newsfeed")
-      .commitNowAllowingStateLoss()
+    if (savedInstanceState == null) {
+      supportFragmentManager.beginTransaction()
+        .add(TrumpetNewsfeedScreen.newInstance(), "trumpet_newsfeed")
+        .commitNowAllowingStateLoss()
+    }
   }
 
   override fun onDestroy() {
