@@ -37,7 +37,9 @@ internal object DebugUtils {
   private fun onResetClicked(context: Context, binding: TrumpetDebugMenuBinding, view: View) {
     Prefs.setEnforcedEnvironment(context, null)
     // Reselects the button for the environment reported after the enforced value is cleared.
+    binding.environmentGroup.setOnCheckedChangeListener(null)
     binding.environmentGroup.check(idForEnvironment(MM_Trumpet.getOrCreate(context).getEnvironment()))
+    binding.environmentGroup.setOnCheckedChangeListener { group, checkedId -> onEnvironmentChanged(binding, context, group, checkedId) }
   }
 
   private fun onEnvironmentChanged(binding: TrumpetDebugMenuBinding, context: Context, group: RadioGroup?, checkedId: Int) {
