@@ -211,7 +211,7 @@ object MM_AppReviewHelper {
         // A null config shows nothing and calls no listener method.
         if (configForCounter == null) return
         showBasicPrompt(activity, configForCounter.prePromptStyle, ratingPromptStyle, listener)
-        listener?.onPromptDismissed()
+        listener?.onPromptShown()
     }
 
     private fun showBasicPrompt(activity: FragmentActivity, prePromptStyle: String, ratingPromptStyle: RatingPromptStyle, listener: OnReviewRequestedResultListener?) {
