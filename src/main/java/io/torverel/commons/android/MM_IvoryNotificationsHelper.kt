@@ -154,12 +154,13 @@ object MM_IvoryNotificationsHelper {
             notificationClickIntent.putExtra(DEEPLINK, notificationData.deeplink)
         }
 
-        // Immutable on API 31 and above through the helper. The request code is always 0.
+        // Immutable on API 31 and above through the helper. The request code is the notification
+        // id, and FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent.
         val pendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            notificationId,
             notificationClickIntent,
-            MM_PendingIntentHelper.getPendingIntentFlags(0, false)
+            MM_PendingIntentHelper.getPendingIntentFlags(0, false) or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         // The same package-scoped id as the channel created above, so the notification lands in
