@@ -62,7 +62,8 @@ object MM_SupportHelper {
          * Each call starts its own single-thread executor, so package lookup, file writes and log
          * flushing stay off the caller's thread.
          */
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             buildEmailIntent(
                 appBundlesMetadata,
                 forcePrioritySupport,
@@ -76,6 +77,7 @@ object MM_SupportHelper {
                 attachmentFilesList
             )
         }
+        executor.shutdown()
     }
 
     private fun buildEmailIntent(
@@ -268,10 +270,10 @@ object MM_SupportHelper {
         return try {
             // The file name is fixed, so each call overwrites the previous file.
             val file = File(context.filesDir, "Metadata.txt")
-            val writer = FileWriter(file)
-            writer.append(fullMetadata)
-            writer.flush()
-            writer.close()
+            FileWriter(file).use { writer ->
+                writer.append(fullMetadata)
+                writer.flush()
+            }
             file
         } catch (e: IOException) {
             e.printStackTrace()
