@@ -153,7 +153,7 @@ internal class LogsHandler(private val context: Context) :
                     if (logFile.length().toFloat() > logsMaxSize) {
                         FileUtils.trimFile(logFile)
                     }
-                    val writer = BufferedWriter(FileWriter(logFile, true))
+                    BufferedWriter(FileWriter(logFile, true)).use { writer ->
                     if (lastItemTime == 0L) {
                         lastItemTime = pendingItems[0].createdAt
 
@@ -175,7 +175,7 @@ internal class LogsHandler(private val context: Context) :
                         }
                         writer.write(item.toString())
                     }
-                    writer.close()
+                    }
                     pendingItems.clear()
                 } catch (e: Exception) {
                     e.printStackTrace()
