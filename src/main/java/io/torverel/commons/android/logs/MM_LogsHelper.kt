@@ -8,6 +8,11 @@ import java.io.StringWriter
 
 object MM_LogsHelper {
 
+    /**
+     * The application context that the receiver for Ivory's logs is registered on, once.
+     */
+    private var logsReceiverContext: Context? = null
+
     @JvmStatic
     fun logError(context: Context, TAG: String, message: String = "Non-fatal crash", throwable: Throwable? = null) {
         if (!LogPreferences.isEnabled(context)) return
@@ -43,14 +48,17 @@ object MM_LogsHelper {
             flushLogs(context)
 
             //for logs from IVORY
+            val appContext = context.applicationContext ?: context
+            if (logsReceiverContext == appContext) return
+            logsReceiverContext = appContext
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(
+                appContext.registerReceiver(
                     LogsBroadcastReceiver(),
                     IntentFilter("com.torverel.ivorysdk.SEND"),
                     Context.RECEIVER_NOT_EXPORTED
                 )
             } else {
-                context.registerReceiver(LogsBroadcastReceiver(),
+                appContext.registerReceiver(LogsBroadcastReceiver(),
                     IntentFilter("com.torverel.ivorysdk.SEND")
                 )
             }
