@@ -647,6 +647,8 @@ class MM_EmailCollectionView @JvmOverloads constructor(
     private fun applySubmitButtonsState(isActive: Boolean) = binding.apply {
         applySubmitButtonBackground(submitButton, isActive)
         applySubmitButtonBackground(submitButton2, isActive)
+        submitButton.setTextColor(if (isActive) activeTextTint else inactiveTextTint)
+        submitButton2.setTextColor(if (isActive) activeTextTint else inactiveTextTint)
     }
 
     private fun applySubmitButtonBackground(
