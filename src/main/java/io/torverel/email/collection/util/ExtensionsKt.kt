@@ -19,7 +19,7 @@ internal fun CharSequence.applyStyledTokens(tokens: Array<String>, styles: Array
         var endIdx = result.indexOf(token, startIdx)
         while ((startIdx > -1) && (endIdx > -1)) {
             for (style in styles[i]) {
-                result.setSpan(style, startIdx, endIdx, 0)
+                result.setSpan(CharacterStyle.wrap(style), startIdx, endIdx, 0)
             }
             // The end token is deleted first so startIdx still points at the styled text.
             result.delete(endIdx, endIdx + token.length)
