@@ -86,7 +86,7 @@ class MarketingModalDialogFragment : DialogFragment() {
      */
     override fun onDismiss(dialog: DialogInterface) {
         val activity = activity
-        if (activity != null && !activity.isChangingConfigurations) {
+        if (activity != null && !activity.isChangingConfigurations && ::modal.isInitialized) {
             val event = modal.onCloseIvoryEvent
             if (event != null) {
                 MM_MarketingPromo.emitEvent { it.emitIvoryEvent(event) }
@@ -107,6 +107,7 @@ class MarketingModalDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::modal.isInitialized) return
         afterViews()
         // Display is tracked only on first creation, so a restored dialog after recreation is not
         // counted again.
