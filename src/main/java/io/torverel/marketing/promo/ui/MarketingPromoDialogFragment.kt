@@ -652,7 +652,7 @@ class MarketingPromoDialogFragment : DialogFragment(), MM_BillingManager.Billing
         val activity = activity
         // A configuration change also dismisses and recreates the dialog. Only a real close emits
         // the closed event.
-        if (activity != null && !activity.isChangingConfigurations) {
+        if (activity != null && !activity.isChangingConfigurations && ::promo.isInitialized) {
             promo.onCloseIvoryEvent?.let { event ->
                 MM_MarketingPromo.emitEvent { listener -> listener.emitIvoryEvent(event) }
             }
@@ -674,6 +674,7 @@ class MarketingPromoDialogFragment : DialogFragment(), MM_BillingManager.Billing
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::promo.isInitialized) return
 
         val ctx = requireContext()
 
