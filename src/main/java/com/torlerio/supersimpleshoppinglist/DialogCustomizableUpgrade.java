@@ -110,7 +110,7 @@ public class DialogCustomizableUpgrade extends DialogFragment implements View.On
 
         // setBackground exists only from API 16; older versions need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             applyButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.upgrade_customize_button_bg));
         } else {
             applyButton.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.upgrade_customize_button_bg));

@@ -88,8 +88,8 @@ public class FlowLayout extends ViewGroup
         {
             View childView = getChildAt(childIndex);
 
-            // 8 is View.GONE. Gone children take no space in either pass.
-            if(childView.getVisibility() != 8)
+            // Gone children take no space in either pass.
+            if(childView.getVisibility() != View.GONE)
             {
                 int childWidth = childView.getMeasuredWidth();
                 int childHeight = childView.getMeasuredHeight();
@@ -168,16 +168,16 @@ public class FlowLayout extends ViewGroup
         int childTop = getPaddingTop();
         int childHeightSpec;
 
-        // -2147483648 is MeasureSpec.AT_MOST and 1073741824 is EXACTLY. Children get the same
-        // height limit; in any other mode they are measured UNSPECIFIED.
-        if (View.MeasureSpec.getMode(heightMeasureSpec) == -2147483648)
+        // Under AT_MOST and EXACTLY, children get the same height limit; in any other mode they are
+        // measured UNSPECIFIED.
+        if (View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.AT_MOST)
         {
-            childHeightSpec = View.MeasureSpec.makeMeasureSpec(height, -2147483648);
+            childHeightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST);
         } else {
-            if (View.MeasureSpec.getMode(heightMeasureSpec) == 1073741824) {
-                childHeightSpec = View.MeasureSpec.makeMeasureSpec(height, 1073741824);
+            if (View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.EXACTLY) {
+                childHeightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
             } else {
-                childHeightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+                childHeightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             }
         }
 
@@ -190,18 +190,18 @@ public class FlowLayout extends ViewGroup
         {
             View childView = getChildAt(childIndex);
 
-            if(childView.getVisibility() != 8)
+            if(childView.getVisibility() != View.GONE)
             {
                 FlowLayout.LayoutParams layoutParams = (FlowLayout.LayoutParams)childView.getLayoutParams();
                 // Each child may take up to the full width, padding included.
-                childView.measure(View.MeasureSpec.makeMeasureSpec(width, -2147483648), childHeightSpec);
+                childView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST), childHeightSpec);
                 int childWidth = childView.getMeasuredWidth();
 
                 if((childLeft + childWidth + getPaddingRight() > width) && childIndex != 0) {
                     childLeft = getPaddingLeft();
                     childTop += lineHeight;
                     // This removes the spacing after the finished line's last child. Children of
-                    // 100 and 80 with 10 spacing give 100+10+80+10-10 = 200.
+                    // 100 and 80 with 10 spacing give 100+10+80+10-10 = 190.
                     lineWidths[line] -= lastSpacing;
                     line++;
                     lineChildren = 1;
@@ -238,12 +238,12 @@ public class FlowLayout extends ViewGroup
             lineCount = childCount;
         }
 
-        // UNSPECIFIED (0) takes the content height. AT_MOST shrinks to the content only when that
+        // UNSPECIFIED takes the content height. AT_MOST shrinks to the content only when that
         // is below the limit. EXACTLY keeps the given height.
-        if(View.MeasureSpec.getMode(heightMeasureSpec) == 0)
+        if(View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED)
         {
             height = childTop + lineHeight + getPaddingBottom();
-        } else if(View.MeasureSpec.getMode(heightMeasureSpec) == -2147483648 && childTop + lineHeight + getPaddingBottom() < height)
+        } else if(View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.AT_MOST && childTop + lineHeight + getPaddingBottom() < height)
         {
             height = childTop + lineHeight + getPaddingBottom();
         }
