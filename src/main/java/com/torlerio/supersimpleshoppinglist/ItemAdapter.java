@@ -88,8 +88,8 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, ShoppingListItem>, I
         holder.textView.setTextSize(textSize);
 
         holder.itemView.setTag(Integer.valueOf(id));
-        int bgBought = 2131231416;
-        int bgUnbought = 2131231415;
+        int bgBought = R.drawable.rearrange_item_checked;
+        int bgUnbought = R.drawable.rearrange_item_unchecked;
         int bgText = 0;
         int bgTextB = 0;
         // bgNum: layer holding the colored shape, bgHid: layer that is always hidden; the pin layer sits just below it
@@ -100,44 +100,44 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, ShoppingListItem>, I
         // unbought text color from themeIndex 9 to 13.
         switch (displayStyle) {
             case 0:
-                bgText = ContextCompat.getColor(context, 2131099800);
-                bgTextB = ContextCompat.getColor(context, 2131099888);
+                bgText = ContextCompat.getColor(context, R.color.rearrange_text);
+                bgTextB = ContextCompat.getColor(context, R.color.rearrange_text_checked);
                 bgNum = 1;
                 bgHid = 3;
                 break;
             case 1:
-                bgBought = 2131231417;
-                bgUnbought = 2131231417;
-                bgText = ContextCompat.getColor(context, 2131099800);
-                bgTextB = ContextCompat.getColor(context, 2131099888);
+                bgBought = R.drawable.rearrange_item_card;
+                bgUnbought = R.drawable.rearrange_item_card;
+                bgText = ContextCompat.getColor(context, R.color.rearrange_text);
+                bgTextB = ContextCompat.getColor(context, R.color.rearrange_text_checked);
                 bgNum = 0;
                 bgHid = 2;
                 break;
             case 2:
-                bgBought = 2131231417;
-                bgUnbought = 2131231417;
-                bgText = ContextCompat.getColor(context, 2131099800);
-                bgTextB = ContextCompat.getColor(context, 2131099888);
+                bgBought = R.drawable.rearrange_item_card;
+                bgUnbought = R.drawable.rearrange_item_card;
+                bgText = ContextCompat.getColor(context, R.color.rearrange_text);
+                bgTextB = ContextCompat.getColor(context, R.color.rearrange_text_checked);
                 bgNum = 0;
                 bgHid = 2;
                 break;
             case 3:
                 int i = themeIndex;
-                    bgBought = 2131231417;
-                    bgUnbought = 2131231417;
+                    bgBought = R.drawable.rearrange_item_card;
+                    bgUnbought = R.drawable.rearrange_item_card;
                     if (i >= 9 && i <= 13) {
-                        bgText = ContextCompat.getColor(context, 2131099800);
-                        bgTextB = ContextCompat.getColor(context, 2131099888);
+                        bgText = ContextCompat.getColor(context, R.color.rearrange_text);
+                        bgTextB = ContextCompat.getColor(context, R.color.rearrange_text_checked);
                     } else {
                         bgText = ContextCompat.getColor(context, R.color.white);
-                        bgTextB = ContextCompat.getColor(context, 2131099888);
+                        bgTextB = ContextCompat.getColor(context, R.color.rearrange_text_checked);
                     }
                 bgNum = 0;
                 bgHid = 2;
                 break;
             default:
-                bgText = ContextCompat.getColor(context, 2131099707);
-                bgTextB = ContextCompat.getColor(context, 2131099888);
+                bgText = ContextCompat.getColor(context, R.color.rearrange_text_default);
+                bgTextB = ContextCompat.getColor(context, R.color.rearrange_text_checked);
                 bgNum = 1;
                 bgHid = 3;
                 break;

@@ -92,7 +92,7 @@ public class LabelAdapter
         }
 
         holder.itemView.setTag(Integer.valueOf(i));
-        ((ViewHolder)holder).container.setBackgroundResource(2131230966);
+        ((ViewHolder)holder).container.setBackgroundResource(R.drawable.color_label_shape);
 
         // The background must be a GradientDrawable. colors needs an entry for every label id.
         GradientDrawable shape = (GradientDrawable)((ViewHolder)holder).container.getBackground();

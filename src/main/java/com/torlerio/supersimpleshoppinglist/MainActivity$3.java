@@ -43,7 +43,7 @@ class MainActivity$3 implements AppearanceDialogs.RefreshUiListener {
         View findViewById = (Toolbar) this.activity.findViewById(R.id.toolbar);
         // Clears a text view inside the toolbar. It does nothing when this layout has no toolbar.
         if (findViewById != null) {
-            ((TextView) findViewById.findViewById(2131363353)).setText("");
+            ((TextView) findViewById.findViewById(R.id.totalPriceTV)).setText("");
         }
     }
 }

@@ -353,7 +353,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         if (rebuiltListLayout != null) {
             View cv = rebuiltListLayout.findViewWithTag("cv" + color);
             LinearLayout categoryTitleView = cv.findViewById(R.id.catNameCount);
-            TextView categoryDoneView = categoryTitleView.findViewById(2131363160);
+            TextView categoryDoneView = categoryTitleView.findViewById(R.id.statusDone);
             TextView categoryTitleCounterTV = categoryTitleView.findViewById(R.id.counterText);
             int itemsChecked;
             int itemsAll;
@@ -400,20 +400,20 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     categoryTitleCounterTV.setText("\u2713");
                     Toolbar toolbar = cv.findViewById(R.id.myToolbar);
                     if (toolbar != null) {
-                        MenuItem shareItem = toolbar.getMenu().findItem(2131361922);
+                        MenuItem shareItem = toolbar.getMenu().findItem(R.id.action_share_list);
                         if (shareItem != null) shareItem.setEnabled(false);
                     }
                 } else {
                     Toolbar toolbar = cv.findViewById(R.id.myToolbar);
                     if (toolbar != null) {
-                        MenuItem shareItem = toolbar.getMenu().findItem(2131361922);
+                        MenuItem shareItem = toolbar.getMenu().findItem(R.id.action_share_list);
                         if (shareItem != null) shareItem.setEnabled(true);
                     }
 
                     categoryTitleCounterTV.setText(String.valueOf(itemsChecked));
                 }
 
-                MenuItem btnDeleteChecked = ((Toolbar) cv.findViewById(R.id.myToolbar)).getMenu().findItem(2131361909);
+                MenuItem btnDeleteChecked = ((Toolbar) cv.findViewById(R.id.myToolbar)).getMenu().findItem(R.id.action_delete_checked_items);
                 if (!this.settingsRepository.isShowDelCheckedCat()) {
                     this.hideItem(btnDeleteChecked);
                 } else {
@@ -509,7 +509,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         FrameLayout fl = this.findViewById(R.id.footer_layout);
         fl.setPadding(0, 0, 0, 0);
 
-        FloatingActionButton fab = findViewById(2131362401);
+        FloatingActionButton fab = findViewById(R.id.new_user_fab);
         if (fab != null) {
             final int v24 = dpToPx(24);
             LinearLayout.LayoutParams fabLp = (LinearLayout.LayoutParams) fab.getLayoutParams();
@@ -947,13 +947,13 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         }
         String normalizedEmail = Utils.dotToComma(email.toLowerCase());
         if (!Utils.isValidEmail(email)) {
-            emailInput.setError(getString(2131951919));
+            emailInput.setError(getString(R.string.invalid_email));
             emailInput.setText(invitedEmail);
             if (invitedEmail.length() < 100) {
                 emailInput.setSelection(invitedEmail.length());
             }
         } else if (normalizedEmail.equals(userDataRepository.getEncodedEmail())) {
-            emailInput.setError(getString(2131951674));
+            emailInput.setError(getString(R.string.sharing_email_already_added));
             emailInput.setText(invitedEmail);
             if (invitedEmail.length() < 100) {
                 emailInput.setSelection(invitedEmail.length());
@@ -966,7 +966,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 emailInput.setText("");
                 return;
             }
-            emailInput.setError(getString(2131951674));
+            emailInput.setError(getString(R.string.sharing_email_already_added));
             emailInput.setText(invitedEmail);
             if (invitedEmail.length() < 100) {
                 emailInput.setSelection(invitedEmail.length());
@@ -1130,7 +1130,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 alphaTo05.setAnimationListener(new MainActivity$5(this, updatedItemView, color, isBought, isPinned, commentSet));
             } else if (existingItemFB.isPinned() != updatedItem.isPinned()) {  // mark/unmark pinned
                 this.handler.postDelayed(checkOptionsMenuRunnable, 275L);
-                final Animation fadeIn = AnimationUtils.loadAnimation(this.getApplicationContext(), 2130771985);
+                final Animation fadeIn = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.item_fade_in);
                 if (updatedItemView != null) {
                     updatedItemView.startAnimation(fadeIn);
                 }
@@ -1181,12 +1181,12 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     private void showAddItemDialogWithItems(String initialItems) {
         currentDialogBuilder = new AlertDialog.Builder(this, R.style.AppThemeDialog);
-        View dialogView = getLayoutInflater().inflate(2131558473, null);
-        ChipsView chipsView = (ChipsView) dialogView.findViewById(2131362777);
-        AutoCompleteTextView autoComplete = (AutoCompleteTextView) dialogView.findViewById(2131361936);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_add_item, null);
+        ChipsView chipsView = (ChipsView) dialogView.findViewById(R.id.chipsView);
+        AutoCompleteTextView autoComplete = (AutoCompleteTextView) dialogView.findViewById(R.id.autoCompleteTextView);
         if (settingsRepository.isShowSuggestions()) {
             LinkedList history = settingsRepository.getAutocompleteItems();
-            ArrayAdapter adapter = new ArrayAdapter<>(this, 2131558439, history);
+            ArrayAdapter adapter = new ArrayAdapter<>(this, R.layout.autocomplete_simple_item, history);
             autoComplete.setThreshold(1);
             autoComplete.setAdapter(adapter);
         }
@@ -1234,12 +1234,12 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             }
         }
         Map labels = listsRepository.getLabels();
-        int[] colorButtonIds = {2131362123, 2131362131, 2131362132, 2131362133, 2131362134, 2131362135, 2131362136, 2131362137,
-                2131362138, 2131362124, 2131362125, 2131362126, 2131362127, 2131362128, 2131362129, 2131362130};
+        int[] colorButtonIds = {R.id.buttonColor1, R.id.buttonColor2, R.id.buttonColor3, R.id.buttonColor4, R.id.buttonColor5, R.id.buttonColor6, R.id.buttonColor7, R.id.buttonColor8,
+                R.id.buttonColor9, R.id.buttonColor10, R.id.buttonColor11, R.id.buttonColor12, R.id.buttonColor13, R.id.buttonColor14, R.id.buttonColor15, R.id.buttonColor16};
         Button[] buttons = new Button[16];
         for (int index = 0; index < 16; index++) {
             Button button = (Button) dialogView.findViewById(colorButtonIds[index]);
-            button.setContentDescription(getString(2131951737, index + 1));
+            button.setContentDescription(getString(R.string.list_button_description, index + 1));
             buttons[index] = button;
         }
         if (trumpetCarousel != null) {
@@ -1252,7 +1252,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             }
         });
         if (!colorsUnlocked2 && firebaseRepository.getShoppingLists().size() > 0) {
-            currentDialogBuilder.setNeutralButton(2131951645, (dialog, which) -> openUpgrade());
+            currentDialogBuilder.setNeutralButton(R.string.button_more_lists, (dialog, which) -> openUpgrade());
         }
         currentDialogBuilder.setOnCancelListener(dialog -> {
             if (trumpetCarousel != null) {
@@ -1265,7 +1265,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             int colorIndex = listsRepository.getColorOrder()[index];
             int colorNumber = colorIndex + 1;
             String label = (String) labels.get(colorIndex);
-            buttons[index].setBackgroundResource(2131231097);
+            buttons[index].setBackgroundResource(R.drawable.color_button_shape);
             ((GradientDrawable) buttons[index].getBackground()).setColor(listsRepository.getColors()[colorIndex]);
             buttons[index].setTransformationMethod(null);
             buttons[index].setText(label);
@@ -1282,10 +1282,10 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             });
         }
         if (colorsUnlocked1) {
-            dialogView.findViewById(2131362658).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.linearColorsRow2).setVisibility(View.VISIBLE);
         }
         if (colorsUnlocked2) {
-            dialogView.findViewById(2131362659).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.linearColorsRow3).setVisibility(View.VISIBLE);
         }
     }
 
@@ -1454,7 +1454,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     if (lv != null) {
                         for (String s : addedItemKeysArr) {
                             LinearLayout newItem = lv.findViewWithTag(s);
-                            Animation fadeIn = AnimationUtils.loadAnimation(this, 2130771985);
+                            Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.item_fade_in);
                             if (newItem != null) {
                                 newItem.startAnimation(fadeIn);
                             }
@@ -1482,7 +1482,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             if (rebuiltListLayout != null) {
                 LinearLayout newItem = rebuiltListLayout.findViewWithTag(itemID);
                 if (newItem != null) {
-                    Animation fadeIn = AnimationUtils.loadAnimation(this.getApplicationContext(), 2130771985);
+                    Animation fadeIn = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.item_fade_in);
                     newItem.startAnimation(fadeIn);
                 }
             }
@@ -1514,7 +1514,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 }
 
                 this.uiBuilder.updateFirebaseColorGroup(this.getListLayout(), color, this.getUiListener());
-                Animation fadeIn = AnimationUtils.loadAnimation(this.getApplicationContext(), 2130771985);
+                Animation fadeIn = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.item_fade_in);
                 View listItemsLayout = this.findViewById(R.id.list);
 
                 for (Object id : updatedList) {
@@ -1564,15 +1564,15 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
                     toolbar.setOnMenuItemClickListener((MenuItem item) -> {
                         switch (item.getItemId()) {
-                            case 2131361907:
+                            case R.id.action_delete_list:
                                 confirmDeleteList(colorIndex + 1);
                                 return true;
 
-                            case 2131361909:
+                            case R.id.action_delete_checked_items:
                                 deleteCheckedInCategory(colorIndex + 1);
                                 return true;
 
-                            case 2131361919: {
+                            case R.id.action_rearrange_items: {
                                 int mainColorNumber = colorIndex + 1;
                                 currentDialogBuilder = RearrangeItemsDialog.createItemsDialog(
                                         this,
@@ -1585,7 +1585,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                                 return true;
                             }
 
-                            case 2131361922:
+                            case R.id.action_share_list:
                                 ShareUtils.shareList(
                                         this,
                                         this.listsRepository,
@@ -1596,11 +1596,11 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                                 );
                                 return true;
 
-                            case 2131361923:
+                            case R.id.action_share_list_via_google:
                                 showSharingDialog(colorIndex + 1);
                                 return true;
 
-                            case 2131361928:
+                            case R.id.action_check_items:
                                 checkItems(colorIndex + 1);
                                 return true;
                         }
@@ -1652,9 +1652,9 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     };
                     expandToggle.setImageResource(iconResourceIds[colorIndex]);
                 } else if (settingsRepository.getTheme() == 1) {
-                    expandToggle.setImageResource(2131231146);
+                    expandToggle.setImageResource(R.drawable.ic_collapse);
                 } else if (settingsRepository.getTheme() == 3) {
-                    expandToggle.setImageResource(2131231146);
+                    expandToggle.setImageResource(R.drawable.ic_collapse);
                     expandToggle.setColorFilter(this.listsRepository.getHeaderColors()[colorIndex], PorterDuff.Mode.SRC_ATOP);
                 }
                 expandToggle.setTag("icon" + colorNumber);
@@ -2093,13 +2093,13 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     break;
                 case 1:
                 case 2:
-                    background.setBackgroundResource(2131099710);
+                    background.setBackgroundResource(R.color.background_cards);
                     if (listLayout != null) {
                         listLayout.setPadding((int) getResources().getDimension(R.dimen.padding_left_right), dpToPx(12), (int) getResources().getDimension(R.dimen.padding_left_right), listLayout.getPaddingBottom());
                     }
                     break;
                 case 3:
-                    background.setBackgroundResource(2131099711);
+                    background.setBackgroundResource(R.color.background_minimal);
                     if (listLayout != null) {
                         listLayout.setPadding(0, dpToPx(12), 0, listLayout.getPaddingBottom());
                     }
@@ -2130,7 +2130,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 this.invitationsDialog.cancel();
             }
 
-            FloatingActionButton fab = this.findViewById(2131362401);
+            FloatingActionButton fab = this.findViewById(R.id.new_user_fab);
             if (fab != null) {
                 fab.hide();
             }
@@ -2146,7 +2146,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 this.invitationsDialog.cancel();
             }
 
-            FloatingActionButton fab = this.findViewById(2131362401);
+            FloatingActionButton fab = this.findViewById(R.id.new_user_fab);
             if (fab != null) {
                 fab.hide();
             }
@@ -2188,7 +2188,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     private void confirmDeleteAll() {
         if (!isDestroyed() && !isFinishing()) {
-            new AlertDialog.Builder(this, R.style.AppThemeDialog).setMessage(2131951790).setPositiveButton(2131951801, (dialog, which) -> {
+            new AlertDialog.Builder(this, R.style.AppThemeDialog).setMessage(R.string.dialog_delete_all_message).setPositiveButton(R.string.dialog_yes, (dialog, which) -> {
                 UndoDeleteItemsHelper.getUndoItems().clear();
                 if (!userDataRepository.hasEncodedEmail()) {
                     listsRepository.deleteAll();
@@ -2202,10 +2202,10 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 if (listLayout == null) {
                     return;
                 }
-                AnimationSet fadeOut = (AnimationSet) AnimationUtils.loadAnimation(getApplicationContext(), 2130771999);
+                AnimationSet fadeOut = (AnimationSet) AnimationUtils.loadAnimation(getApplicationContext(), R.anim.list_delete);
                 listLayout.startAnimation(fadeOut);
                 ((Animation) fadeOut.getAnimations().get(0)).setAnimationListener(new MainActivity$7(this, listLayout));
-            }).setNegativeButton(2131951796, null).show();
+            }).setNegativeButton(R.string.dialog_no, null).show();
         }
     }
 
@@ -2222,7 +2222,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     final void confirmDeleteList(int color) {
-        new AlertDialog.Builder(this, R.style.AppThemeDialog).setMessage(2131951791).setPositiveButton(2131951801, (dialog, which) -> {
+        new AlertDialog.Builder(this, R.style.AppThemeDialog).setMessage(R.string.dialog_delete_list_message).setPositiveButton(R.string.dialog_yes, (dialog, which) -> {
             UndoDeleteItemsHelper.getUndoItems().clear();
             if (!userDataRepository.hasEncodedEmail()) {
                 listsRepository.deleteList(color);
@@ -2231,11 +2231,11 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             }
             View listLayout = findViewById(R.id.list);
             View colorView = listLayout.findViewWithTag("cv" + color);
-            AnimationSet fadeOut = (AnimationSet) AnimationUtils.loadAnimation(getApplicationContext(), 2130771999);
+            AnimationSet fadeOut = (AnimationSet) AnimationUtils.loadAnimation(getApplicationContext(), R.anim.list_delete);
             colorView.startAnimation(fadeOut);
             ((Animation) fadeOut.getAnimations().get(0)).setAnimationListener(new MainActivity$6(this, color, listLayout));
             AppReviewsHelper.onCategoryItemsDeleted(this);
-        }).setNegativeButton(2131951796, null).show();
+        }).setNegativeButton(R.string.dialog_no, null).show();
     }
 
     private boolean matchesColors2Code(String colors2Code) {
@@ -2252,7 +2252,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     final void deleteCheckedInCategory(int listId) {
         Utils.log("Delete checked cat");
-        new AlertDialog.Builder(this, R.style.AppThemeDialog).setMessage(2131951792).setPositiveButton(2131951801, (dialog, which) -> {
+        new AlertDialog.Builder(this, R.style.AppThemeDialog).setMessage(R.string.dialog_delete_checked_message).setPositiveButton(R.string.dialog_yes, (dialog, which) -> {
             Utils.log("yes, delete all cat");
             UndoDeleteItemsHelper.getUndoItems().clear();
             String itemsKeysList;
@@ -2271,7 +2271,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             }
             String[] matchList = itemsKeysList.split("\\|;\\|");
             View rebuiltListLayout = this.findViewById(R.id.list);
-            Animation fadeOut = AnimationUtils.loadAnimation(this.getApplicationContext(), 2130771998);
+            Animation fadeOut = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.item_delete);
 
             for (String item : matchList) {  // Find all these items in the tags and animate them
                 View newItem = (LinearLayout) rebuiltListLayout.findViewWithTag(item);
@@ -2302,7 +2302,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
                 this.showUndoSnackbar();
             }, 275L);
-        }).setNegativeButton(2131951796, null).show();
+        }).setNegativeButton(R.string.dialog_no, null).show();
     }
 
     final void refreshAllLists() {
@@ -2331,9 +2331,9 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     private void confirmDeleteAllChecked(boolean shaken) {
         if (!isFinishing() && !isDestroyed()) {
-            String question = getString(2131951792);
+            String question = getString(R.string.dialog_delete_checked_message);
             String message = shaken ? getString(R.string.expand) + ".\n\n" + question : question;
-            new AlertDialog.Builder(this, R.style.AppThemeDialog).setMessage(message).setPositiveButton(2131951801, (dialog, which) -> {
+            new AlertDialog.Builder(this, R.style.AppThemeDialog).setMessage(message).setPositiveButton(R.string.dialog_yes, (dialog, which) -> {
                 UndoDeleteItemsHelper.getUndoItems().clear();
                 String itemColors;
                 String itemKeys;
@@ -2350,14 +2350,14 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     backupMap = (Map) deleted.getThird();
                 }
                 if (itemKeys.trim().isEmpty()) {
-                    new AlertDialog.Builder(this, R.style.AppThemeDialog).setMessage(2131951793)
-                            .setPositiveButton(2131951797, null).show();
+                    new AlertDialog.Builder(this, R.style.AppThemeDialog).setMessage(R.string.dialog_no_checked_items)
+                            .setPositiveButton(R.string.dialog_ok, null).show();
                     return;
                 }
                 String[] keys = itemKeys.split("\\|;\\|");
                 String[] colors = itemColors.split("\\|;\\|");
                 View listLayout = findViewById(R.id.list);
-                Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), 2130771998);
+                Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_delete);
                 for (String key : keys) {
                     View itemView = (LinearLayout) listLayout.findViewWithTag(key);
                     if (itemView != null) {
@@ -2385,7 +2385,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     }
                     showUndoSnackbar();
                 }, 275L);
-            }).setNegativeButton(2131951796, null).show();
+            }).setNegativeButton(R.string.dialog_no, null).show();
         }
     }
 
@@ -2444,7 +2444,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 return;
             }
 
-            AnimationSet fadeOut = (AnimationSet) AnimationUtils.loadAnimation(this.getApplicationContext(), 2130771998);
+            AnimationSet fadeOut = (AnimationSet) AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.item_delete);
             newItem.startAnimation(fadeOut);
             ((Animation) fadeOut.getAnimations().get(0)).setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -2506,7 +2506,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         heartsView.setText("\u2661     \u2661 \n\u2661 \u2661 \u2661 \u2661 \u2661\n\u2661 Mia & Leo \u2661\n\u2661 \u2661 \u2661 \u2661 \u2661\n\u2661 \u2661 \u2661\n\u2661");
         heartsView.setGravity(Gravity.CENTER);
         heartsView.setTextSize(28.0F);
-        heartsView.setTextColor(ContextCompat.getColor(this, 2131099824));
+        heartsView.setTextColor(ContextCompat.getColor(this, R.color.hearts));
         builder.setView(heartsView);
         hideKeyboard();
         builder.create().show();
@@ -2693,7 +2693,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         });
         SplashScreen.installSplashScreen(this);
         super.onCreate(bundle);
-        setContentView(2131558431);
+        setContentView(R.layout.activity_main);
         if (!this.settingsRepository.getColorsOrder().isEmpty()) {
             ListsRepository lists = this.listsRepository;
             lists.setColorOrder(parseCsvInts(lists.getColorOrder(), this.settingsRepository.getColorsOrder()));
@@ -2988,7 +2988,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     public void sharingHelp(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppThemeDialog);
         builder.setMessage(R.string.sharing_help_message);
-        builder.setNegativeButton(2131951797, null);
+        builder.setNegativeButton(R.string.dialog_ok, null);
         Dialog helpDialog = builder.create();
         try {
             helpDialog.show();

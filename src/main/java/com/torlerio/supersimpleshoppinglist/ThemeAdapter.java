@@ -116,7 +116,7 @@ public class ThemeAdapter extends BaseAdapter {
             case 1: {
                 row.setBackgroundColor(context.getResources().getColor(R.color.white));
                 icon2.setBackgroundColor(context.getResources().getColor(R.color.dark_gray));
-                icon.setImageResource(2131231146);
+                icon.setImageResource(R.drawable.ic_collapse);
                 icon.clearColorFilter();
                 header.setTextColor(context.getResources().getColor(R.color.white));
                 headerbackground.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class ThemeAdapter extends BaseAdapter {
             case 3: {
                 row.setBackgroundColor(context.getResources().getColor(R.color.white));
                 icon2.setBackgroundResource(0);
-                icon.setImageResource(2131231146);
+                icon.setImageResource(R.drawable.ic_collapse);
                 icon.setColorFilter(context.getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
                 header.setTextColor(context.getResources().getColor(R.color.dark_gray_text));
                 headerIcon.setColorFilter(context.getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);

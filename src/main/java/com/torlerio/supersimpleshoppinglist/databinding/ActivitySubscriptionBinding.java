@@ -92,7 +92,7 @@ public final class ActivitySubscriptionBinding implements ViewBinding {
    */
   public static ActivitySubscriptionBinding inflate(LayoutInflater inflater,
       ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(2131558432, parent, false);
+    View root = inflater.inflate(R.layout.activity_subscription, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -106,61 +106,61 @@ public final class ActivitySubscriptionBinding implements ViewBinding {
   public static ActivitySubscriptionBinding bind(View rootView) {
     int id;
     missingId: {
-      id = 2131362117;
+      id = R.id.buttonClose;
       ImageView headerImage = ViewBindings.findChildViewById(rootView, id);
       if (headerImage == null) {
         break missingId;
       }
 
-      id = 2131362403;
+      id = R.id.featureName1;
       TextView featureName1 = ViewBindings.findChildViewById(rootView, id);
       if (featureName1 == null) {
         break missingId;
       }
 
-      id = 2131362404;
+      id = R.id.featureName2;
       TextView featureName2 = ViewBindings.findChildViewById(rootView, id);
       if (featureName2 == null) {
         break missingId;
       }
 
-      id = 2131362405;
+      id = R.id.featureName3;
       TextView featureName3 = ViewBindings.findChildViewById(rootView, id);
       if (featureName3 == null) {
         break missingId;
       }
 
-      id = 2131362406;
+      id = R.id.featureIcon1;
       ImageView featureIcon1 = ViewBindings.findChildViewById(rootView, id);
       if (featureIcon1 == null) {
         break missingId;
       }
 
-      id = 2131362407;
+      id = R.id.featureIcon2;
       ImageView featureIcon2 = ViewBindings.findChildViewById(rootView, id);
       if (featureIcon2 == null) {
         break missingId;
       }
 
-      id = 2131362408;
+      id = R.id.featureIcon3;
       ImageView featureIcon3 = ViewBindings.findChildViewById(rootView, id);
       if (featureIcon3 == null) {
         break missingId;
       }
 
-      id = 2131362409;
+      id = R.id.featureDescription1;
       TextView featureDescription1 = ViewBindings.findChildViewById(rootView, id);
       if (featureDescription1 == null) {
         break missingId;
       }
 
-      id = 2131362410;
+      id = R.id.featureDescription2;
       TextView featureDescription2 = ViewBindings.findChildViewById(rootView, id);
       if (featureDescription2 == null) {
         break missingId;
       }
 
-      id = 2131362411;
+      id = R.id.featureDescription3;
       TextView featureDescription3 = ViewBindings.findChildViewById(rootView, id);
       if (featureDescription3 == null) {
         break missingId;
@@ -178,7 +178,7 @@ public final class ActivitySubscriptionBinding implements ViewBinding {
         break missingId;
       }
 
-      id = 2131363204;
+      id = R.id.subscriptionTray;
       SubscriptionTrayView subscriptionTray = ViewBindings.findChildViewById(rootView, id);
       if (subscriptionTray == null) {
         break missingId;

@@ -36,11 +36,11 @@ public class AppearanceDialogs {
         // Showing a dialog on a window that is gone or going away throws. The whole dialog is
         // skipped in that case.
         if (!activity.isDestroyed() && !activity.isFinishing()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity, 2132017528);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppearanceDialogTheme);
             LayoutInflater inflater = LayoutInflater.from(activity);
-            View view = inflater.inflate(2131558475, null);
+            View view = inflater.inflate(R.layout.dialog_appearance, null);
             // The neutral button opens the preferences dialog. The negative button only dismisses.
-            builder.setView(view).setNeutralButton(2131952318, (dialogInterface, i) -> showPreferencesDialog(activity, settingsRepository, refreshListener)).setNegativeButton(2131951788, null);
+            builder.setView(view).setNeutralButton(R.string.title_preferences, (dialogInterface, i) -> showPreferencesDialog(activity, settingsRepository, refreshListener)).setNegativeButton(R.string.dialog_close, null);
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
             DiscreteSeekBar seekBar = view.findViewById(R.id.seek_bar);
@@ -136,9 +136,9 @@ public class AppearanceDialogs {
      * changes apply immediately.
      */
     public static void showPreferencesDialog(Context context, SettingsRepository settingsRepository, RefreshUiListener refreshListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, 2132017155);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.PreferencesDialogTheme);
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(2131558474, null);
+        View view = inflater.inflate(R.layout.dialog_advanced, null);
         builder.setView(view);
         final AlertDialog alertDialog = builder.create();
         final SettingsRepository settings = settingsRepository;
@@ -147,7 +147,7 @@ public class AppearanceDialogs {
 
         ImageView cancelImageView = view.findViewById(R.id.cancel_image_view);
         TextView descriptionTextView = view.findViewById(R.id.description_text_view);
-        descriptionTextView.setText(context.getString(2131951806) + " ...");
+        descriptionTextView.setText(context.getString(R.string.pref_edit_suggestions) + " ...");
         Spinner spinnerSort = view.findViewById(R.id.spinner_sort);
         Spinner spinnerChecked = view.findViewById(R.id.spinner_checked);
         Spinner spinnerShake = view.findViewById(R.id.spinner_shake);
@@ -198,9 +198,9 @@ public class AppearanceDialogs {
             spinnerPrice.setSelection(1);
         }
 
-        final String[] currencyCodes = context.getResources().getStringArray(2130903045);
+        final String[] currencyCodes = context.getResources().getStringArray(R.array.currency_codes);
         Spinner spinnerCurrency = view.findViewById(R.id.spinner_currency);
-        spinnerCurrency.setAdapter(new ArrayAdapter<String>(context, 2131558549, currencyCodes) {
+        spinnerCurrency.setAdapter(new ArrayAdapter<String>(context, R.layout.list_item_currency, currencyCodes) {
 
             // A single formatter is reused for every drop-down row. Its currency is reset per row
             // before the name is read.

@@ -76,7 +76,7 @@ public class EditItemDialog {
                     if (AdsManager.shouldShowAds(context)) {
                         AdsManager.notifyEditItemDialogClicked();
                     }
-                }).setPositiveButton(2131951797, (dialogEdit_, id) -> {
+                }).setPositiveButton(R.string.dialog_ok, (dialogEdit_, id) -> {
                     String itemName = txtDialogItemName.getText().toString().trim();
                     String itemComment = txtDialogItemComment.getText().toString().trim();
                     String aux = txtDialogItemQuantity.getText().toString().trim();

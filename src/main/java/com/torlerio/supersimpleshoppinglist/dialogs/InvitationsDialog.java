@@ -67,7 +67,7 @@ public class InvitationsDialog {
             // Not cancelable: only the Close button dismisses it, and that button runs
             // onDismissListener.
             currentDialog = new AlertDialog.Builder(activity, R.style.AlertDialogStyle)
-                    .setTitle(2131952250)
+                    .setTitle(R.string.invitations_title)
                     .setView(dialogView)
                     .setCancelable(false)
                     .setNegativeButton(R.string.close, onDismissListener)

@@ -54,7 +54,7 @@ public class RearrangeColorsDialog {
         DragListView mDragListView = rearrangeColorsView.findViewById(R.id.drag_listView);
 
         dialogRearrangeColors.setTitle(R.string.rearrange_colors_title).setView(rearrangeColorsView)
-                .setPositiveButton(2131951797, (dialogRearrangeColors_, id) -> {
+                .setPositiveButton(R.string.dialog_ok, (dialogRearrangeColors_, id) -> {
                     // Labels are keyed by index. Only non-null adapter labels replace entries, and
                     // newLabels must hold at least as many entries as the map.
                     Map<Integer, String> aux = listsRepository.getLabels();
@@ -110,7 +110,7 @@ public class RearrangeColorsDialog {
         mDragListView.setLayoutManager(new LinearLayoutManager(activity));
         LabelAdapter adapter = new LabelAdapter(mItemArrayList,
                 listsRepository.getColors(),
-                R.layout.label_list_item, 2131362569, false);
+                R.layout.label_list_item, R.id.imageView, false);
         adapter.setFocusPosition(0);
         mDragListView.setAdapter(adapter, true);
         mDragListView.setCanDragHorizontally(false);

@@ -52,7 +52,7 @@ public class RearrangeItemsDialog {
                 (dialogRearrangeItems_, id) -> {
                     if (AdsManager.shouldShowAds(context))
                         AdsManager.notifyRearrangeDialogClicked();
-                }).setPositiveButton(2131951797,
+                }).setPositiveButton(R.string.dialog_ok,
                         (dialogRearrangeItems_, id) -> {
                             // OK switches sorting to manual and turns off alphabetical and
                             // by-color sorting before passing the new order on.
@@ -78,7 +78,7 @@ public class RearrangeItemsDialog {
         ItemAdapter adapter = new ItemAdapter(context, mItemArrayList,
                 selectedColor, settingsRepository, listsRepository,
                 R.layout.list_item_layout,
-                2131362569, false);
+                R.id.imageView, false);
         mDragListView.setAdapter(adapter, true);
         mDragListView.setCanDragHorizontally(false);
         // Nothing is tracked during a drag; the order is read from the adapter only on OK, so

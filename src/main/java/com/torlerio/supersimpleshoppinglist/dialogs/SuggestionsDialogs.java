@@ -173,7 +173,7 @@ public class SuggestionsDialogs {
                     return true;
                 });
 
-                view.findViewById(2131362110).setOnClickListener(view2 -> {
+                view.findViewById(R.id.btnRemove).setOnClickListener(view2 -> {
                     // The item is removed from memory at once but saved only when the animation
                     // ends. The list is then rebuilt 20 ms later one row higher; removing row 3
                     // reselects row 2.

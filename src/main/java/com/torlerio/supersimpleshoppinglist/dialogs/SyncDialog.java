@@ -67,7 +67,7 @@ public class SyncDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_sync, null);
 
-        TextView email = dialogView.findViewById(2131363401);
+        TextView email = dialogView.findViewById(R.id.userEmailTextView);
         if (userDataRepository.hasEncodedEmail() && userDataRepository.getEncodedEmail() != null) {
             email.setText(Utils.commaToDot(userDataRepository.getEncodedEmail()));
         }
@@ -174,7 +174,7 @@ public class SyncDialog {
      */
     public static void updateAccountInfo(FirebaseUser currentUser) {
         if (currentUser != null && dialog != null) {
-            TextView userEmailTextView = dialog.findViewById(2131363401);
+            TextView userEmailTextView = dialog.findViewById(R.id.userEmailTextView);
             if (userEmailTextView != null) {
                 userEmailTextView.setText(currentUser.getEmail());
             }
@@ -183,7 +183,7 @@ public class SyncDialog {
                 toggleSyncAccount.setChecked(true);
             }
         } else if (currentUser == null && dialog != null) {
-            TextView userEmailTextView = dialog.findViewById(2131363401);
+            TextView userEmailTextView = dialog.findViewById(R.id.userEmailTextView);
             if (userEmailTextView != null) {
                 userEmailTextView.setText(dialog.getContext().getString(R.string.sync_app_offline_status));
             }
