@@ -192,10 +192,10 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 carouselVisible = visible;
                 if (trumpetCarousel != null) {
                     if (carouselVisible) {
-                        trumpetCarousel.I();
+                        trumpetCarousel.resume();
                         return;
                     }
-                    trumpetCarousel.H();
+                    trumpetCarousel.pause();
                 }
             }
         }
@@ -1243,12 +1243,12 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             buttons[index] = button;
         }
         if (trumpetCarousel != null) {
-            trumpetCarousel.H();
+            trumpetCarousel.pause();
         }
         currentDialogBuilder.setView(dialogView).setNegativeButton(R.string.dialog_cancel, (dialog, which) -> {
             hideKeyboard();
             if (trumpetCarousel != null) {
-                trumpetCarousel.I();
+                trumpetCarousel.resume();
             }
         });
         if (!colorsUnlocked2 && firebaseRepository.getShoppingLists().size() > 0) {
@@ -1256,7 +1256,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         }
         currentDialogBuilder.setOnCancelListener(dialog -> {
             if (trumpetCarousel != null) {
-                trumpetCarousel.I();
+                trumpetCarousel.resume();
             }
         });
         (chipsDialog = currentDialogBuilder.create()).show();
@@ -1277,7 +1277,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 chipsDialog.cancel();
                 addItems(allItems, colorNumber);
                 if (trumpetCarousel != null) {
-                    trumpetCarousel.I();
+                    trumpetCarousel.resume();
                 }
             });
         }
@@ -2825,7 +2825,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         // Carousel
         this.setScrollListenerEnabled(false);
         if (this.trumpetCarousel != null) {
-            trumpetCarousel.H();
+            trumpetCarousel.pause();
         }
 
         super.onPause();
@@ -2880,7 +2880,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
         if (helper.isTrumpetEnabled()) {
             this.setScrollListenerEnabled(true);
             if (this.isCarouselVisible() && this.trumpetCarousel != null) {
-                this.trumpetCarousel.I();
+                this.trumpetCarousel.resume();
             }
         }
 

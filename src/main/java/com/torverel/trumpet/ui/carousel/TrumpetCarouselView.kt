@@ -138,13 +138,11 @@ class TrumpetCarouselView @JvmOverloads constructor(
      * With auto-scroll running, pauseAutoScroll saves currentPosition. After user interaction the
      * real scroll position is read instead.
      */
-    @JvmName("H") // the app calls it by this name
     fun pause() {
         state = State.PAUSED
         if (userInteracting) saveCurrentPosition() else pauseAutoScroll()
     }
 
-    @JvmName("I") // the app calls it by this name
     fun resume() {
         // A collapsed list is not moved to RESUMED, so tracking and auto-scroll wait until expand
         // calls resume again.
