@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** The About dialog (J23) and push notifications with their deep links (J24), from the started app. */
+/** The About dialog and push notifications with their deep links, from the started app. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndNotificationsTest {
     private ActivityController<MainActivity> controller;

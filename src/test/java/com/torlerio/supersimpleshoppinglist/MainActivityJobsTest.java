@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The main screen's jobs (J1-J12), in local mode, started as Android starts the app. */
+/** The main screen's jobs, in local mode, started as Android starts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest {
     @Rule

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17, J18 and J21 through the main screen; the store answers unpaid. */
+/** Purchases, the settings commands and the e-mail and notification prompts through the main screen; the store answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesAndPromptsTest {
     private MainActivity activity;

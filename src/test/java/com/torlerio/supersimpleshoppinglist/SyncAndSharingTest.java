@@ -64,7 +64,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Sync (J13) and sharing lists with people (J14), from the main screen, with the database replacement. */
+/** Sync and sharing lists with people, from the main screen, with the database replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAndSharingTest {
     private ActivityController<MainActivity> controller;

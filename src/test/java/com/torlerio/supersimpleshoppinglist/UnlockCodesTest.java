@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J18: codes typed or stored are checked against the device's own; a wrong one unlocks nothing. */
+/** Codes typed or stored are checked against the device's own; a wrong one unlocks nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockCodesTest {
     private Application app;

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J17: the paywall; the store answers unpaid. */
+/** The paywall; the store answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionActivityTest {
 
