@@ -43,7 +43,7 @@ class MainActivity$16 implements FirebaseRepository.PrepareRefsListener {
 
     @Override
     public void onListsLoaded(int listsCount, final ShoppingList[] lists) {
-        final FloatingActionButton button = (FloatingActionButton) activity.findViewById(R.id.new_user_fab);
+        final FloatingActionButton button = activity.findViewById(R.id.new_user_fab);
         if (listsCount > 0) {
             // An invitations dialog already on screen is refreshed with the new lists instead of
             // showing the button again.

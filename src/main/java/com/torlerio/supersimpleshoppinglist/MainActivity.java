@@ -817,7 +817,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     }
 
     private void setupViews(Bundle bundle) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -1182,8 +1182,8 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
     private void showAddItemDialogWithItems(String initialItems) {
         currentDialogBuilder = new AlertDialog.Builder(this, R.style.AppThemeDialog);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_add_item, null);
-        ChipsView chipsView = (ChipsView) dialogView.findViewById(R.id.chipsView);
-        AutoCompleteTextView autoComplete = (AutoCompleteTextView) dialogView.findViewById(R.id.autoCompleteTextView);
+        ChipsView chipsView = dialogView.findViewById(R.id.chipsView);
+        AutoCompleteTextView autoComplete = dialogView.findViewById(R.id.autoCompleteTextView);
         if (settingsRepository.isShowSuggestions()) {
             LinkedList history = settingsRepository.getAutocompleteItems();
             ArrayAdapter adapter = new ArrayAdapter<>(this, R.layout.autocomplete_simple_item, history);
@@ -1214,7 +1214,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             }
         });
         autoComplete.setOnItemClickListener((parent, view, position, id) -> {
-            TextView suggestionView = (TextView) view.findViewById(android.R.id.text1);
+            TextView suggestionView = view.findViewById(android.R.id.text1);
             String suggestion = suggestionView.getText().toString();
             String typed = chipsView.getEditText().getText().toString();
             String[] words = typed.split(" ");
@@ -1238,7 +1238,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 R.id.buttonColor9, R.id.buttonColor10, R.id.buttonColor11, R.id.buttonColor12, R.id.buttonColor13, R.id.buttonColor14, R.id.buttonColor15, R.id.buttonColor16};
         Button[] buttons = new Button[16];
         for (int index = 0; index < 16; index++) {
-            Button button = (Button) dialogView.findViewById(colorButtonIds[index]);
+            Button button = dialogView.findViewById(colorButtonIds[index]);
             button.setContentDescription(getString(R.string.list_button_description, index + 1));
             buttons[index] = button;
         }
@@ -2198,7 +2198,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 getBaseContext()
                         .getSharedPreferences("com.torlerio.simplestshoppinglist.COLLAPSED_FILE_KEY", Context.MODE_PRIVATE).edit().clear()
                         .apply();
-                LinearLayout listLayout = (LinearLayout) findViewById(R.id.list);
+                LinearLayout listLayout = findViewById(R.id.list);
                 if (listLayout == null) {
                     return;
                 }

@@ -62,16 +62,16 @@ public class ThemeAdapter extends BaseAdapter {
         if (convertView == null) {
             view = inflater.inflate(R.layout.settings_preview_row, null);
         }
-        TextView desc = (TextView) view.findViewById(R.id.desc);
+        TextView desc = view.findViewById(R.id.desc);
         desc.setText(themeNames[position]);
         View row = view.findViewById(R.id.row);
         View icon2 = view.findViewById(R.id.icon2);
-        ImageView icon = (ImageView) view.findViewById(R.id.icon);
-        TextView header = (TextView) view.findViewById(R.id.header);
-        ImageView headerIcon = (ImageView) view.findViewById(R.id.headerIcon);
+        ImageView icon = view.findViewById(R.id.icon);
+        TextView header = view.findViewById(R.id.header);
+        ImageView headerIcon = view.findViewById(R.id.headerIcon);
         View headerbackground = view.findViewById(R.id.headerbackground);
-        TextView tv1 = (TextView) view.findViewById(R.id.item1);
-        TextView tv2 = (TextView) view.findViewById(R.id.item2);
+        TextView tv1 = view.findViewById(R.id.item1);
+        TextView tv2 = view.findViewById(R.id.item2);
         // Positions past 3 fall to default and keep the recycled row's styling, with only the text
         // and selection circle updated.
         switch (position) {
@@ -206,7 +206,7 @@ public class ThemeAdapter extends BaseAdapter {
             default:
                 break;
         }
-        ImageView circle = (ImageView) view.findViewById(R.id.circle);
+        ImageView circle = view.findViewById(R.id.circle);
 
         // INVISIBLE rather than GONE keeps the circle's space, so selected and unselected rows
         // line up.

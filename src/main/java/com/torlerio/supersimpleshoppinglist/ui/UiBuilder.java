@@ -176,7 +176,7 @@ public class UiBuilder {
 
         CardView cv = (CardView) inflater.inflate(R.layout.list_header_card_view, null);
 
-        TextView bt = (TextView) cv.findViewById(R.id.bottomText);
+        TextView bt = cv.findViewById(R.id.bottomText);
         if (isTutorial) {
             bt.setVisibility(View.VISIBLE);
         } else {
@@ -190,10 +190,10 @@ public class UiBuilder {
         LayoutInflater inflater = LayoutInflater.from(c);
 
         CardView cv = (CardView) inflater.inflate(R.layout.list_header_card_view_tinted, null);
-        ImageView catIcon = (ImageView) cv.findViewById(R.id.categoryIcon);
+        ImageView catIcon = cv.findViewById(R.id.categoryIcon);
         catIcon.setColorFilter(ContextCompat.getColor(c, R.color.gray), android.graphics.PorterDuff.Mode.SRC_ATOP);
 
-        TextView bt = (TextView) cv.findViewById(R.id.bottomText);
+        TextView bt = cv.findViewById(R.id.bottomText);
         if (isTutorial) {
             bt.setVisibility(View.VISIBLE);
         } else {
@@ -207,10 +207,10 @@ public class UiBuilder {
         LayoutInflater inflater = LayoutInflater.from(c);
 
         LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.list_header_section_view, null);
-        ImageView catIcon = (ImageView) ll.findViewById(R.id.categoryIcon);
+        ImageView catIcon = ll.findViewById(R.id.categoryIcon);
         catIcon.setColorFilter(ContextCompat.getColor(c, R.color.gray), android.graphics.PorterDuff.Mode.SRC_ATOP);
 
-        TextView bt = (TextView) ll.findViewById(R.id.bottomText);
+        TextView bt = ll.findViewById(R.id.bottomText);
         if (isTutorial) {
             bt.setVisibility(View.VISIBLE);
         } else {
@@ -224,10 +224,10 @@ public class UiBuilder {
         LayoutInflater inflater = LayoutInflater.from(c);
 
         LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.list_header_section_view_compact, null);
-        ImageView catIcon = (ImageView) ll.findViewById(R.id.categoryIcon);
+        ImageView catIcon = ll.findViewById(R.id.categoryIcon);
         catIcon.setColorFilter(ContextCompat.getColor(c, R.color.gray), android.graphics.PorterDuff.Mode.SRC_ATOP);
 
-        TextView bt = (TextView) ll.findViewById(R.id.bottomText);
+        TextView bt = ll.findViewById(R.id.bottomText);
         if (isTutorial) {
             bt.setVisibility(View.VISIBLE);
         } else {
@@ -344,10 +344,10 @@ public class UiBuilder {
 
         ll = (LinearLayout) inflater.inflate(R.layout.item_element_compact_view, null);
 
-        TextView tv = (TextView) ll.findViewById(R.id.fieldText);
-        TextView priceTV = (TextView) ll.findViewById(R.id.priceText);
-        TextView quantityTV = (TextView) ll.findViewById(R.id.quantityText);
-        TextView commentTV = (TextView) ll.findViewById(R.id.commentText);
+        TextView tv = ll.findViewById(R.id.fieldText);
+        TextView priceTV = ll.findViewById(R.id.priceText);
+        TextView quantityTV = ll.findViewById(R.id.quantityText);
+        TextView commentTV = ll.findViewById(R.id.commentText);
         // A price of zero or below leaves the price view at the visibility it was inflated with.
         if (item.getPrice() > 0.0f) {
 
@@ -591,10 +591,10 @@ public class UiBuilder {
         }
 
         LinearLayout ll = cv.findViewById(R.id.categoryItemViewGroup);
-        LinearLayout linearLayout = (LinearLayout) cv.findViewById(R.id.catNameCount);
-        TextView catName = (TextView) linearLayout.findViewById(R.id.catName);
-        TextView boughtItemsPriceTV = (TextView) linearLayout.findViewById(R.id.boughtItemsPriceTV);
-        TextView counter = (TextView) linearLayout.findViewById(R.id.counterText);
+        LinearLayout linearLayout = cv.findViewById(R.id.catNameCount);
+        TextView catName = linearLayout.findViewById(R.id.catName);
+        TextView boughtItemsPriceTV = linearLayout.findViewById(R.id.boughtItemsPriceTV);
+        TextView counter = linearLayout.findViewById(R.id.counterText);
 
         catName.setText(headersMap.get(color));
 
@@ -639,7 +639,7 @@ public class UiBuilder {
             counter.setText(str_count);
         }
 
-        Toolbar toolbarView = (Toolbar) cv.findViewById(R.id.myToolbar);
+        Toolbar toolbarView = cv.findViewById(R.id.myToolbar);
 
         MenuItem deleteMI = toolbarView.getMenu().findItem(R.id.action_check_items);
         if (deleteMI != null) {
@@ -915,7 +915,7 @@ public class UiBuilder {
             }
 
             int theme = settingsRepository.getTheme();
-            Toolbar toolbarView = (Toolbar) cv.findViewById(R.id.myToolbar);
+            Toolbar toolbarView = cv.findViewById(R.id.myToolbar);
             if (toolbarView != null) {
                 // thin colors
                 if (theme == 1) {
@@ -1309,7 +1309,7 @@ public class UiBuilder {
             counter.setText(str_count);
         }
 
-        Toolbar toolbarView = (Toolbar) cv.findViewById(R.id.myToolbar);
+        Toolbar toolbarView = cv.findViewById(R.id.myToolbar);
 
         MenuItem accenabledItem = toolbarView.getMenu().findItem(R.id.action_check_items);
         if (accenabledItem != null)
@@ -1494,9 +1494,9 @@ public class UiBuilder {
         LayerDrawable itemShape = (LayerDrawable) itemLayout.getBackground();
         GradientDrawable backgroundIconShape = (GradientDrawable) itemShape.getDrawable(backgroundIconShapeIndex);
 
-        TextView tv = (TextView) itemLayout.findViewById(R.id.fieldText);
-        TextView priceTV = (TextView) itemLayout.findViewById(R.id.priceText);
-        TextView commentTV = (TextView) itemLayout.findViewById(R.id.commentText);
+        TextView tv = itemLayout.findViewById(R.id.fieldText);
+        TextView priceTV = itemLayout.findViewById(R.id.priceText);
+        TextView commentTV = itemLayout.findViewById(R.id.commentText);
 
         // colorIndex is 1-based. Values below 1 are clamped to the first palette entry; values
         // past the palette size are not.

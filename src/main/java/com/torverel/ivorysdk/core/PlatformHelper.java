@@ -2074,7 +2074,7 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
             super.onStart();
             // The dialog's views exist only once DialogFragment.onStart has run, so links are made
             // clickable here, after super.onStart().
-            TextView textView = (TextView)getDialog().findViewById(android.R.id.message);
+            TextView textView = getDialog().findViewById(android.R.id.message);
             if (textView != null)
             {
                 textView.setMovementMethod(LinkMovementMethod.getInstance());
