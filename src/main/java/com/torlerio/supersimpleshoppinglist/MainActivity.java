@@ -344,7 +344,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             final Animation alphaTo05_2 = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.alpha_003_01);
             itemView.startAnimation(alphaTo05_2);
 
-            alphaTo05_2.setAnimationListener(new MainActivity$5(this, itemView, color, isBought, pinned, commentSet));
+            alphaTo05_2.setAnimationListener(new ItemRestyleAnimationListener(this, itemView, color, isBought, pinned, commentSet));
         } else {
             this.firebaseRepository.toggleBought(item);
         }
@@ -612,7 +612,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
 
     final UiBuilder.Listener getUiListener() {
         if (this.uiListener == null) {
-            this.uiListener = new MainActivity$18(this);
+            this.uiListener = new ListsUiListener(this);
         }
 
         return this.uiListener;
@@ -1127,7 +1127,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                     updatedItemView.startAnimation(alphaTo05);
                 }
 
-                alphaTo05.setAnimationListener(new MainActivity$5(this, updatedItemView, color, isBought, isPinned, commentSet));
+                alphaTo05.setAnimationListener(new ItemRestyleAnimationListener(this, updatedItemView, color, isBought, isPinned, commentSet));
             } else if (existingItemFB.isPinned() != updatedItem.isPinned()) {  // mark/unmark pinned
                 this.handler.postDelayed(checkOptionsMenuRunnable, 275L);
                 final Animation fadeIn = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.item_fade_in);
@@ -2035,7 +2035,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 handler.postDelayed(delayedRunnables[itemColor.intValue() - 1], 2025L);
                 Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.alpha_003_01);
                 itemView.startAnimation(fadeOut);
-                fadeOut.setAnimationListener(new MainActivity$5(this, itemView, color, isBought, isPinned, hasComment));
+                fadeOut.setAnimationListener(new ItemRestyleAnimationListener(this, itemView, color, isBought, isPinned, hasComment));
                 return null;
             });
             return;
@@ -2204,7 +2204,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 }
                 AnimationSet fadeOut = (AnimationSet) AnimationUtils.loadAnimation(getApplicationContext(), R.anim.list_delete);
                 listLayout.startAnimation(fadeOut);
-                ((Animation) fadeOut.getAnimations().get(0)).setAnimationListener(new MainActivity$7(this, listLayout));
+                ((Animation) fadeOut.getAnimations().get(0)).setAnimationListener(new DeleteAllAnimationListener(this, listLayout));
             }).setNegativeButton(R.string.dialog_no, null).show();
         }
     }
@@ -2233,7 +2233,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
             View colorView = listLayout.findViewWithTag("cv" + color);
             AnimationSet fadeOut = (AnimationSet) AnimationUtils.loadAnimation(getApplicationContext(), R.anim.list_delete);
             colorView.startAnimation(fadeOut);
-            ((Animation) fadeOut.getAnimations().get(0)).setAnimationListener(new MainActivity$6(this, color, listLayout));
+            ((Animation) fadeOut.getAnimations().get(0)).setAnimationListener(new ListDeleteAnimationListener(this, color, listLayout));
             AppReviewsHelper.onCategoryItemsDeleted(this);
         }).setNegativeButton(R.string.dialog_no, null).show();
     }
@@ -2542,7 +2542,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 }
 
                 this.showSyncDialog(firebaseUser);
-                this.firebaseRepository.startPeriodicSync(this, new MainActivity$16(this));
+                this.firebaseRepository.startPeriodicSync(this, new SyncRefsListener(this));
                 return;
             }
             Utils.log("AuthStateChanged: No user is signed in firebase.");
@@ -2767,7 +2767,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                 AboutDialog.showAboutDialog(this, this.getOwnedSubscriptions(), this.getOwnedInAppProducts(), () -> this.restorePurchases());
                 return true;
             case R.id.menu_appearance_btn:
-                AdsManager.emitMenuAppearance(applicationContext, () -> AppearanceDialogs.showAppearanceDialog(this, this.settingsRepository, new MainActivity$3(this)));
+                AdsManager.emitMenuAppearance(applicationContext, () -> AppearanceDialogs.showAppearanceDialog(this, this.settingsRepository, new AppearanceRefreshListener(this)));
                 return true;
             case R.id.menu_clear_ALL_btn:
                 AdsManager.emitMenuDeleteAll(applicationContext, () -> this.confirmDeleteAll());
@@ -2803,7 +2803,7 @@ public class MainActivity extends BillingActivity implements MM_Trumpet.EventsLi
                         }));
                 return true;
             case R.id.menu_sync_btn:
-                AdsManager.emitMenuSync(applicationContext, () -> SyncDialog.showSyncDialog(this, this.userDataRepository, this.firebaseRepository, new MainActivity$4(this)));
+                AdsManager.emitMenuSync(applicationContext, () -> SyncDialog.showSyncDialog(this, this.userDataRepository, this.firebaseRepository, new SyncDialogActions(this)));
                 return true;
             case R.id.menu_news:
                 TrumpetHelper.INSTANCE.showSideMenuAd(this);

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class PinnedIdsTest {
 
-    /** Each number the app code writes, with the resource its call means (type/name). */
+    /** Each number the app code was written with, and the resource its call means (type/name). */
     private static final String PINS =
             "2130771985 anim/item_fade_in; 2130771998 anim/item_delete; 2130771999 anim/list_delete;" +
             "2130772005 anim/alpha_01_10; 2130772032 anim/alpha_10_03;" +

@@ -8,22 +8,22 @@ import android.widget.LinearLayout;
  * Applies the item's new style after its first animation, then plays delete_up and optionally
  * restore_down.
  */
-class MainActivity$5 implements Animation.AnimationListener {
+class ItemRestyleAnimationListener implements Animation.AnimationListener {
     final MainActivity activity;
     final LinearLayout layout;
-    final int style;
-    final Boolean firstFlag;
-    final Boolean secondFlag;
-    final Boolean thirdFlag;
+    final int color;
+    final Boolean isBought;
+    final Boolean isPinned;
+    final Boolean hasComment;
 
-    MainActivity$5(MainActivity activity, LinearLayout layout, int style,
-                   Boolean firstFlag, Boolean secondFlag, Boolean thirdFlag) {
+    ItemRestyleAnimationListener(MainActivity activity, LinearLayout layout, int color,
+                   Boolean isBought, Boolean isPinned, Boolean hasComment) {
         this.activity = activity;
         this.layout = layout;
-        this.style = style;
-        this.firstFlag = firstFlag;
-        this.secondFlag = secondFlag;
-        this.thirdFlag = thirdFlag;
+        this.color = color;
+        this.isBought = isBought;
+        this.isPinned = isPinned;
+        this.hasComment = hasComment;
     }
 
     @Override
@@ -33,8 +33,8 @@ class MainActivity$5 implements Animation.AnimationListener {
     @Override
     public void onAnimationEnd(Animation animation) {
         // The style is applied before delete_up starts, so the layout animates in its new state.
-        this.activity.uiBuilder.applyItemStyle(this.layout, this.style,
-                this.firstFlag, this.secondFlag, this.thirdFlag);
+        this.activity.uiBuilder.applyItemStyle(this.layout, this.color,
+                this.isBought, this.isPinned, this.hasComment);
 
         Animation firstAnimation = AnimationUtils.loadAnimation(this.activity.getApplicationContext(), R.anim.delete_up);
         this.layout.startAnimation(firstAnimation);

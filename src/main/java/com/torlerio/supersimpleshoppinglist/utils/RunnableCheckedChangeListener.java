@@ -2,7 +2,7 @@ package com.torlerio.supersimpleshoppinglist.utils;
 
 import android.widget.CompoundButton;
 
-class ViewFinder$3 implements CompoundButton.OnCheckedChangeListener {
+class RunnableCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     Runnable runnable;
 
     @Override

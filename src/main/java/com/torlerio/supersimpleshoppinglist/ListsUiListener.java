@@ -16,10 +16,10 @@ import com.torlerio.supersimpleshoppinglist.ui.UiBuilder;
  * Receives callbacks from UiBuilder while it builds the list panels and handles touches and menus
  * on them.
  */
-class MainActivity$18 implements UiBuilder.Listener {
+class ListsUiListener implements UiBuilder.Listener {
     final MainActivity activity;
 
-    MainActivity$18(MainActivity activity) {
+    ListsUiListener(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -100,7 +100,7 @@ class MainActivity$18 implements UiBuilder.Listener {
             if (activity.swipeAlpha <= 0.55) {
                 // swiping stays true until the delete listener clears it after the 250 ms shrink.
                 activity.scaleView(layout, alpha, 0f, 250L).
-                        setAnimationListener(new MainActivity$18$1(this, shoppingListItem));
+                        setAnimationListener(new SwipeCancelDeleteListener(this, shoppingListItem));
             } else {
                 // Restores full size over 250 ms, and the swipe ends at once.
                 activity.scaleView(layout, alpha, 1f, 250L);
@@ -116,7 +116,7 @@ class MainActivity$18 implements UiBuilder.Listener {
 
             if (activity.swipeAlpha <= 0.55) {
                 activity.scaleView(layout, alpha, 0f, 250L).
-                        setAnimationListener(new MainActivity$18$2(this, shoppingListItem));
+                        setAnimationListener(new SwipeUpDeleteListener(this, shoppingListItem));
             } else {
                 activity.scaleView(layout, alpha, 1f, 250L);
                 activity.swiping = false;

@@ -5,10 +5,10 @@ import com.torlerio.supersimpleshoppinglist.dialogs.SyncDialog;
 /**
  * Maps the sync dialog's choices to activity actions.
  */
-class MainActivity$4 implements SyncDialog.SyncDialogListener {
+class SyncDialogActions implements SyncDialog.SyncDialogListener {
     final MainActivity activity;
 
-    MainActivity$4(MainActivity activity) {
+    SyncDialogActions(MainActivity activity) {
         this.activity = activity;
     }
 

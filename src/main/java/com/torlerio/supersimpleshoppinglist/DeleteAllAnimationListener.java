@@ -6,11 +6,11 @@ import android.widget.LinearLayout;
 /**
  * After the clear-all animation, removes every item and offers undo.
  */
-class MainActivity$7 implements Animation.AnimationListener {
+class DeleteAllAnimationListener implements Animation.AnimationListener {
     final MainActivity activity;
     final LinearLayout layout;
 
-    MainActivity$7(MainActivity activity, LinearLayout layout) {
+    DeleteAllAnimationListener(MainActivity activity, LinearLayout layout) {
         this.activity = activity;
         this.layout = layout;
     }

@@ -2,7 +2,7 @@ package com.torlerio.supersimpleshoppinglist.utils;
 
 import android.view.View;
 
-class ViewFinder$1 implements View.OnClickListener {
+class RunnableClickListener implements View.OnClickListener {
     Runnable runnable;
 
     @Override

@@ -6,12 +6,12 @@ import android.view.animation.Animation;
 /**
  * After a colour group's removal animation, clears the items of that colour and offers undo.
  */
-class MainActivity$6 implements Animation.AnimationListener {
+class ListDeleteAnimationListener implements Animation.AnimationListener {
     final MainActivity activity;
     final int color;
     final View view;
 
-    MainActivity$6(MainActivity activity, int color, View view) {
+    ListDeleteAnimationListener(MainActivity activity, int color, View view) {
         this.activity = activity;
         this.color = color;
         this.view = view;

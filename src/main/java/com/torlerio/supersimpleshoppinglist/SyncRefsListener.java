@@ -17,10 +17,10 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
  * Receives callbacks from FirebaseRepository while lists are prepared and synced, and updates the
  * activity's views for each one.
  */
-class MainActivity$16 implements FirebaseRepository.PrepareRefsListener {
+class SyncRefsListener implements FirebaseRepository.PrepareRefsListener {
     final MainActivity activity;
 
-    MainActivity$16(MainActivity activity) {
+    SyncRefsListener(MainActivity activity) {
         this.activity = activity;
     }
 

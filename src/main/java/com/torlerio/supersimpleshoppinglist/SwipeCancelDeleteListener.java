@@ -6,14 +6,14 @@ import android.view.animation.Animation;
 import com.torlerio.supersimpleshoppinglist.model.ShoppingListItem;
 
 /**
- * Runs when the shrink-to-zero animation ends after a swipe finger is lifted, and deletes the item
+ * Runs when the shrink-to-zero animation ends after a swipe is cancelled, and deletes the item
  * with undo.
  */
-class MainActivity$18$2 implements Animation.AnimationListener {
-    final MainActivity$18 parent;
+class SwipeCancelDeleteListener implements Animation.AnimationListener {
+    final ListsUiListener parent;
     final ShoppingListItem item;
 
-    MainActivity$18$2(MainActivity$18 parent, ShoppingListItem shoppingListItem) {
+    SwipeCancelDeleteListener(ListsUiListener parent, ShoppingListItem shoppingListItem) {
         this.parent = parent;
         this.item = shoppingListItem;
     }

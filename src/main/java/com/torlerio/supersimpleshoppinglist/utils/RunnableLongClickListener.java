@@ -2,7 +2,7 @@ package com.torlerio.supersimpleshoppinglist.utils;
 
 import android.view.View;
 
-class ViewFinder$2 implements View.OnLongClickListener {
+class RunnableLongClickListener implements View.OnLongClickListener {
     Runnable runnable;
 
     @Override

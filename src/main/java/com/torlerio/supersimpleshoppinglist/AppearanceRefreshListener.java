@@ -3,17 +3,15 @@ package com.torlerio.supersimpleshoppinglist;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.torlerio.supersimpleshoppinglist.dialogs.AppearanceDialogs;
 
 /**
  * Reacts to appearance changes made in the appearance dialogs.
  */
-class MainActivity$3 implements AppearanceDialogs.RefreshUiListener {
+class AppearanceRefreshListener implements AppearanceDialogs.RefreshUiListener {
     final MainActivity activity;
 
-    MainActivity$3(MainActivity mainActivity) {
+    AppearanceRefreshListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
@@ -40,10 +38,10 @@ class MainActivity$3 implements AppearanceDialogs.RefreshUiListener {
 
     @Override
     public void onItemsHidden() {
-        View findViewById = (Toolbar) this.activity.findViewById(R.id.toolbar);
+        View toolbar = this.activity.findViewById(R.id.toolbar);
         // Clears a text view inside the toolbar. It does nothing when this layout has no toolbar.
-        if (findViewById != null) {
-            ((TextView) findViewById.findViewById(R.id.totalPriceTV)).setText("");
+        if (toolbar != null) {
+            ((TextView) toolbar.findViewById(R.id.totalPriceTV)).setText("");
         }
     }
 }
