@@ -154,27 +154,27 @@ internal class LogsHandler(private val context: Context) :
                         FileUtils.trimFile(logFile)
                     }
                     BufferedWriter(FileWriter(logFile, true)).use { writer ->
-                    if (lastItemTime == 0L) {
-                        lastItemTime = pendingItems[0].createdAt
+                        if (lastItemTime == 0L) {
+                            lastItemTime = pendingItems[0].createdAt
 
-                        lastBlockTime = lastItemTime
-                        writer.newLine()
-                        writer.newLine()
-                    }
-                    for (item in pendingItems) {
-                        val now = item.createdAt
-                        if (now - lastItemTime > 1000 * 5) {
-                            lastItemTime = now
-                            writer.newLine()
-                        }
-                        if (now - lastBlockTime > 1000 * 60 * 5) {
-                            lastBlockTime = now
-                            writer.newLine()
+                            lastBlockTime = lastItemTime
                             writer.newLine()
                             writer.newLine()
                         }
-                        writer.write(item.toString())
-                    }
+                        for (item in pendingItems) {
+                            val now = item.createdAt
+                            if (now - lastItemTime > 1000 * 5) {
+                                lastItemTime = now
+                                writer.newLine()
+                            }
+                            if (now - lastBlockTime > 1000 * 60 * 5) {
+                                lastBlockTime = now
+                                writer.newLine()
+                                writer.newLine()
+                                writer.newLine()
+                            }
+                            writer.write(item.toString())
+                        }
                     }
                     pendingItems.clear()
                 } catch (e: Exception) {
