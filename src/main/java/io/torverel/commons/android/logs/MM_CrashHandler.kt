@@ -2,6 +2,7 @@ package io.torverel.commons.android.logs
 
 import android.content.Context
 import java.util.concurrent.Executors
+import java.util.concurrent.FutureTask
 
 class MM_CrashHandler(
     private val context: Context,
@@ -19,7 +20,11 @@ class MM_CrashHandler(
     override fun uncaughtException(thread: Thread, throwable: Throwable) {
         MM_LogsHelper.logError(context, "MM_CrashHandler", "uncaughtException", throwable)
         MM_LogsHelper.flushLogs(context)
-        executor.execute { exportCrashLogs() }
+        // Queued on the logs worker behind the error and the flush, and awaited, so the record is
+        // written and exported before the previous handler ends the process.
+        val export = FutureTask { exportCrashLogs() }
+        LogsHandler.getOrCreate(context).post { executor.execute(export) }
+        export.get()
         currentHandler?.uncaughtException(thread, throwable)
     }
 }

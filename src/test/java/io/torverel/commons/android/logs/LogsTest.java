@@ -36,15 +36,19 @@ public class LogsTest {
         handler.setAccessible(true);
         handler.set(null, null);
         File log = new File(app.getFilesDir(), "CrashLogs.txt");
+        File exported = new File(app.getExternalFilesDir(null), "CrashLogs.txt");
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> handedOn = new ArrayList<>();
         try {
-            MM_LogsHelper.setCrashLoggingEnabled(app, true, (thread, e) -> handedOn.add(e));
+            MM_LogsHelper.setCrashLoggingEnabled(app, true, (thread, e) -> handedOn.add(exported.exists() ? e : null));
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("lists lost"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }
+        // The crash is written and exported before the previous handler, which ends the process, gets it.
         assertEquals(1, handedOn.size());
+        assertTrue(handedOn.get(0) instanceof IllegalStateException);
+        assertTrue(read(exported).contains("IllegalStateException: lists lost"));
         app.sendBroadcast(new Intent("com.torverel.ivorysdk.SEND").putExtra("arguments",
                 "{\"action\":\"mm_commons_log-message\",\"log_level\":2,\"tag\":\"Ivory\",\"message\":\"ad failed\"}"));
         shadowOf(Looper.getMainLooper()).idle();
