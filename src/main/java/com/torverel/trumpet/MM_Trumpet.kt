@@ -70,9 +70,9 @@ class MM_Trumpet(private val context: Context) {
     if (promo == null) {
       return
     }
-    if (promo.ctaButton?.androidAction?.type == ActionType.OPEN_EXPANDED) {
+    if (promo.ctaButton?.androidAction.let { it != null && it.type != ActionType.OPEN_EXPANDED }) {
       promo.ctaButton?.androidAction?.let {
-        CtaUtils.handleAction(context, it)
+        CtaUtils.handleAction(activity, it)
         analyticsWrapper.trackThumbnailCtaGet(
           promo,
           LayoutType.CAROUSEL, placement

@@ -2,6 +2,7 @@ package com.torverel.trumpet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.torverel.trumpet.model.Promo;
 import com.torverel.trumpet.server.TrumpetPromoServer;
 import com.torverel.trumpet.ui.carousel.TrumpetCarouselView;
 import com.torverel.trumpet.ui.expanded.TrumpetExpandedScreenActivity;
+import com.torverel.trumpet.ui.list.TrumpetListView;
 import com.torverel.trumpet.ui.newsfeed.TrumpetNewsfeedActivity;
 
 import java.nio.file.Files;
@@ -115,12 +117,22 @@ public class TrumpetTest {
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         layout(list);
         assertEquals("Title of first", ((TextView) list.getChildAt(0).findViewById(R.id.O)).getText().toString());
+
+        // A second init replaces the feed that the list holds.
+        TrumpetListView.Adapter adapter = (TrumpetListView.Adapter) list.getAdapter();
+        List<?> firstFeed = adapter.getItems();
+        ((TrumpetListView) list.getParent()).init("button_side_menu");
+        waitFor(() -> adapter.getItems() != firstFeed);
+        layout(list);
+        assertEquals(2, list.getChildCount());
     }
 
     @Test
     public void carouselBindsAndShowsThePromos() throws Exception {
-        serveInbox(promo("first", null), promo("second", null), promo("third", null));
-        start();
+        serveInbox(promo("first", null), promo("second", null).replace("\"expanded\"",
+                "\"ctaButton\": {\"androidAction\": {\"type\": \"openUrl\", \"url\": \"https://example.com/offer\"}}, \"expanded\""),
+                promo("third", null));
+        MM_Trumpet trumpet = start();
         FragmentActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
         TrumpetCarouselView carousel = inflateCarousel(activity);
 
@@ -130,6 +142,14 @@ public class TrumpetTest {
         layout(recycler);
         assertEquals(View.VISIBLE, carousel.getVisibility());
         assertEquals("Title of first", ((TextView) recycler.getChildAt(0).findViewById(R.id.O)).getText().toString());
+
+        // A promo whose call to action opens a link opens it; one without opens the expanded screen.
+        trumpet.openPromo(activity, "second", "carousel_home");
+        assertEquals("https://example.com/offer", shadowOf(activity).getNextStartedActivity().getDataString());
+        trumpet.openPromo(activity, "first", "carousel_home");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("TrumpetExpandedScreen"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -150,7 +150,9 @@ class TrumpetListView : FrameLayout {
         }
 
         fun submitItems(value: List<FeedItem>) {
+            val removed = items.size
             items = value
+            notifyItemRangeRemoved(0, removed)
             notifyItemRangeInserted(0, items.size)
         }
 
