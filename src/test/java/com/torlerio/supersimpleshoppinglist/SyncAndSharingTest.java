@@ -196,11 +196,15 @@ public class SyncAndSharingTest {
         assertEquals("Ann Lee (you)", ((TextView) row(members, 0).findViewById(R.id.username)).getText().toString());
 
         String party = invitedBy(CARA, "Cara", 3, "Party", "cake"), work = invitedBy(CARA, "Cara", 4, "Work", "pens");
+        invitedBy(CARA, "Cara", 5, "Gym", "mat");
         FloatingActionButton invitations = activity.findViewById(R.id.new_user_fab);
         assertEquals(View.VISIBLE, invitations.getVisibility());
         invitations.performClick();
         idle(100);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // An invitation withdrawn while the dialog is open leaves the rows on screen drawable.
+        write("/sharingInvitations/" + ANN + "/5", null);
+        assertEquals("Cara", ((TextView) row(dialog, 2).findViewById(R.id.textViewSender)).getText().toString());
         row(dialog, 1).findViewById(R.id.btnRejectInvitation).performClick();
         idle(500);
         assertNull(read("/sharingInvitations/" + ANN + "/4"));

@@ -98,9 +98,8 @@ public class InvitationsDialog {
                 TextView mTxtListUserID = listItem.findViewById(R.id.textViewSender);
                 TextView mTxtListEmail = listItem.findViewById(R.id.email);
 
-                // Rows read pendingLists by position; the adapter is rebuilt after every removal,
-                // so positions stay in step.
-                ShoppingList list = pendingLists[position];
+                // Rows read the adapter's own array, which pendingLists may have replaced since.
+                ShoppingList list = getItem(position);
                 // The invitation's 1-based color selects the user's own list with that color,
                 // whose name is shown next to the invited name.
                 String listName = firebaseRepository.getShoppingLists().get(list.getColor()-1).getListName();
