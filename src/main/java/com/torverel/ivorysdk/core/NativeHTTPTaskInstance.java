@@ -178,8 +178,8 @@ public class NativeHTTPTaskInstance
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
                     // If there is no error stream, this is null and the read throws. The inner
-                    // catch then only prints both traces: no OnError is posted, but OnCompleted
-                    // still is.
+                    // catch then prints both traces and posts OnError with status -1 and the
+                    // first exception, before OnCompleted.
                     InputStream inputStream = _httpURLConnection.getErrorStream();
                     int length;
                     while ((length = inputStream.read(buffer)) > 0)
@@ -196,6 +196,7 @@ public class NativeHTTPTaskInstance
                 {
                     e.printStackTrace();
                     exception.printStackTrace();
+                    handler.post(() -> OnError(-1, e.toString()));
                 }
             }
             finally
