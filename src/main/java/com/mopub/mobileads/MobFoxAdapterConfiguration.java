@@ -24,7 +24,7 @@ public class MobFoxAdapterConfiguration extends BaseAdapterConfiguration {
      *
      * @param context  The current context
      * @param configuration The network configuration (unused).
-     * @param listener The initialization listener (not notified here).
+     * @param listener The initialization listener, told of success once the SDK is initialized.
      */
     @Override
     public void initializeNetwork(@NonNull final Context context,
@@ -32,6 +32,8 @@ public class MobFoxAdapterConfiguration extends BaseAdapterConfiguration {
                                   @NonNull final OnNetworkInitializationFinishedListener listener) {
         // Only the context reaches the SDK; the configuration map is ignored.
         MobfoxSDK.init(context);
+        listener.onNetworkInitializationFinished(MobFoxAdapterConfiguration.class,
+                MoPubErrorCode.ADAPTER_INITIALIZATION_SUCCESS);
     }
 
     @NonNull
