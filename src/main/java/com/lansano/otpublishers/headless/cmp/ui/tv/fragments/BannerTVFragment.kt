@@ -896,7 +896,7 @@ class BannerTVFragment : Fragment(), View.OnKeyListener, View.OnFocusChangeListe
         if (view.id == R.id.btn_mp_TV &&
             TvUtils.getKeyAction(i, event) == KeyEvent.KEYCODE_DPAD_LEFT
         ) {
-            listener?.onConsentToggle(true)
+            listener?.onTvAction(14)
         }
 
         if (view.id == R.id.tv_close_banner &&
