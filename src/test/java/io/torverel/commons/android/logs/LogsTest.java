@@ -15,6 +15,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,6 +81,13 @@ public class LogsTest {
     private interface Check { boolean done() throws Exception; }
 
     private static void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 100 && !check.done(); i++) Thread.sleep(50);
+        for (int i = 0; i < 100; i++) {
+            try {
+                if (check.done()) return;
+            } catch (NoSuchFileException e) {
+                // the worker is swapping the trimmed copy in for the log
+            }
+            Thread.sleep(50);
+        }
     }
 }
