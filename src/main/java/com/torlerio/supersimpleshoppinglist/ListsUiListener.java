@@ -91,7 +91,8 @@ class ListsUiListener implements UiBuilder.Listener {
 
         // CANCEL and UP are handled the same way. A view faded to 0.55 or less is deleted, e.g.
         // 0.5 is deleted and 0.6 springs back.
-        if (actionMasked == MotionEvent.ACTION_CANCEL && activity.swiping) {
+        if ((actionMasked == MotionEvent.ACTION_CANCEL || actionMasked == MotionEvent.ACTION_UP)
+                && activity.swiping) {
             View view2 = activity.longPressedView;
 
             float alpha = activity.swipeAlpha;
@@ -100,24 +101,9 @@ class ListsUiListener implements UiBuilder.Listener {
             if (activity.swipeAlpha <= 0.55) {
                 // swiping stays true until the delete listener clears it after the 250 ms shrink.
                 activity.scaleView(layout, alpha, 0f, 250L).
-                        setAnimationListener(new SwipeCancelDeleteListener(this, shoppingListItem));
+                        setAnimationListener(new SwipeDeleteListener(this, shoppingListItem));
             } else {
                 // Restores full size over 250 ms, and the swipe ends at once.
-                activity.scaleView(layout, alpha, 1f, 250L);
-                activity.swiping = false;
-            }
-        }
-
-        if (actionMasked == MotionEvent.ACTION_UP && activity.swiping) {
-            View view2 = activity.longPressedView;
-
-            float alpha = activity.swipeAlpha;
-            LinearLayout layout = (LinearLayout) view2;
-
-            if (activity.swipeAlpha <= 0.55) {
-                activity.scaleView(layout, alpha, 0f, 250L).
-                        setAnimationListener(new SwipeUpDeleteListener(this, shoppingListItem));
-            } else {
                 activity.scaleView(layout, alpha, 1f, 250L);
                 activity.swiping = false;
             }

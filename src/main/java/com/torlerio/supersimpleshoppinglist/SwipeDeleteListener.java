@@ -6,14 +6,14 @@ import android.view.animation.Animation;
 import com.torlerio.supersimpleshoppinglist.model.ShoppingListItem;
 
 /**
- * Runs when the shrink-to-zero animation ends after a swipe finger is lifted, and deletes the item
- * with undo.
+ * Runs when the shrink-to-zero animation ends after a swipe is lifted or cancelled, and deletes
+ * the item with undo.
  */
-class SwipeUpDeleteListener implements Animation.AnimationListener {
+class SwipeDeleteListener implements Animation.AnimationListener {
     final ListsUiListener parent;
     final ShoppingListItem item;
 
-    SwipeUpDeleteListener(ListsUiListener parent, ShoppingListItem shoppingListItem) {
+    SwipeDeleteListener(ListsUiListener parent, ShoppingListItem shoppingListItem) {
         this.parent = parent;
         this.item = shoppingListItem;
     }
